@@ -1,0 +1,35 @@
+package com.dorvezo.cazzu;
+
+final class PlaylistTrackInfoHandler implements PlaylistInfoListener {
+
+    PlaylistTrackInfoHandler(Audio580553 audio, AudioItem audioitem) {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onInfoLoaded(PlaylistInfo playlistinfo) {
+        outer.removeDialog(3);
+        Audio580553.resetTrackInfoFields(outer);
+        outer.trackInfoTitle = item.title;
+        if (playlistinfo != null) {
+            outer.trackInfoArtist = playlistinfo.artist;
+            outer.trackInfoAlbum = playlistinfo.album;
+            outer.trackInfoYear = playlistinfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio580553.refreshTrackInfoViews(outer);
+        // The flag is set before the dialog is prepared and shown.
+        outer.showingTrackInfo = true;
+        Audio580553.prepareTrackInfoDialog(outer);
+        outer.showDialog(2);
+    }
+
+    final Audio580553 outer;
+    final AudioItem item;
+}
