@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -70,7 +73,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	private boolean showingTrackInfo;
+	boolean showingTrackInfo;
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
@@ -197,6 +200,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				
 				updateShuffleIndicator(getShuffleMode());
 				updateRepeatIndicator(getRepeatMode());
+				startCacheSync();
 			}
 			
 			@Override
@@ -215,6 +219,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				// before.
 				cacheService.switchTo("audio_cache.dat");
 				cacheService.mergeAndDelete("Audio580553_cache.dat");
+				startCacheSync();
 			}
 			
 			@Override
@@ -435,7 +440,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 * thread even when the info callback arrives from elsewhere. The progress dialog (3) is
 	 * removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
 		// Cleared at once so a cancel of the progress dialog no longer cancels a finished task.
 		this.infoTask = null;
 		this.pendingItem = null;
@@ -588,7 +593,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -1173,7 +1178,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1183,7 +1188,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1284,6 +1289,16 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				boolean playing = audioService.isPlaying();
 				updatePlayPauseButtons(playing);
 			}
+		}
+	}
+
+	/**
+	 * Runs once both the audio and the cache service are bound.
+	 */
+	private void startCacheSync() {
+		if (serviceBound && cacheBound && syncTask == null) {
+			syncTask = new CacheSyncTask();
+			syncTask.execute();
 		}
 	}
 
@@ -1962,17 +1977,17 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				View infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				trackInfoView = infoView;
-				return new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dlg, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dlg) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3: {
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2179,107 +2194,9 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			if (showingTrackInfo && trackInfoView != null)	{
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null) {
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						titleText.setText(trackInfoTitle);
-					} else {
-						titleText.setText(getString(R.string.track_has_no_title));
-					}
-				}
-				View heading = trackInfoView.findViewById(R.id.artist_heading);
-				View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (text != null) {
-						text.setText(trackInfoArtist);
-						text.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (text != null) text.setVisibility(View.GONE);
-				}
-				heading = trackInfoView.findViewById(R.id.album_heading);
-				line = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (text != null) {
-						text.setText(trackInfoAlbum);
-						text.setVisibility(View.VISIBLE);
-					}				
-				}
-				else {
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (text != null) text.setVisibility(View.GONE);
-				}
-				heading = trackInfoView.findViewById(R.id.year_heading);
-				line = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (text != null) {
-						text.setText(trackInfoYear);
-						text.setVisibility(View.VISIBLE);
-					}				
-				}
-				else {
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (text != null) text.setVisibility(View.GONE);
-				}
-				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (text != null) {
-						text.setText(trackInfoShoutcast);
-						text.setVisibility(View.VISIBLE);
-					}				
-				}
-				else {
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (text != null) text.setVisibility(View.GONE);
-				}
-				heading = trackInfoView.findViewById(R.id.description_heading);
-				line = trackInfoView.findViewById(R.id.description_line);
-				TextView descText = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (descText != null) {
-						descText.setText(trackInfoDescription);
-						descText.setVisibility(View.VISIBLE);
-						
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-						return;
-					}
-				}
-				else {
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (descText != null) descText.setVisibility(View.GONE);
-				}
-			}	
+			if (showingTrackInfo)	{
+				refreshTrackInfoViews();
+			}
 		}
 		else if (id == 3) {
 			final AudioItem a = pendingItem;
@@ -2299,7 +2216,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 						task.execute(new String[]{a.uri});
 						return;
 					}
-					showTrackInfoDialog(a, ShoutcastInfo.empty());
+					handler.post(new ShowPlainTrackInfoTask(this, a));
 					return;
 				}
 				pendingItem = a;
@@ -2343,12 +2260,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio580553.this.removeDialog(3);
-								}
-							});
+							handler.post(new TrackInfoErrorTask(this));
 						}
 						return;
 					}
@@ -2365,6 +2277,129 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 						Audio580553.this.removeDialog(3);
 					}
 				});
+			}
+		}
+	}
+	
+	/**
+	 * Clears the finished lookup, so a cancel of the progress dialog no longer cancels it.
+	 */
+	void resetTrackInfoFields() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The info dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Fills the info dialog's sections from the track-info fields, hiding each one that is empty,
+	 * and restores the saved scroll position after layout.
+	 */
+	void refreshTrackInfoViews() {
+		if (trackInfoView != null) {
+			TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					titleText.setText(trackInfoTitle);
+				} else {
+					titleText.setText(getString(R.string.track_has_no_title));
+				}
+			}
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (text != null) {
+					text.setText(trackInfoArtist);
+					text.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (text != null) text.setVisibility(View.GONE);
+			}
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			text = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (text != null) {
+					text.setText(trackInfoAlbum);
+					text.setVisibility(View.VISIBLE);
+				}				
+			}
+			else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (text != null) text.setVisibility(View.GONE);
+			}
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			text = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (text != null) {
+					text.setText(trackInfoYear);
+					text.setVisibility(View.VISIBLE);
+				}				
+			}
+			else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (text != null) text.setVisibility(View.GONE);
+			}
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (text != null) {
+					text.setText(trackInfoShoutcast);
+					text.setVisibility(View.VISIBLE);
+				}				
+			}
+			else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (text != null) text.setVisibility(View.GONE);
+			}
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			TextView descText = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (descText != null) {
+					descText.setText(trackInfoDescription);
+					descText.setVisibility(View.VISIBLE);
+					
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+					return;
+				}
+			}
+			else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (descText != null) descText.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -2563,6 +2598,9 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("com.dorvezo.cazzu.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.dorvezo.cazzu.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		boolean audio = audioServiceReceiver == null;
 		if (audio)
@@ -2653,6 +2691,11 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -2950,7 +2993,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		 * services directly. The result tells onPostExecute whether any cache entry changed so the
 		 * list needs redrawing.
 		 */
-		Audio580553 activity;
+		Audio580553 activity = Audio580553.this;
 		
 		@Override
 		protected final Object doInBackground(Object[] params) {
@@ -2980,25 +3023,25 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 										flag = true;
 									}
 								}
-								else if (cached.state == CacheItem.State.DOWNLOADED) {
+								else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.cacheFileExists(cached.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									flag = true;
 								}
-								CacheItem.State cacheState = cached.state;
+								CacheItem.CacheState cacheState = cached.state;
 								// Queued downloads are restarted only when the internet is
 								// available and the item is a downloadable non-live track.
-								if (internetAvail && cacheState == CacheItem.State.QUEUED) {
+								if (internetAvail && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.kind.isLive()) {
 										activity.cacheService.downloadUrl(item.uri);
 									}
 								}
-								else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!sameList || !isCurrentItem)) {
-									activity.cacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrentItem)) {
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									flag = true;
 								}
 							}
@@ -3007,15 +3050,15 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 							// state.
 							if (sameList && isCurrentItem) {
 								AudioCacheService cache;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										cache = activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
 										cache = activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -3023,7 +3066,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									cache = activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								cache.setItemStatus(uri, newState);
 								flag = true;
@@ -3048,14 +3091,14 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 									activity.cacheService.setItemFlag(curi, false);
 								}
 								else {
-									if (cached.state != CacheItem.State.DOWNLOADED) {
+									if (cached.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.cacheFileExists(cached.fileName)) {
 										activity.cacheService.setItemFlag(curi, true);
 									}
 									else {
-										activity.cacheService.setItemStatus(curi, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(curi, CacheItem.CacheState.NONE);
 									}
 								}
 								flag = true;

@@ -10,7 +10,7 @@ final class PlaylistTrackInfoHandler implements PlaylistInfoListener {
     @Override
     public final void onInfoLoaded(PlaylistInfo playlistinfo) {
         outer.removeDialog(3);
-        Audio580553.resetTrackInfoFields(outer);
+        outer.resetTrackInfoFields();
         outer.trackInfoTitle = item.title;
         if (playlistinfo != null) {
             outer.trackInfoArtist = playlistinfo.artist;
@@ -23,10 +23,10 @@ final class PlaylistTrackInfoHandler implements PlaylistInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio580553.refreshTrackInfoViews(outer);
+        outer.refreshTrackInfoViews();
         // The flag is set before the dialog is prepared and shown.
         outer.showingTrackInfo = true;
-        Audio580553.prepareTrackInfoDialog(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

@@ -14,15 +14,15 @@ final class ShowPlainTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio580553.resetTrackInfoFields(outer);
-        Audio580553.prepareTrackInfoDialog(outer);
+        outer.resetTrackInfoFields();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio580553.refreshTrackInfoViews(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

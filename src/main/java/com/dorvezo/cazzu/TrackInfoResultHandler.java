@@ -13,7 +13,7 @@ final class TrackInfoResultHandler
 
     @Override
     public final void onSuccess(ShoutcastInfo shoutcastinfo) {
-        Audio580553.showTrackInfoDialog(outer, item, shoutcastinfo);
+        outer.showTrackInfoDialog(item, shoutcastinfo);
     }
 
     @Override
