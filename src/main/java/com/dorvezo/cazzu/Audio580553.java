@@ -311,17 +311,17 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					}
 					title = title + " (" + details + ")";
 				}
-				if (item.isShareable()) {
-					str = (title.length() > 0 ? title + " " : title) + item.uri;
+				if (item.hasUrl()) {
+					str = (title.length() > 0 ? title + " " : title) + item.url;
 				}
 				else {
 					str = title;
 				}
 			}
 			else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					str = item.uri;
+					str = item.url;
 				}
 			}
 		}
@@ -453,7 +453,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio580553.this.showDialog(2);
-					hasNewHtml(item.uri);
+					hasNewHtml(item.url);
 				}
 			});
 		}
@@ -693,12 +693,12 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					// The service's current index is trusted only if it still points at the item
 					// being played. Otherwise the item is looked up in the new list, first as an
 					// item and then by URI.
-					if (index == -1 || !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						}
 						else {
@@ -817,7 +817,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (working != null) {
-					if (working.kind.isLive() == true) {
+					if (working.type.isLive() == true) {
 						String s = getRingtoneTypeName(type);
 						String fmtMsg = getString(R.string.unable_to_set_live_stream, s);
 						Toast.makeText(this, fmtMsg, Toast.LENGTH_LONG).show();
@@ -1656,7 +1656,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem item0 = playlist.getItem(index);
-					if (item0 != null && item0.isDownloadable() && !item0.kind.isLive()) {
+					if (item0 != null && item0.isDownloadable() && !item0.type.isLive()) {
 						// Two separate request ids are used, so the play and load PendingIntents
 						// do not match each other or an earlier request and get reused with stale
 						// extras.
@@ -1680,11 +1680,11 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 							// The cache service downloads and then fires the play intent. Unbound,
 							// the same request goes through a start intent.
 							if (cacheService != null) {
-								cacheService.download(item0.uri, false, true, pendPlayIntent);
+								cacheService.download(item0.url, false, true, pendPlayIntent);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.dorvezo.cazzu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.dorvezo.cazzu.extra.FROM_URI", item0.uri);
+								cacheIntent.putExtra("com.dorvezo.cazzu.extra.FROM_URI", item0.url);
 								cacheIntent.putExtra("com.dorvezo.cazzu.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.dorvezo.cazzu.extra.AUTOPLAY_INTENT", pendPlayIntent);
 								startService(cacheIntent);
@@ -1704,15 +1704,15 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem item0 = playlist.getItem(index);
-					if (item0 != null && item0.isDownloadable() && !item0.kind.isLive()) {
+					if (item0 != null && item0.isDownloadable() && !item0.type.isLive()) {
 						if (cacheService == null) {
 							Intent cacheIntent = new Intent("com.dorvezo.cazzu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.dorvezo.cazzu.extra.FROM_URI", item0.uri);
+							cacheIntent.putExtra("com.dorvezo.cazzu.extra.FROM_URI", item0.url);
 							cacheIntent.putExtra("com.dorvezo.cazzu.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
 						else {
-							cacheService.downloadUrl(item0.uri);
+							cacheService.downloadUrl(item0.url);
 						}
 					}
 				}
@@ -1722,7 +1722,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem item0 = playlist.getItem(index);
 					if (item0 != null) {
-						cacheService.cancelDownload(item0.uri);
+						cacheService.cancelDownload(item0.url);
 					}
 				}
 			}
@@ -1786,11 +1786,11 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					if (item0 != null) {
 						if (cacheService == null) {
 							Intent cacheIntent = new Intent("com.dorvezo.cazzu.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.dorvezo.cazzu.extra.FROM_URI", item0.uri);
+							cacheIntent.putExtra("com.dorvezo.cazzu.extra.FROM_URI", item0.url);
 							startService(cacheIntent);
 						}
 						else {
-							cacheService.deleteItem(item0.uri);
+							cacheService.deleteItem(item0.url);
 						}
 					}
 				}
@@ -2130,11 +2130,11 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.isShareable()) {
+					if (track != null && track.hasUrl()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText = shareText + track.uri;
+						shareText = shareText + track.url;
 					}	
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2201,10 +2201,10 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		else if (id == 3) {
 			final AudioItem a = pendingItem;
 			if (a != null) {
-				if (a.kind.isLive()) {
+				if (a.type.isLive()) {
 					// A live stream whose URI last gave bad HTML skips the network request and
 					// shows the info without Shoutcast data.
-					if (hasNewHtml(a.uri)) {
+					if (hasNewHtml(a.url)) {
 						pendingItem = a;
 						AudioInfoTask task = new AudioInfoTask(new AudioInfoTask.Callback() {
 							@Override
@@ -2213,7 +2213,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 						infoTask = task;
-						task.execute(new String[]{a.uri});
+						task.execute(new String[]{a.url});
 						return;
 					}
 					handler.post(new ShowPlainTrackInfoTask(this, a));
@@ -2248,7 +2248,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					infoTask = assetTask;
 					try {
-						String uri = a.uri;
+						String uri = a.url;
 						String folder = playlist.folder;
 						// The asset path is the playlist folder plus the URI. With folder "music"
 						// and uri "a.mp3" this gives "music/a.mp3"; with no folder, the URI alone.
@@ -2267,7 +2267,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				}
 				FileInfoTask fileTask = new FileInfoTask(callback);
 				infoTask = fileTask;
-				fileTask.execute(new String[]{a.uri});
+				fileTask.execute(new String[]{a.url});
 				return;
 			}
 			if (handler != null) {
@@ -3011,7 +3011,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							boolean isCurrentItem = item.matches(track);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cached = activity.cacheService.getItem(uri);
@@ -3036,8 +3036,8 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads are restarted only when the internet is
 								// available and the item is a downloadable non-live track.
 								if (internetAvail && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.kind.isLive()) {
-										activity.cacheService.downloadUrl(item.uri);
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.cacheService.downloadUrl(item.url);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrentItem)) {
@@ -3081,7 +3081,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					for (int cidx = 0; cidx < csize && !isCancelled(); cidx++) {
 						AudioItem citem = activity.playlist.getItem(cidx);
 						if (citem != null) {
-							String curi = citem.uri;
+							String curi = citem.url;
 							if (activity.cacheService.hasItem(curi)) {
 								CacheItem cached = activity.cacheService.getItem(curi);
 								if (cached.pinned) {
