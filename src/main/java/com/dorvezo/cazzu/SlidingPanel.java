@@ -34,7 +34,7 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, AttrResources.Styleable.SlidingPanel, 0, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
         // Reads index 0 of the SlidingPanel styleable array. If the attribute is absent, it falls
         // back to the same 300 the field starts with.
         duration = typedArray.getInt(0, 300);
