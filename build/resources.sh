@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the support library AARs (classes into target/classes, res kept per AAR) and has aapt
-# write R for the app and each library package, and the resource APK that Robolectric reads.
+# write R for the app and each library package, and the resource APK (with the assets) that
+# Robolectric reads.
 set -euo pipefail
 target=target
 rm -rf "$target/aar" "$target/generated-sources/r"
@@ -16,5 +17,5 @@ for aar in "$target"/aars/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml \
-    -S src/main/res "${res_args[@]}" --auto-add-overlay --extra-packages "$extra" \
+    -S src/main/res -A src/main/assets "${res_args[@]}" --auto-add-overlay --extra-packages "$extra" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_"
