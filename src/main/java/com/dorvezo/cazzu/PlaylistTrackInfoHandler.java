@@ -8,14 +8,14 @@ final class PlaylistTrackInfoHandler implements PlaylistInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(PlaylistInfo playlistinfo) {
+    public final void getTrackInfoDidFinish(TrackInfo playlistinfo) {
         outer.removeDialog(3);
         Audio580553.resetTrackInfoFields(outer);
         outer.trackInfoTitle = item.title;
         if (playlistinfo != null) {
-            outer.trackInfoArtist = playlistinfo.artist;
-            outer.trackInfoAlbum = playlistinfo.album;
-            outer.trackInfoYear = playlistinfo.year;
+            outer.trackInfoArtist = playlistinfo.getArtist();
+            outer.trackInfoAlbum = playlistinfo.getAlbum();
+            outer.trackInfoYear = playlistinfo.getYear();
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";

@@ -4,7 +4,7 @@ package com.dorvezo.cazzu;
  * Success opens the track info dialog. Failure only records the returned text for two error codes.
  */
 final class TrackInfoResultHandler
-        implements AudioInfoTask.ResultListener {
+        implements ShoutcastInfoListener {
 
     TrackInfoResultHandler(Audio580553 audio, AudioItem audioitem) {
         outer = audio;
@@ -12,12 +12,12 @@ final class TrackInfoResultHandler
     }
 
     @Override
-    public final void onSuccess(ShoutcastInfo shoutcastinfo) {
+    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
         Audio580553.showTrackInfoDialog(outer, item, shoutcastinfo);
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onInfoError(String s, int i) {
         // keep the returned text for error codes -3 and -1
         if (i == -3 || i == -1) {
             outer.lastBadHtml = s;
