@@ -16,5 +16,5 @@ for aar in "$target"/aars/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml \
-    -S src/main/res "${res_args[@]}" --auto-add-overlay --extra-packages "$extra" \
+    -A src/main/assets -S src/main/res "${res_args[@]}" --auto-add-overlay --extra-packages "$extra" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_"
