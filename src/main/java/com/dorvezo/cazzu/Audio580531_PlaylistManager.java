@@ -175,7 +175,7 @@ public class Audio580531_PlaylistManager extends IntentService {
         broadcast.setAction(NOTIFY_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -205,7 +205,7 @@ public class Audio580531_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public Audio580531_PlaylistManager() {
@@ -267,7 +267,7 @@ public class Audio580531_PlaylistManager extends IntentService {
                                 currentPlaylist = newPlaylist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             return;
                         } else {
@@ -279,7 +279,7 @@ public class Audio580531_PlaylistManager extends IntentService {
                             // loader.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                             return;
                         }
                     }
@@ -348,7 +348,7 @@ public class Audio580531_PlaylistManager extends IntentService {
                             // and before any save.
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);

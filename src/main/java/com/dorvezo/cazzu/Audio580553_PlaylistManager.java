@@ -57,16 +57,16 @@ public class Audio580553_PlaylistManager extends IntentService {
 					
 				// Load playlist from file and create Playlist object:
 				this.playlistLoader.load(this, filename);
-				if (this.playlistLoader.isCancelled() || this.playlistLoader.isFinished())
+				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
 					return playlist;
 				
 				// Example: now 10,000, lastModified 4,000, maxAge 5,000 gives age 6,000, which is
 				// STALE. A negative age, from a modification time in the future, is also STALE.
-				long age = now - this.playlistLoader.lastModified;
+				long age = now - this.playlistLoader.timestamp;
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					this.setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = this.playlistLoader.parse(this);
+					playlist = this.playlistLoader.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					
 					//Now we create the player playlist
@@ -152,7 +152,7 @@ public class Audio580553_PlaylistManager extends IntentService {
     	intent.setAction(BROADCAST_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, fileName);
-    	broadcastManager.a(intent);    	
+    	broadcastManager.sendBroadcast(intent);    	
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -177,7 +177,7 @@ public class Audio580553_PlaylistManager extends IntentService {
     		intent.putExtra(EXTRA_FILENAME, fileName);
     	if (playlistId != null)
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    	broadcastManager.a(intent);    	
+    	broadcastManager.sendBroadcast(intent);    	
     }
 
     /**
@@ -283,7 +283,7 @@ public class Audio580553_PlaylistManager extends IntentService {
             		Audio580553_PlaylistManager.setLoadedPlaylist(playlist);
             		i.putExtra(EXTRA_FILENAME, fileName);
             		i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            		broadcastManager.a(i);
+            		broadcastManager.sendBroadcast(i);
             	}
             	return;
             } else {// Not loaded (stale, missing or failed)
@@ -294,7 +294,7 @@ public class Audio580553_PlaylistManager extends IntentService {
         		// returned early without a status change.
         		i.putExtra(EXTRA_STATUS, this.status.name());
         		i.putExtra(EXTRA_FILENAME, fileName);
-        		broadcastManager.a(i);  
+        		broadcastManager.sendBroadcast(i);  
             }
         	return;
         }
@@ -362,7 +362,7 @@ public class Audio580553_PlaylistManager extends IntentService {
             		// expanded one.
             		Audio580553_PlaylistManager.setLoadedPlaylist(playlist);
             		i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            		broadcastManager.a(i);
+            		broadcastManager.sendBroadcast(i);
             	}
                 if (saveAfterExpanding) {
                 	this.savePlaylist(playlist, toSaveFileName);

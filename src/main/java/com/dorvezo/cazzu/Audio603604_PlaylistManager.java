@@ -119,8 +119,8 @@ public class Audio603604_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone when the service is destroyed; only a load, or a save not
         // flagged as SAVING, is marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -135,7 +135,7 @@ public class Audio603604_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -267,13 +267,13 @@ public class Audio603604_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 final long playlistStartTimeStamp = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 // On cancel or loader failure no status is set here, so the status stays LOADING
                 // when NOT_LOADED is broadcast.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                long difference = playlistStartTimeStamp - this.loader.lastModifiedMillis;
+                long difference = playlistStartTimeStamp - this.loader.timestamp;
                 // A max age of zero or less disables the age check. Otherwise a file stamped in
                 // the future (negative difference) or older than the limit counts as STALE; with
                 // the one-day limit, a file written 25 hours earlier gives 90000000 > 86400000 and
@@ -282,7 +282,7 @@ public class Audio603604_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.createPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -307,7 +307,7 @@ public class Audio603604_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;

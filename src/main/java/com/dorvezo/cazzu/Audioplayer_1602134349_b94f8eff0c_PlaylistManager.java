@@ -109,7 +109,7 @@ public class Audioplayer_1602134349_b94f8eff0c_PlaylistManager extends IntentSer
 			if (storage != null) {
 				// check age of playlist data on disk, and treat it as stale if older than the threshold
 				long now = System.currentTimeMillis();
-				storage.read(this, filename);
+				storage.load(this, filename);
 				if (storage.isCancelled() || storage.hasFailed()) {
 					return null;
 				}
@@ -122,7 +122,7 @@ public class Audioplayer_1602134349_b94f8eff0c_PlaylistManager extends IntentSer
 					updateStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = storage.toPlaylist(this);
+				playlist = storage.getPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -176,7 +176,7 @@ public class Audioplayer_1602134349_b94f8eff0c_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				storage.write(this, filename);
+				storage.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (FileNotFoundException e) {
@@ -272,7 +272,7 @@ public class Audioplayer_1602134349_b94f8eff0c_PlaylistManager extends IntentSer
 				&& (storage.isRunning() || storage.isPending())) {
 			// Skipped while the status is SAVING, so the writer's state is not changed during a
 			// save.
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// cancel expanding the playlist if it's in progress
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -429,7 +429,7 @@ public class Audioplayer_1602134349_b94f8eff0c_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (storage != null) {
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) expander.cancel();
 			// Stopping the service means intents still queued are not handled.
