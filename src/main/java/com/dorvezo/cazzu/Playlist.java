@@ -60,7 +60,7 @@ public class Playlist {
     public String titleSource;
     public String descriptionSource;
     public String trackTypeSource;
-    /** The folder under the app's assets that holds the asset tracks; empty for the assets' root. */
+    /** The folder under the app's assets that holds the asset tracks (the id's first part). */
     public String folder = "";
     /** The screen the playlist belongs to; the playback notification opens it. */
     public String ownerClassName;
@@ -382,6 +382,9 @@ public class Playlist {
             playlist.descriptionSource = descriptionSource;
             playlist.trackTypeSource = trackTypeSource;
             playlist.ownerClassName = ownerClassName;
+            // The id's first part names the assets' folder: "Audio580531/playlist_0" gives "Audio580531".
+            int slash = playlistId != null ? playlistId.indexOf('/') : -1;
+            playlist.folder = slash > 0 ? playlistId.substring(0, slash) : "";
             playlist.loadMode = loadMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;

@@ -76,12 +76,12 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.dorvezo.cazzu.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getRewindAction() {
+    public final String getPrevAction() {
         return "com.dorvezo.cazzu.soundboard.action.REWIND";
     }
 
@@ -143,7 +143,7 @@ public class SoundboardService extends AudioService
         // (<playing string>)".
         setPlaybackState(PlaybackState.Playing);
         StringBuilder sb = new StringBuilder();
-        sb.append(getSongTitle());
+        sb.append(getCurrentTitle());
         sb.append(" (");
         sb.append(getString(R.string.audio_notification_playing));
         sb.append(")");
