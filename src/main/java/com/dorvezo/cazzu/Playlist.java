@@ -277,7 +277,6 @@ public class Playlist {
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
-        private volatile HttpURLConnection connection;
 
         public PlaylistExpander(Context context) {
         }
@@ -332,7 +331,7 @@ public class Playlist {
         private void readRemotePlaylist(String address, String description) throws IOException {
             URL playlistUrl = new URL(address.trim());
             URL base = TextUtils.isEmpty(baseUrl) ? playlistUrl : new URL(baseUrl);
-            connection = (HttpURLConnection) playlistUrl.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) playlistUrl.openConnection();
             if (!TextUtils.isEmpty(userAgent)) {
                 connection.setRequestProperty("User-Agent", userAgent);
             }
@@ -355,7 +354,6 @@ public class Playlist {
                 }
             } finally {
                 connection.disconnect();
-                connection = null;
             }
         }
 
@@ -391,13 +389,9 @@ public class Playlist {
             return playlist;
         }
 
-        /** Stops the expansion; a remote playlist being read is disconnected. */
+        /** Stops the expansion at its next entry or line read. */
         public void cancel() {
             state = PlaylistLoader.LoaderState.CANCELLED;
-            HttpURLConnection current = connection;
-            if (current != null) {
-                current.disconnect();
-            }
         }
 
         public boolean isCancelled() {
@@ -414,8 +408,8 @@ public class Playlist {
     }
 
     /**
-     * Reads and writes a playlist as a JSON file in the app's files. A file that is not a playlist
-     * makes the loader fail without an exception; a missing file throws FileNotFoundException.
+     * Reads and writes a playlist as a JSON file in the app's files. A missing file throws
+     * FileNotFoundException, a file that is not a playlist an IOException; both leave the loader failed.
      */
     public static class PlaylistLoader {
 
@@ -463,10 +457,10 @@ public class Playlist {
                     state = LoaderState.FINISHED;
                 }
             } catch (JSONException | IllegalArgumentException e) {
-                e.printStackTrace();
                 if (state == LoaderState.RUNNING) {
                     state = LoaderState.FAILED;
                 }
+                throw new IOException("Not a playlist: " + file.getPath(), e);
             }
         }
 
