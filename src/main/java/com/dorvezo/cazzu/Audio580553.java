@@ -163,9 +163,9 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.isSameAs(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							// From here on the activity and service share one Playlist object.
-							// Later isSameAs checks, and the isSameContent check in
+							// Later isSamePlaylist checks, and the isSameContent check in
 							// setShuffleMode, rely on that.
 							playlist = servicePlaylist;
 							audioService.startIndex = 0;
@@ -415,7 +415,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			String separator = System.getProperty("line.separator");
 			trackInfoTitle = info.getDescription().length() > 0 ? item.title + separator + separator + info.getDescription() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -554,7 +554,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					android.content.res.Resources a0 = getResources();
 					Drawable repeat = a0.getDrawable(R.drawable.ic_repeat_black_24dp);
 					a.setImageDrawable(repeat);
-					int i = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+					int i = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
 					a.setColorFilter(i);
 					a.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
@@ -624,7 +624,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 * False when the cache service is not bound or the path is null or empty.
 	 */
 	private boolean cacheFileExists(String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
 	}
 	
 	/**
@@ -685,8 +685,8 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				// If the service holds the old local list, the new list's own current index is
 				// kept. A list matching neither the old nor the new one belongs elsewhere and is
 				// left in the service.
-				if (!current.isSameAs(playlist)) {
-					if (!current.isSameAs(newPlaylist)) {
+				if (!current.isSamePlaylist(playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -698,7 +698,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.url);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						}
 						else {
@@ -741,9 +741,9 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int customColor) {
 		int cc = customColor;
 		if (cc == -1) {
-			int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				cc = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeSwatch(this, themeRes));
+				cc = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
 				primaryColor = cc;
 			}
 		}
@@ -751,9 +751,9 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			primaryColor = cc;
 		}
 		accentColor = primaryColor;
-		int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeSwatch(this, themeRes), primaryColor);
+			accentColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeRes), primaryColor);
 		}
 		
 		ImageView v = (ImageView)findViewById(R.id.play);
@@ -960,11 +960,11 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		Intent i = new Intent("com.dorvezo.cazzu.Audio580553.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio580553_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander a = new Playlist.PlaylistExpander(this);
-		a.playlistName = "Audio580553/playlist_1";
+		a.playlistId = "Audio580553/playlist_1";
 		a.loadMode = Playlist.LoadMode.AUTOMATIC;
 		a.shuffleMode = this.getShuffleMode();
 		a.repeatMode = this.getRepeatMode();
-		a.ownerClass = this.getClass().getName();
+		a.ownerClassName = this.getClass().getName();
 		Audio580553_PlaylistManager.setLoadedPlaylist(a.build());
 		
 		i.putExtra("com.dorvezo.cazzu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio580553_track_files);
@@ -996,10 +996,10 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		this.restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Reads as isActive() || (isPaused() && !samePlaylist): playback starts when the
-				// service is active, or when it is paused on a different playlist.
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Reads as isPreparing() || (isPaused() && !samePlaylist): playback starts when the
+				// service is preparing, or when it is paused on a different playlist.
+				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1009,8 +1009,8 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				if (!refreshPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -1137,7 +1137,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
-			playing = (playlist.isSameAs(audioService.getPlaylist()) == true) ? true : false;
+			playing = (playlist.isSamePlaylist(audioService.getPlaylist()) == true) ? true : false;
 		}
 		return playing;
 	}
@@ -1334,7 +1334,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 * the item id the row position; onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onBuildItemMenu(ContextMenu menu, int position) {
+	public final void onBuildContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -1667,7 +1667,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.dorvezo.cazzu.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYER_TYPE", 0);
 						if (playlist0 != null) {
-							playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYLIST_ID", playlist0.playlistId);
+							playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYLIST_ID", playlist0.id);
 						}
 						playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYLIST_MANAGER_PREFIX", Audio580553_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1735,7 +1735,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 			case 16: {
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
 					audioService.startIndex = 0;
 					audioService.setPlayOnLoad(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1744,7 +1744,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 			case 17: {
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
 					audioService.startIndex = 0;
 					audioService.setPlayOnLoad(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1757,17 +1757,17 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					// In the playing list, the track is rewound and its progress reset. Otherwise
 					// only the cached download progress is reset when the cache service is bound.
 					boolean updateUI = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setDownloadProgress(playlist.getUri(index), 0);
+							cacheService.setDownloadProgress(playlist.getUrl(index), 0);
 						}
 						updateUI = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setDownloadProgress(playlist.getUri(index), 0);
+						cacheService.setDownloadProgress(playlist.getUrl(index), 0);
 						updateUI = true;
 					}
 					
@@ -1873,7 +1873,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appColor == -1) {
-			appColor = AppUtils.getAppColor(this);
+			appColor = AppUtils.getLabelResId(this);
 		}		
 		
 		boolean trackInfo;
@@ -1919,7 +1919,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		// no second load is started; the receiver picks up that manager's result.
 		boolean isExpanding = Audio580553_PlaylistManager.isLoadingOrExpanding(this);
 		if (isExpanding != true) {
-			boolean canExpand = Playlist.hasExpandableResources(this, com.dorvezo.cazzu.R.array.Audio580553_track_types, com.dorvezo.cazzu.R.array.Audio580553_track_files);
+			boolean canExpand = Playlist.isExpandable(this, com.dorvezo.cazzu.R.array.Audio580553_track_types, com.dorvezo.cazzu.R.array.Audio580553_track_files);
 			playlistExpandable = canExpand;
 			if (playlistExpandable == true) {
 				needRefreshAction = true;
@@ -1931,12 +1931,12 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				// Without expandable resources the playlist is built here, on this thread,
 				// straight from the resource arrays, and no manager broadcast follows.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistName = "Audio580553/playlist_1";
+				expander.playlistId = "Audio580553/playlist_1";
 				expander = expander.withResources(this, com.dorvezo.cazzu.R.array.Audio580553_track_files, com.dorvezo.cazzu.R.array.Audio580553_track_titles, com.dorvezo.cazzu.R.array.Audio580553_track_descriptions, com.dorvezo.cazzu.R.array.Audio580553_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
-				expander.ownerClass = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				this.refreshPlaylistView();
 			}	
@@ -1945,7 +1945,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			// A fresh start during a running load still has to work out whether the refresh action
 			// belongs in the menu; a restart takes that from the bundle.
 			if (savedInstanceState == null) {
-				boolean canExpand = Playlist.hasExpandableResources(this, com.dorvezo.cazzu.R.array.Audio580553_track_types, com.dorvezo.cazzu.R.array.Audio580553_track_files);
+				boolean canExpand = Playlist.isExpandable(this, com.dorvezo.cazzu.R.array.Audio580553_track_types, com.dorvezo.cazzu.R.array.Audio580553_track_files);
 				playlistExpandable = canExpand;
 				needRefreshAction = canExpand;
 			}
@@ -2206,12 +2206,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					// shows the info without Shoutcast data.
 					if (hasNewHtml(a.url)) {
 						pendingItem = a;
-						AudioInfoTask task = new AudioInfoTask(new AudioInfoTask.Callback() {
-							@Override
-							public void onInfoLoaded(ShoutcastInfo info) {
-								showTrackInfoDialog(a, info);
-							}
-						});
+						AudioInfoTask task = new AudioInfoTask(new TrackInfoResultHandler(this, a));
 						infoTask = task;
 						task.execute(new String[]{a.url});
 						return;
@@ -2220,30 +2215,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = a;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-					@Override
-					public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-						infoTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio580553.this.removeDialog(3);
-									trackInfoTitle = title != null && title.length() > 0 ? title : a.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = a.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									Audio580553.this.showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				PlaylistInfoListener callback = new PlaylistTrackInfoHandler(this, a);
 				if (a.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					infoTask = assetTask;
@@ -2495,7 +2467,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 			PlaylistStatus playlistStatus = Audio580553_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2773,7 +2745,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				// b0 stays true only when the service is bound and holds no playlist or the same
 				// one as the old local list. Only then is the service handed the new list below,
 				// so a different playlist already playing in the service is left alone.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					b0 = false;
 				}
 				
@@ -2818,7 +2790,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			}
 			b = "com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action);
 			if (b) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					b0 = false;
 				}
 				
@@ -3003,7 +2975,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
 				boolean internetAvail = NetworkUtils.isInternetAvailable();
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in as the
 					// current track, so no item of this list counts as current.
 					AudioItem track = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
