@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
         }
     };
-    private AudioCacheMap cacheMap = new AudioCacheMap(defaultCapacity, entryListener);
+    private AudioCacheMap cacheMap = new AudioCacheMap(this, defaultCapacity, entryListener);
     private AudioCacheControl.StatusListener listener;
     private AudioCacheControl.StatusListener statusListener = new StatusListener() {
         @Override
@@ -163,7 +163,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void switchCurrent(String cacheFilename, boolean mergeAndDelete) {
         AudioCacheMap cacheMap = getCacheMap(cacheFilename);
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(defaultCapacity, entryListener);
+            this.cacheMap = new AudioCacheMap(this, defaultCapacity, entryListener);
             this.cacheMap.statusListener = statusListener;
             registerCacheMap(cacheFilename, this.cacheMap);
             startLoader(cacheFilename);
@@ -590,7 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
         }
         // Without a network, the item keeps its current status and false is returned.
-        if (!NetworkUtils.isAvailable()) {
+        if (!NetworkUtils.isAvailable(this)) {
             return false;
         }
 
@@ -827,7 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * path was empty.
      */
     public final boolean deleteItem(String item) {
-        if (cacheMap == null || item == null || item.length() <= 0 || !NetworkUtils.isAvailable() || !cacheMap.isCached(item)) {
+        if (cacheMap == null || item == null || item.length() <= 0 || !NetworkUtils.isAvailable(this) || !cacheMap.isCached(item)) {
             return false;
         }
         String path = cacheMap.getPath(item);
@@ -999,7 +999,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
         // set it up with the default capacity.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(defaultCapacity, entryListener);
+            cacheMap = new AudioCacheMap(this, defaultCapacity, entryListener);
         }
         cacheMap.statusListener = statusListener;
 
