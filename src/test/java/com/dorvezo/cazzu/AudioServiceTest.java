@@ -46,9 +46,7 @@ public class AudioServiceTest {
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
         file = File.createTempFile("track", ".mp3").getPath();
-        for (String source : new String[]{A, B, file}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(5000, 10));
-        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 10));
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
             filter.addAction("com.dorvezo.cazzu.broadcast." + action);
@@ -65,9 +63,9 @@ public class AudioServiceTest {
     }
 
     private Playlist playlist(String id) {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, id);
-        return expander.expand(new String[]{A, B, file}, new String[]{"A", "B", "F"},
-                new String[]{"", "", ""}, new String[]{"url", "url", "file"}).build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio580531/" + id, id);
+        return expander.expand(new String[]{A, B, file, "morning.wav"}, new String[]{"A", "B", "F", "M"},
+                new String[]{"", "", "", ""}, new String[]{"url", "url", "file", "asset"}).build();
     }
 
     private void send(String action, int index) {
@@ -96,6 +94,9 @@ public class AudioServiceTest {
     @Test
     public void playsPausesSeeksSkipsAndStops() {
         service.setPlaylist(playlist("p"));
+        send("PLAY", 3);
+        assertEquals("Playing", lastState());
+        assertEquals("M", service.getCurrentTitle());
         send("PLAY", 2);
         assertEquals("Playing", lastState());
         assertEquals("F", service.getCurrentTitle());
@@ -123,7 +124,7 @@ public class AudioServiceTest {
         assertTrue(service.getPosition() >= 3000);
 
         send("NEXT", -1);
-        assertEquals(A, service.getCurrentItem().url);
+        assertEquals("morning.wav", service.getCurrentItem().url);
         send("PREV", -1);
         assertEquals(file, service.getCurrentItem().url);
 
@@ -146,17 +147,17 @@ public class AudioServiceTest {
         list.repeatMode = Playlist.RepeatMode.OFF;
         idle(5200);
         assertEquals(file, service.getCurrentItem().url);
-        idle(5200);
+        idle(10400);
         assertEquals("Stopped", lastState());
 
         list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         send("PLAY", 0);
         List<String> seen = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             seen.add(service.getCurrentItem().url);
             send("NEXT", -1);
         }
-        assertTrue(seen.contains(A) && seen.contains(B) && seen.contains(file));
+        assertTrue(seen.contains(A) && seen.contains(B) && seen.contains(file) && seen.contains("morning.wav"));
     }
 
     @Test
@@ -165,7 +166,7 @@ public class AudioServiceTest {
         Intent load = new Intent("load", null, app, Audio580531_PlaylistManager.class);
         Intent play = new Intent("com.dorvezo.cazzu.audio.action.PLAY", null, app, AudioService.class)
                 .putExtra("com.dorvezo.cazzu.extra.TRACK_INDEX", 1)
-                .putExtra("com.dorvezo.cazzu.extra.PLAYLIST_ID", "q")
+                .putExtra("com.dorvezo.cazzu.extra.PLAYLIST_ID", "Audio580531/q")
                 .putExtra("com.dorvezo.cazzu.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
         controller.withIntent(play).startCommand(0, 2);
@@ -174,7 +175,7 @@ public class AudioServiceTest {
 
         AudioService.onPlaylistLoaded(playlist("q"));
         idle(100);
-        assertEquals("q", service.getPlaylist().id);
+        assertEquals("Audio580531/q", service.getPlaylist().id);
         assertEquals(B, service.getCurrentItem().url);
         assertTrue(service.isPlaying());
     }
