@@ -57,7 +57,7 @@ public class AudioService extends Service {
     private static final int PROGRESS_INTERVAL_MILLIS = 1000;
 
     /** The service that runs now, so the playlist managers can hand it their playlists. */
-    private static WeakReference<AudioService> runningService = new WeakReference<>(null);
+    private static volatile WeakReference<AudioService> runningService = new WeakReference<>(null);
 
     /** The track played when the playlist the service waits for arrives. */
     public int startIndex;

@@ -515,15 +515,19 @@ public class Playlist {
                 "source", "category", "imageUri", "dataPath", "sourcePath", "baseUrl", "userAgent",
                 "fileSource", "titleSource", "descriptionSource", "trackTypeSource", "folder", "ownerClassName"};
 
-        private static String[] header(Playlist p) {
+        private static String[] headerValues(Playlist p) {
             return new String[]{p.id, p.name, p.title, p.author, p.description, p.source, p.category,
                     p.imageUri, p.dataPath, p.sourcePath, p.baseUrl, p.userAgent, p.fileSource,
                     p.titleSource, p.descriptionSource, p.trackTypeSource, p.folder, p.ownerClassName};
         }
 
+        private static String header(JSONObject object, int key) {
+            return object.has(HEADER_KEYS[key]) ? object.optString(HEADER_KEYS[key]) : null;
+        }
+
         private static JSONObject toJson(Playlist p) throws JSONException {
             JSONObject object = new JSONObject();
-            String[] values = header(p);
+            String[] values = headerValues(p);
             for (int i = 0; i < HEADER_KEYS.length; i++) {
                 if (values[i] != null) {
                     object.put(HEADER_KEYS[i], values[i]);
@@ -555,15 +559,24 @@ public class Playlist {
                 }
             }
             Playlist p = new Playlist(items);
-            String[] v = new String[HEADER_KEYS.length];
-            for (int i = 0; i < v.length; i++) {
-                v[i] = object.has(HEADER_KEYS[i]) ? object.optString(HEADER_KEYS[i]) : null;
-            }
-            p.id = v[0]; p.name = v[1]; p.title = v[2]; p.author = v[3]; p.description = v[4];
-            p.source = v[5]; p.category = v[6]; p.imageUri = v[7]; p.dataPath = v[8]; p.sourcePath = v[9];
-            p.baseUrl = v[10]; p.userAgent = v[11]; p.fileSource = v[12]; p.titleSource = v[13];
-            p.descriptionSource = v[14]; p.trackTypeSource = v[15];
-            p.folder = v[16] != null ? v[16] : ""; p.ownerClassName = v[17];
+            p.id = header(object, 0);
+            p.name = header(object, 1);
+            p.title = header(object, 2);
+            p.author = header(object, 3);
+            p.description = header(object, 4);
+            p.source = header(object, 5);
+            p.category = header(object, 6);
+            p.imageUri = header(object, 7);
+            p.dataPath = header(object, 8);
+            p.sourcePath = header(object, 9);
+            p.baseUrl = header(object, 10);
+            p.userAgent = header(object, 11);
+            p.fileSource = header(object, 12);
+            p.titleSource = header(object, 13);
+            p.descriptionSource = header(object, 14);
+            p.trackTypeSource = header(object, 15);
+            p.folder = object.optString(HEADER_KEYS[16]);
+            p.ownerClassName = header(object, 17);
             p.loadMode = LoadMode.valueOf(object.optString("loadMode", LoadMode.AUTOMATIC.name()));
             p.repeatMode = RepeatMode.valueOf(object.optString("repeatMode", RepeatMode.OFF.name()));
             p.shuffleMode = ShuffleMode.valueOf(object.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
