@@ -111,6 +111,12 @@ public class AudioServiceTest {
         }
         assertTrue(track && text);
 
+        service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
+        service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+        idle(0);
+
         service.seekTo(3000);
         idle(0);
         assertEquals(3000, service.getPosition());
