@@ -2972,8 +2972,8 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			Playlist list = activity.playlist;
 			boolean flag = false;
 			if (list != null && activity.cacheService != null) {
-				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-				boolean internetAvail = NetworkUtils.isInternetAvailable();
+				boolean cacheEnabled = NetworkUtils.areDownloadsEnabled(activity);
+				boolean internetAvail = NetworkUtils.isAvailable(activity);
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in as the
@@ -2990,13 +2990,13 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 								// A pinned entry keeps its pin only while caching is enabled and
 								// its file still exists on disk.
 								if (cached.pinned) {
-									if (!(cacheEnabled && activity.cacheFileExists(cached.fileName))) {
+									if (!(cacheEnabled && activity.cacheFileExists(cached.key))) {
 										activity.cacheService.setItemFlag(uri, false);
 										flag = true;
 									}
 								}
 								else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.cacheFileExists(cached.fileName)) {
+									if (cacheEnabled && activity.cacheFileExists(cached.key)) {
 										activity.cacheService.setItemFlag(uri, true);
 									}
 									else {
@@ -3057,7 +3057,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(curi)) {
 								CacheItem cached = activity.cacheService.getItem(curi);
 								if (cached.pinned) {
-									if (cacheEnabled && activity.cacheFileExists(cached.fileName)) {
+									if (cacheEnabled && activity.cacheFileExists(cached.key)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(curi, false);
@@ -3066,7 +3066,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 									if (cached.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.cacheFileExists(cached.fileName)) {
+									if (cacheEnabled && activity.cacheFileExists(cached.key)) {
 										activity.cacheService.setItemFlag(curi, true);
 									}
 									else {
