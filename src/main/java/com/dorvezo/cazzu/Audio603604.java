@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -134,9 +137,9 @@ public class Audio603604 extends AndromoActivity implements
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            // The service is reached through the binder's serviceReference. The checks below allow
+            // The service is reached through the binder's serviceRef. The checks below allow
             // for it coming back null.
-            playerService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            playerService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             // The order matters here. The UI is refreshed from the new service before the
@@ -180,6 +183,7 @@ public class Audio603604 extends AndromoActivity implements
                 }
             }
             updateModeIndicators();
+            startCacheTask();
         }
 
         @Override
@@ -191,10 +195,11 @@ public class Audio603604 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio603604_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -550,7 +555,8 @@ public class Audio603604 extends AndromoActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -588,7 +594,7 @@ public class Audio603604 extends AndromoActivity implements
      */
     private boolean isCachedFile(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCacheFilePath(filename)).exists();
+                && new File(cacheService.getItemPath(filename)).exists();
     }
 
     /**
@@ -891,7 +897,7 @@ public class Audio603604 extends AndromoActivity implements
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
         builder.className = getClass().getName();
-        Audio603604_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio603604_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dorvezo.cazzu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603604_track_files);
         intent.putExtra("com.dorvezo.cazzu.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603604_track_titles);
         intent.putExtra("com.dorvezo.cazzu.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1106,7 +1112,7 @@ public class Audio603604 extends AndromoActivity implements
         // it once the menu item exists.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             pending = false;
         } else {
             pending = true;
@@ -1116,7 +1122,7 @@ public class Audio603604 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag also cancels a spinner that was still waiting for the menu.
         progressRunning = false;
@@ -1203,8 +1209,20 @@ public class Audio603604 extends AndromoActivity implements
         Intent intent = new Intent("com.dorvezo.cazzu.Audio603604.PlaylistManager.action.SAVE", null, this,
                 Audio603604_PlaylistManager.class);
         intent.putExtra("com.dorvezo.cazzu.PlaylistManager.extra.FILENAME", "Audio603604_playlist.json");
-        Audio603604_PlaylistManager.setPendingPlaylist(playlist);
+        Audio603604_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
+    }
+
+    /**
+     * The cache states are brought in line with the files and the player once both services are
+     * bound. onStop cancels the task.
+     */
+    private void startCacheTask() {
+        if (serviceBound && cacheBound && cacheTask == null) {
+            cacheTask = new TrackCacheTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     private void updateModeIndicators() {
@@ -1483,11 +1501,11 @@ public class Audio603604 extends AndromoActivity implements
                                     playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                                 }
                                 playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio603604_PlaylistManager.getIntentPrefix());
+                                        Audio603604_PlaylistManager.getPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.dorvezo.cazzu.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audio603604_PlaylistManager.buildLoadIntent(this,
+                                Intent loadIntent = Audio603604_PlaylistManager.createLoadIntent(this,
                                         "Audio603604_playlist.json");
                                 playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
@@ -1717,9 +1735,10 @@ public class Audio603604 extends AndromoActivity implements
         }
         needsRefreshOnResume = false;
 
-        // Without a saved playlist, an expandable one is loaded through the manager, and a fixed
-        // one is built straight from the resource arrays.
-        if (!Audio603604_PlaylistManager.hasSavedPlaylist(this)) {
+        // Unless the manager is already loading or expanding (its broadcast will bring the result),
+        // an expandable playlist is loaded through the manager, and a fixed one is built straight
+        // from the resource arrays.
+        if (!Audio603604_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio603604_track_types,
                     R.array.Audio603604_track_files);
             if (playlistExpandable) {
@@ -1746,7 +1765,7 @@ public class Audio603604 extends AndromoActivity implements
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio603604_track_types,
                         R.array.Audio603604_track_files);
             }
-            if (Audio603604_PlaylistManager.hasExpansionResult(this)) {
+            if (Audio603604_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1771,19 +1790,19 @@ public class Audio603604 extends AndromoActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog by either route clears the flag, so a recreated
                         // activity does not reopen it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2300,12 +2319,12 @@ public class Audio603604 extends AndromoActivity implements
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.resumeAds();
-            PlaylistManagerStatus status = Audio603604_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio603604_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, the same one-day limit used in onCreate.
                 requestPlaylistLoad(86400000L);
             }
@@ -2373,6 +2392,8 @@ public class Audio603604 extends AndromoActivity implements
             intent.putExtra("com.dorvezo.cazzu.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.dorvezo.cazzu.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
         // The null checks make the registration idempotent. onStop unregisters each receiver and
         // clears it.
         if (audioReceiver == null) {
@@ -2416,7 +2437,7 @@ public class Audio603604 extends AndromoActivity implements
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop unless the manager is already saving.
-        if (playlistExpandable && !Audio603604_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio603604_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2428,6 +2449,8 @@ public class Audio603604 extends AndromoActivity implements
             serviceBound = false;
             bindPending = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2498,7 +2521,7 @@ public class Audio603604 extends AndromoActivity implements
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 // The manager hands its result over through a static slot. A null result means
                 // there is nothing to apply, and the current playlist stays as it is.
-                Playlist otherPlaylist = Audio603604_PlaylistManager.takePendingPlaylist();
+                Playlist otherPlaylist = Audio603604_PlaylistManager.getCurrentPlaylist();
                 if (otherPlaylist != null) {
                     playlist = otherPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2534,7 +2557,7 @@ public class Audio603604 extends AndromoActivity implements
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist otherPlaylist = Audio603604_PlaylistManager.takePendingPlaylist();
+                Playlist otherPlaylist = Audio603604_PlaylistManager.getCurrentPlaylist();
                 if (otherPlaylist != null) {
                     playlist = otherPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2557,8 +2580,8 @@ public class Audio603604 extends AndromoActivity implements
                 String statusString = intent.getStringExtra("com.dorvezo.cazzu.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
-                    // PlaylistManagerStatus constant.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+                    // PlaylistStatus constant.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
