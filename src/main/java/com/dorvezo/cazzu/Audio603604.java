@@ -57,7 +57,7 @@ public class Audio603604 extends AndromoActivity implements
         View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnItemMenuListener {
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -155,11 +155,11 @@ public class Audio603604 extends AndromoActivity implements
                     // When the service already holds an equivalent playlist, this screen adopts
                     // the service's instance, so index and mode changes made on either side are
                     // seen by both.
-                    if (playlist.matches(otherPlaylist)) {
+                    if (playlist.isSamePlaylist(otherPlaylist)) {
                         // Use the instance the service is already playing
                         playlist = otherPlaylist;
-                        playerService.currentIndex = 0;
-                        playerService.resetPlayback(false);
+                        playerService.startIndex = 0;
+                        playerService.setPlayOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(otherPlaylist);
@@ -168,8 +168,8 @@ public class Audio603604 extends AndromoActivity implements
                 } else {
                     // The service does not have a playlist yet
                     playerService.setPlaylist(playlist);
-                    playerService.currentIndex = 0;
-                    playerService.resetPlayback(false);
+                    playerService.startIndex = 0;
+                    playerService.setPlayOnLoad(false);
                 }
                 // A pending auto-play track takes precedence over the refresh flag. Both are
                 // cleared afterwards so each fires at most once per connection.
@@ -387,11 +387,11 @@ public class Audio603604 extends AndromoActivity implements
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getDescription().length() > 0
                     ? item.title + separator + separator + info.getDescription() : item.title;
-            // A streamStatus of 0 gives the offline text, and any other value gives online. The
+            // An onlineStatus of 0 gives the offline text, and any other value gives online. The
             // listener counts, peak, maximum and bitrate follow on separate lines.
-            shoutcastInfo = getString(info.streamStatus != 0 ? R.string.metadata_status_online
+            shoutcastInfo = getString(info.onlineStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + separator
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
                     + separator
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + separator
@@ -474,7 +474,7 @@ public class Audio603604 extends AndromoActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds a playlist with the same content as this screen's, only
                 // this screen's copy is reshuffled here.
-                if (playlist == null || !servicePlaylist.sameContent(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameContent(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -513,7 +513,7 @@ public class Audio603604 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     modeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    modeButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    modeButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     modeButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -645,21 +645,21 @@ public class Audio603604 extends AndromoActivity implements
         if (playerService != null && newPlaylist != null) {
             Playlist oldPlaylist = playerService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
-                if (!oldPlaylist.isSame((Object) playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                Playlist.reset();
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The current track is carried over by index only when the old index still
                     // points at the service's current item. Otherwise it is searched for in the
                     // new list, first by item and then by url.
-                    int index = oldPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(oldPlaylist.itemAt(index), playerService.getCurrentItem())) {
+                    int index = oldPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -676,7 +676,7 @@ public class Audio603604 extends AndromoActivity implements
                 newPlaylist.playbackState = playerService.getPlaybackState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.currentIndex = 0;
+            playerService.startIndex = 0;
         }
     }
 
@@ -703,18 +703,18 @@ public class Audio603604 extends AndromoActivity implements
      */
     private void applyThemeColors(int customColor) {
         if (customColor == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                customColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, themeResId));
+                customColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
                 accentColor = customColor;
             }
         } else {
             accentColor = customColor;
         }
         iconColor = accentColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            iconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.wrapTheme(this, themeResId), accentColor);
+            iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeResId), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -764,7 +764,7 @@ public class Audio603604 extends AndromoActivity implements
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 // An out-of-range index yields null and the error toast, not an exception.
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -814,8 +814,8 @@ public class Audio603604 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.currentIndex = 0;
-            playerService.resetPlayback(false);
+            playerService.startIndex = 0;
+            playerService.setPlayOnLoad(false);
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.dorvezo.cazzu.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -891,12 +891,12 @@ public class Audio603604 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.dorvezo.cazzu.Audio603604.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio603604_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio603604/playlist_3";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio603604/playlist_3";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio603604_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dorvezo.cazzu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603604_track_files);
         intent.putExtra("com.dorvezo.cazzu.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603604_track_titles);
@@ -932,7 +932,7 @@ public class Audio603604 extends AndromoActivity implements
         restoreListPosition();
         if (playlist != null && playerService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.matches(playerService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(playerService.getPlaylist());
                 // The && binds tighter than the ||: the play starts when the service is preparing,
                 // or when it is paused on some other playlist.
                 if (playerService.isPreparing() || playerService.isPaused() && !same) {
@@ -947,7 +947,7 @@ public class Audio603604 extends AndromoActivity implements
                 if (!needsRefreshOnResume) {
                     return;
                 }
-                boolean same = playlist.matches(playerService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(playerService.getPlaylist());
                 if (playerService.isPreparing() || playerService.isPaused() && !same) {
                     playTrackAt(0);
                 }
@@ -1051,7 +1051,7 @@ public class Audio603604 extends AndromoActivity implements
                         // The playback state is stored by enum name, and the current index may be
                         // -1.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1074,7 +1074,7 @@ public class Audio603604 extends AndromoActivity implements
      * not connected or plays another screen's playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return playerService != null && playlist != null && playlist.matches(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     /**
@@ -1245,7 +1245,7 @@ public class Audio603604 extends AndromoActivity implements
      * Negative positions, such as -1 for a row no longer bound, are ignored.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1259,9 +1259,9 @@ public class Audio603604 extends AndromoActivity implements
      * back in onContextItemSelected. Groups 1 to 3 equal the ringtone request codes.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onBuildContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1312,7 +1312,7 @@ public class Audio603604 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -1354,10 +1354,10 @@ public class Audio603604 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.currentIndex = 0;
+                    playerService.startIndex = 0;
                     Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     // Without a playlist, track 0 is requested.
-                    intent.putExtra("com.dorvezo.cazzu.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.dorvezo.cazzu.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dorvezo.cazzu.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1463,7 +1463,7 @@ public class Audio603604 extends AndromoActivity implements
                         if (shareEnabled) {
                             Intent shareIntent = null;
                             if (playlist != null) {
-                                AudioItem selectedItem = playlist.itemAt(position);
+                                AudioItem selectedItem = playlist.getItem(position);
                                 if (selectedItem != null) {
                                     String text = describeTrack(selectedItem);
                                     if (text.length() == 0) {
@@ -1486,8 +1486,8 @@ public class Audio603604 extends AndromoActivity implements
                     case 11:
                         // Download the track and play it when done
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 // Two request ids keep the play and load PendingIntents distinct,
                                 // so one does not reuse or overwrite the other.
                                 int requestId = RequestIdGenerator.next();
@@ -1498,7 +1498,7 @@ public class Audio603604 extends AndromoActivity implements
                                 playIntent.putExtra("com.dorvezo.cazzu.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio603604_PlaylistManager.getPrefix());
@@ -1536,8 +1536,8 @@ public class Audio603604 extends AndromoActivity implements
                     case 12:
                         // Download the track without playing it
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (cacheService == null) {
                                     Intent downloadIntent = new Intent("com.dorvezo.cazzu.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1552,7 +1552,7 @@ public class Audio603604 extends AndromoActivity implements
                         break;
                     case 13:
                         if (playlist != null && cacheService != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 cacheService.cancelDownload(audioItem.url);
                             }
@@ -1568,36 +1568,36 @@ public class Audio603604 extends AndromoActivity implements
                         // Pause and stop act only when the service is on this playlist and the
                         // track is playable.
                         if (playerService != null && playlist != null
-                                && playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(position)) {
-                            playerService.currentIndex = 0;
-                            playerService.resetPlayback(false);
+                                && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.canPlayIndex(position)) {
+                            playerService.startIndex = 0;
+                            playerService.setPlayOnLoad(false);
                             startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                         }
                         break;
                     case 17:
                         if (playerService != null && playlist != null
-                                && playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(position)) {
-                            playerService.currentIndex = 0;
-                            playerService.resetPlayback(false);
+                                && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.canPlayIndex(position)) {
+                            playerService.startIndex = 0;
+                            playerService.setPlayOnLoad(false);
                             startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                         }
                         break;
                     case 18:
                         if (playerService != null && playlist != null) {
                             boolean needRefresh = false;
-                            if (playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(position)) {
+                            if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.canPlayIndex(position)) {
                                 // Go to the beginning of the current track
-                                playerService.currentIndex = 0;
+                                playerService.startIndex = 0;
                                 // The rewind also resets the cached download progress. The list
                                 // redraws only if something was changed.
-                                playerService.resetPlayback(false);
+                                playerService.setPlayOnLoad(false);
                                 playerService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setDownloadProgress(playlist.keyAt(position), 0);
+                                    cacheService.setDownloadProgress(playlist.getUrl(position), 0);
                                 }
                                 needRefresh = true;
                             } else if (cacheService != null) {
-                                cacheService.setDownloadProgress(playlist.keyAt(position), 0);
+                                cacheService.setDownloadProgress(playlist.getUrl(position), 0);
                                 needRefresh = true;
                             }
                             if (needRefresh) {
@@ -1610,7 +1610,7 @@ public class Audio603604 extends AndromoActivity implements
                         break;
                     case 19:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (cacheService == null) {
                                     Intent deleteIntent = new Intent("com.dorvezo.cazzu.AudioCache.action.DELETE", null,
@@ -1627,7 +1627,7 @@ public class Audio603604 extends AndromoActivity implements
                         return super.onContextItemSelected(item);
                 }
             } else if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     pendingTrackInfoItem = audioItem;
                     // Opening dialog 3 starts the fetch from onPrepareDialog.
@@ -1695,7 +1695,7 @@ public class Audio603604 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultThemeColor(this);
+            themeColor = AppUtils.getLabelResId(this);
         }
 
         boolean trackInfoRequested;
@@ -1746,15 +1746,15 @@ public class Audio603604 extends AndromoActivity implements
                 // Don't reload more than once a day unless track info is being shown
                 requestPlaylistLoad(!showingTrackInfo && !trackInfoRequested ? 24L * 60L * 60L * 1000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio603604/playlist_3";
-                Playlist.Builder resourceBuilder = builder.initFromResources(this, R.array.Audio603604_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio603604/playlist_3";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio603604_track_files,
                         R.array.Audio603604_track_titles, R.array.Audio603604_track_descriptions,
                         R.array.Audio603604_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1771,7 +1771,7 @@ public class Audio603604 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1862,7 +1862,7 @@ public class Audio603604 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1936,8 +1936,8 @@ public class Audio603604 extends AndromoActivity implements
                         }
                         text += currentItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor)) : text;
@@ -1978,6 +1978,185 @@ public class Audio603604 extends AndromoActivity implements
         retainingConfig = false;
     }
 
+    /**
+     * Forgets the finished lookup, so a cancel of the progress dialog no longer cancels it.
+     */
+    private void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The track info dialog opens scrolled to the top.
+     */
+    private void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields. Each optional section is
+     * shown only when its text is non-empty.
+     */
+    private void refreshTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+            }
+
+            // Show or hide the artist
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            // Each optional section is a heading, a divider line and a text. All three are
+            // shown or hidden together, depending on whether the text is non-empty.
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // Show or hide the album
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // Show or hide the year
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // Show or hide the shoutcast info
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // Show or hide the description
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    // Restore the saved scroll position
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so that it runs after the new text has been
+                        // laid out. Scrolling straight away would have no height to scroll
+                        // into.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -1986,162 +2165,8 @@ public class Audio603604 extends AndromoActivity implements
         if (id == 2) {
             // showingTrackInfo must be set before showDialog is called, otherwise the dialog opens
             // with stale contents.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null) {
-                    titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-                }
-
-                // Show or hide the artist
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                // Each optional section is a heading, a divider line and a text. All three are
-                // shown or hidden together, depending on whether the text is non-empty.
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Show or hide the album
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Show or hide the year
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Show or hide the shoutcast info
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Show or hide the description
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        // Restore the saved scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so that it runs after the new text has been
-                            // laid out. Scrolling straight away would have no height to scroll
-                            // into.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                refreshTrackInfoViews();
             }
         } else if (id == 3) {
             // Opening the progress dialog is what starts the info fetch. A recreated activity that
@@ -2156,10 +2181,19 @@ public class Audio603604 extends AndromoActivity implements
                         // keeps it under "GettingTrackInfo", so a recreated activity sees that a
                         // fetch was in progress.
                         this.pendingTrackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoListener() {
+                        AudioInfoTask shoutcastTask = new AudioInfoTask(new ShoutcastInfoListener() {
                             @Override
-                            public void onInfoReceived(ShoutcastInfo info) {
+                            public void onInfoLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onInfoError(String url, int errorCode) {
+                                // Only error codes -3 and -1 keep the stream url, so the next
+                                // lookup of it skips the server. All other codes are ignored.
+                                if ((errorCode == -3) || (errorCode == -1)) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         trackInfoTask = shoutcastTask;
@@ -2170,23 +2204,31 @@ public class Audio603604 extends AndromoActivity implements
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                FileInfoListener listener = new FileInfoListener() {
+                PlaylistInfoListener listener = new PlaylistInfoListener() {
                     @Override
-                    public void onInfoReceived(FileInfo info) {
-                        // The listener clears the task and pending item and closes the progress
-                        // dialog before filling the fields, so a cancel that arrives late finds
-                        // nothing left to cancel.
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
+                    public void getTrackInfoDidFinish(TrackInfo info) {
+                        // The listener closes the progress dialog and clears the task and pending
+                        // item before filling the fields, so a cancel that arrives late finds
+                        // nothing left to cancel. refreshTrackInfoViews and showDialog(2) read
+                        // the fields afterwards.
                         removeDialog(3);
+                        resetTrackInfo();
                         trackInfoTitle = item.title;
+                        if (info != null) {
+                            trackInfoArtist = info.getArtist();
+                            trackInfoAlbum = info.getAlbum();
+                            trackInfoYear = info.getYear();
+                        } else {
+                            trackInfoArtist = "";
+                            trackInfoAlbum = "";
+                            trackInfoYear = "";
+                        }
+                        // The Shoutcast field is always blank on this path.
                         trackInfoShoutcast = "";
-                        trackInfoArtist = info != null ? info.getArtist() : "";
-                        trackInfoAlbum = info != null ? info.getAlbum() : "";
-                        trackInfoYear = info != null ? info.getYear() : "";
                         trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
+                        refreshTrackInfoViews();
                         showingTrackInfo = true;
+                        prepareTrackInfoDialog();
                         showDialog(2);
                     }
                 };
@@ -2213,8 +2255,21 @@ public class Audio603604 extends AndromoActivity implements
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
+                                    // The fallback has only the item's title and description.
+                                    // Artist, album, year and Shoutcast are blanked so values
+                                    // from an earlier item don't show.
                                     removeDialog(3);
-                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                    resetTrackInfo();
+                                    prepareTrackInfoDialog();
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    refreshTrackInfoViews();
+                                    showingTrackInfo = true;
+                                    showDialog(2);
                                 }
                             });
                         }
@@ -2226,13 +2281,14 @@ public class Audio603604 extends AndromoActivity implements
                 fileTask.execute(item.url);
                 return;
             }
-            // Nothing to show, so close the progress dialog
+            // Nothing to look up, so close the progress dialog and say so
             if (handler != null) {
                 // Removal is posted, so it runs after this prepare call returns.
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio603604.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2318,7 +2374,7 @@ public class Audio603604 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.reset();
             PlaylistStatus status = Audio603604_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2512,7 +2568,7 @@ public class Audio603604 extends AndromoActivity implements
                 // the service is not connected or is playing a different playlist, and true when
                 // the service has no playlist at all.
                 if (playerService == null
-                        || playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist)) {
+                        || playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist)) {
                     myPlaylist = false;
                 }
                 // The effective modes are read before the swap, so the saved preference wins, and
@@ -2534,7 +2590,7 @@ public class Audio603604 extends AndromoActivity implements
                     savePlaylist();
                     if (myPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.currentIndex = 0;
+                        playerService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (playerService != null && isPlayingCurrentPlaylist()
@@ -2552,7 +2608,7 @@ public class Audio603604 extends AndromoActivity implements
             if ("com.dorvezo.cazzu.Audio603604.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean myPlaylist = true;
                 if (playerService == null
-                        || playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist)) {
+                        || playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist)) {
                     myPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -2567,7 +2623,7 @@ public class Audio603604 extends AndromoActivity implements
                     updateModeIndicators();
                     if (myPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.currentIndex = 0;
+                        playerService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2712,16 +2768,16 @@ public class Audio603604 extends AndromoActivity implements
                 boolean autoCacheAllowed = NetworkUtils.isAutoCacheAllowed();
                 boolean online = NetworkUtils.isOnline();
                 if (activity.playerService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.playerService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     // When the service is on another playlist, no item in this list is treated as
                     // the current one.
                     AudioItem currentItem = isCurrentPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 if (cacheItem.autoCache) {
@@ -2740,7 +2796,7 @@ public class Audio603604 extends AndromoActivity implements
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (online && state == CacheItem.CacheState.QUEUED) {
                                     // Restart a stalled download
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         // Only cacheable, non-live items are queued again, and
                                         // only while online.
                                         activity.cacheService.downloadUrl(item.url);
@@ -2777,7 +2833,7 @@ public class Audio603604 extends AndromoActivity implements
                     // reconciled. Playback states are left alone.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;
                             if (activity.cacheService.hasItem(itemUrl)) {
