@@ -2765,8 +2765,8 @@ public class Audio603604 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean autoCacheAllowed = NetworkUtils.isAutoCacheAllowed();
-                boolean online = NetworkUtils.isOnline();
+                boolean autoCacheAllowed = NetworkUtils.areDownloadsEnabled(activity);
+                boolean online = NetworkUtils.isAvailable(activity);
                 if (activity.playerService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     // When the service is on another playlist, no item in this list is treated as
@@ -2780,13 +2780,13 @@ public class Audio603604 extends AndromoActivity implements
                             boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-                                if (cacheItem.autoCache) {
-                                    if (!(autoCacheAllowed && activity.isCachedFile(cacheItem.filename))) {
+                                if (cacheItem.pinned) {
+                                    if (!(autoCacheAllowed && activity.isCachedFile(cacheItem.key))) {
                                         activity.cacheService.setItemFlag(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCacheAllowed && activity.isCachedFile(cacheItem.filename)) {
+                                    if (autoCacheAllowed && activity.isCachedFile(cacheItem.key)) {
                                         activity.cacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2838,8 +2838,8 @@ public class Audio603604 extends AndromoActivity implements
                             String itemUrl = item.url;
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-                                if (cacheItem.autoCache) {
-                                    if (autoCacheAllowed && activity.isCachedFile(cacheItem.filename)) {
+                                if (cacheItem.pinned) {
+                                    if (autoCacheAllowed && activity.isCachedFile(cacheItem.key)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(itemUrl, false);
@@ -2847,7 +2847,7 @@ public class Audio603604 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCacheAllowed && activity.isCachedFile(cacheItem.filename)) {
+                                    if (autoCacheAllowed && activity.isCachedFile(cacheItem.key)) {
                                         activity.cacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
