@@ -1,0 +1,321 @@
+package com.dorvezo.cazzu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Audio603604 started as a launcher activity, with its services run as Android runs them. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio603604Test {
+    private static final String SERVER = "http://127.0.0.1:8765/";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AtomicInteger statsHits = new AtomicInteger();
+    private HttpServer server;
+    private volatile String m3u = "#EXTM3U\n#EXTINF:3,Beat One\n" + SERVER + "one.wav\n#EXTINF:4,Beat Two\n" + SERVER + "two.wav\n";
+    private volatile String stats = "<html><body>3,1,7,100,5,128,Band - Song</body></html>";
+    private ServiceController<AudioService> audio;
+    private ServiceController<AudioCacheService> cache;
+    private ActivityController<Audio603604> controller;
+    private Audio603604 screen;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        // The lookups run at once; their results still come through the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        // The port is the one res names, so a test elsewhere on the machine may hold it a while.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+            } catch (BindException e) {
+                if (tries == 240) {
+                    throw e;
+                }
+                Thread.sleep(250);
+            }
+        }
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/7.html")) {
+                statsHits.incrementAndGet();
+            }
+            byte[] body = (path.endsWith(".m3u") ? m3u : path.equals("/7.html") ? stats : "RIFF....WAVE").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        audio = bind(AudioService.class, "com.dorvezo.cazzu.audio.action.START");
+        cache = bind(AudioCacheService.class, "com.dorvezo.cazzu.AudioCache.action.START");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private <S extends Service> ServiceController<S> bind(Class<S> type, String action) {
+        Intent intent = new Intent(action, null, app, type);
+        ServiceController<S> service = Robolectric.buildService(type, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.get().onBind(intent));
+        return service;
+    }
+
+    private Audio603604 open() {
+        controller = Robolectric.buildActivity(Audio603604.class).setup();
+        screen = controller.get();
+        run();
+        return screen;
+    }
+
+    /** Delivers each intent the screen and the services started, until none is left. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void run() {
+        for (Intent intent = next(); intent != null; intent = next()) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.withIntent(intent).startCommand(0, ++startId);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.withIntent(intent).startCommand(0, ++startId);
+            } else {
+                try {
+                    Robolectric.buildIntentService((Class) Class.forName(name), intent).create().startCommand(0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    private Intent next() {
+        for (int i = 0; i < 2; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
+        return shadowOf(app).getNextStartedService();
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void opensTheExpandedPlaylistThenTheSavedOneAndRefreshes() {
+        open();
+        assertEquals(6, list().getAdapter().getItemCount());
+        assertEquals("Beat Two", ((PlaylistAdapter) list().getAdapter()).getItem(5).title);
+        assertTrue(new File(app.getFilesDir(), "Audio603604_playlist.json").exists());
+        controller.pause().stop().destroy();
+        run();
+
+        m3u = "#EXTM3U\n#EXTINF:3,Beat Three\n" + SERVER + "three.wav\n";
+        open();
+        assertEquals("Beat Two", ((PlaylistAdapter) list().getAdapter()).getItem(5).title);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        run();
+        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals("Beat Three", ((PlaylistAdapter) list().getAdapter()).getItem(4).title);
+    }
+    @Test
+    public void playsPausesSkipsSeeksStopsAndKeepsTheModes() {
+        open();
+        list().findViewHolderForAdapterPosition(0).itemView.performClick();
+        run();
+        assertEquals("Drum", text(R.id.track_title));
+        assertEquals("0:05", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", text(R.id.time_current));
+
+        screen.findViewById(R.id.pause).performClick();
+        run();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.play).performClick();
+        run();
+        assertTrue(audio.get().isPlaying());
+        screen.findViewById(R.id.next).performClick();
+        run();
+        assertEquals("Flute", text(R.id.track_title));
+        screen.findViewById(R.id.prev).performClick();
+        run();
+        assertEquals("Drum", text(R.id.track_title));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        run();
+        assertEquals(3000, audio.get().getPosition());
+        assertEquals("0:03", text(R.id.time_current));
+
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Drum", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        screen.findViewById(R.id.stop).performClick();
+        run();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertFalse(audio.get().hasCurrentTrack());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        assertTrue(shadowOf(app).getNextStartedService().getAction().endsWith("STOP"));
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        controller.pause().stop().destroy();
+        open();
+        screen.findViewById(R.id.play).performClick();
+        run();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
+    }
+    private void choose(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        run();
+    }
+
+    /** The shown text of a view of the track info dialog, null when the view is hidden. */
+    private String info(int id) {
+        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private long offset(String asset) throws IOException {
+        try (AssetFileDescriptor descriptor = app.getAssets().openFd(asset)) {
+            return descriptor.getStartOffset();
+        }
+    }
+
+    @Test
+    public void showsTrackInfoForAnAssetAStreamABadStatsPageAndAMissingAsset() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        DataSource drum = DataSource.toDataSource("asset@" + offset("Audio603604/drum.wav"));
+        ShadowMediaMetadataRetriever.addMetadata(drum, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(drum, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        open();
+        choose(6, 0);
+        assertEquals("Drum", info(R.id.title_text));
+        assertEquals("Band", info(R.id.artist_text));
+        assertEquals("1999", info(R.id.year_text));
+        assertNull(info(R.id.album_text));
+        assertEquals("A low drum beat.", info(R.id.description_text));
+
+        choose(6, 3);
+        assertEquals("Live Radio\n\nBand - Song", info(R.id.title_text));
+        assertTrue(info(R.id.shoutcast_text).contains("Listeners: 3 of 5"));
+        assertNull(info(R.id.artist_text));
+        stats = "<html><body>Not a stream</body></html>";
+        choose(6, 3);
+        choose(6, 3);
+        assertEquals("Live Radio", info(R.id.title_text));
+        assertNull(info(R.id.shoutcast_text));
+        assertEquals(2, statsHits.get());
+
+        choose(4, 1);
+        assertEquals("Listening to Flute", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        screen.showDialog(3);
+        run();
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+
+        controller.pause().stop().destroy();
+        run();
+        File saved = new File(app.getFilesDir(), "Audio603604_playlist.json");
+        Files.write(saved.toPath(), new String(Files.readAllBytes(saved.toPath()), "UTF-8").replace("drum.wav", "gone.wav").getBytes("UTF-8"));
+        open();
+        choose(6, 0);
+        assertEquals("Drum", info(R.id.title_text));
+        assertNull(info(R.id.artist_text));
+        assertEquals("A low drum beat.", info(R.id.description_text));
+    }
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmThroughThePermissionDialogs() {
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        choose(1, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        String[] storage = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage[0]);
+        shadowOf(app).grantPermissions(storage);
+        screen.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        run();
+        choose(2, 1);
+        choose(3, 0);
+        for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
+        }
+    }
+}
