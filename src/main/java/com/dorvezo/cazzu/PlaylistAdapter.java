@@ -11,11 +11,17 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks in a RecyclerView, one row of the screen's layout each: the title in
- * android.R.id.text1 and the track's cache state as an icon in android.R.id.icon. The row of the
+ * android.R.id.text1 and the track's state in the shared audio cache as an icon in
+ * android.R.id.icon, which the screens' cache sync tasks keep up to date. The row of the
  * playlist's current track is activated. A tap selects the track through OnTrackClickListener; a
  * long press opens the context menu that OnItemMenuListener builds.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
+
+    /**
+     * The cache file every screen switches its cache service to.
+     */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     public interface OnTrackClickListener {
         /**
@@ -74,7 +80,33 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.itemView.setActivated(position == playlist.getCurrentIndex());
 
         if (holder.stateIcon != null) {
-            holder.stateIcon.setVisibility(View.GONE);
+            AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
+            int icon = ((item != null) && (cacheMap != null)) ? getStateIcon(cacheMap, item.url) : 0;
+            holder.stateIcon.setVisibility((icon != 0) ? View.VISIBLE : View.GONE);
+            if (icon != 0) {
+                holder.stateIcon.setImageResource(icon);
+            }
+        }
+    }
+
+    /**
+     * Playing, paused and downloading tracks show their state; a track kept in the cache shows
+     * that it is downloaded. 0 for none of these.
+     */
+    private static int getStateIcon(AudioCacheMap cacheMap, String url) {
+        switch (cacheMap.getStatus(url)) {
+            case PLAYING:
+            case STREAMING:
+                return android.R.drawable.ic_media_play;
+            case PAUSED:
+                return android.R.drawable.ic_media_pause;
+            case QUEUED:
+            case DOWNLOADING:
+                return android.R.drawable.stat_sys_download;
+            case DOWNLOADED:
+                return android.R.drawable.stat_sys_download_done;
+            default:
+                return cacheMap.isCached(url) ? android.R.drawable.stat_sys_download_done : 0;
         }
     }
 

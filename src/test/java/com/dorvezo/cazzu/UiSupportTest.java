@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -59,5 +61,23 @@ public class UiSupportTest {
 
         list.getChildAt(3).performLongClick();
         assertEquals("[tap 2, menu 3]", calls.toString());
+
+        // The icons follow the shared cache map: a paused track, a track kept in the cache, none.
+        AudioCacheMap cacheMap = new AudioCacheMap(activity, 8, null);
+        cacheMap.setStatus(playlist.getUrl(2), CacheItem.CacheState.PAUSED);
+        cacheMap.setFlag(playlist.getUrl(3), true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cacheMap);
+        adapter.notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        assertEquals(android.R.drawable.ic_media_pause, iconOf(list.getChildAt(2)));
+        assertEquals(android.R.drawable.stat_sys_download_done, iconOf(list.getChildAt(3)));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(android.R.id.icon).getVisibility());
+    }
+
+    private static int iconOf(View row) {
+        ImageView icon = (ImageView) row.findViewById(android.R.id.icon);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 }
