@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -58,6 +59,8 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Audio603604 started as a launcher activity, with its services run as Android runs them. */
@@ -73,6 +76,7 @@ public class Audio603604Test {
     private ServiceController<AudioCacheService> cache;
     private ActivityController<Audio603604> controller;
     private Audio603604 screen;
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
     private int startId;
 
     @Before
@@ -105,6 +109,8 @@ public class Audio603604Test {
         server.start();
         audio = bind(AudioService.class, "com.dorvezo.cazzu.audio.action.START");
         cache = bind(AudioCacheService.class, "com.dorvezo.cazzu.AudioCache.action.START");
+        services.put(AudioService.class.getName(), audio);
+        services.put(AudioCacheService.class.getName(), cache);
     }
 
     @After
@@ -126,32 +132,31 @@ public class Audio603604Test {
         return screen;
     }
 
-    /** Delivers each intent the screen and the services started, until none is left. */
+    /**
+     * Delivers the intents the screen and the services started, each to its one running instance
+     * as Android does, and runs the loopers, until no intent is left.
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void run() {
-        for (Intent intent = next(); intent != null; intent = next()) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.withIntent(intent).startCommand(0, ++startId);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.withIntent(intent).startCommand(0, ++startId);
-            } else {
-                try {
-                    Robolectric.buildIntentService((Class) Class.forName(name), intent).create().startCommand(0, ++startId);
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
+        for (boolean started = true; started; ) {
+            for (int i = 0; i < 2; i++) {
+                for (Looper looper : ShadowLooper.getAllLoopers()) {
+                    shadowOf(looper).idle();
                 }
             }
-        }
-    }
-
-    private Intent next() {
-        for (int i = 0; i < 2; i++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
+            started = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; started = true) {
+                String name = intent.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    try {
+                        services.put(name, Robolectric.buildService((Class) Class.forName(name)).create());
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                services.get(name).withIntent(intent).startCommand(0, ++startId);
             }
         }
-        return shadowOf(app).getNextStartedService();
     }
 
     private RecyclerView list() {
@@ -230,10 +235,15 @@ public class Audio603604Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
     }
-    private void choose(int group, int position) {
+    /** A context item of the group arrives for the row. */
+    private void select(int group, int position) {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
-        screen.onContextItemSelected(item);
+        assertTrue(screen.onContextItemSelected(item));
+    }
+
+    private void choose(int group, int position) {
+        select(group, position);
         run();
     }
 
@@ -317,5 +327,45 @@ public class Audio603604Test {
         for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
         }
+    }
+    private int icon(int row) {
+        ImageView icon = (ImageView) list().findViewHolderForAdapterPosition(row).itemView.findViewById(android.R.id.icon);
+        return icon.getVisibility() == View.VISIBLE ? shadowOf(icon.getDrawable()).getCreatedFromResId() : 0;
+    }
+
+    @Test
+    public void cacheActionsArriveAsContextItemsAndTheRowsFollowTheCache() {
+        String remote = SERVER + "files/Audio603604_remote.wav";
+        AudioCacheService cacheService = cache.get();
+        open();
+        select(12, 2);
+        select(13, 2);
+        run();
+        assertEquals(CacheItem.CacheState.CANCELLED, cacheService.getItem(remote).state);
+        choose(12, 2);
+        assertTrue(new File(cacheService.getItemPath(remote)).exists());
+        choose(19, 2);
+        assertFalse(cacheService.isItemCached(remote));
+
+        choose(11, 2);
+        assertTrue(cacheService.isItemCached(remote));
+        assertEquals("Remote Rhythm", audio.get().getCurrentTitle());
+        choose(16, 2);
+        assertTrue(audio.get().isPaused());
+        choose(18, 2);
+        assertEquals(0, audio.get().getPosition());
+        choose(17, 2);
+        assertFalse(audio.get().hasCurrentTrack());
+        choose(14, 1);
+        assertEquals("Flute", audio.get().getCurrentTitle());
+        choose(15, 0);
+        assertEquals("Drum", audio.get().getCurrentTitle());
+
+        controller.pause().stop().start().resume();
+        run();
+        assertEquals(android.R.drawable.ic_media_play, icon(0));
+        assertEquals(0, icon(1));
+        assertEquals(android.R.drawable.stat_sys_download_done, icon(2));
+        assertTrue(cacheService.getItem(remote).pinned);
     }
 }
