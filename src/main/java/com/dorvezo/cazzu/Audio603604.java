@@ -2493,7 +2493,8 @@ public class Audio603604 extends AndromoActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist is saved on every stop unless the manager is already saving.
+        // An expandable playlist is saved on every stop unless the manager is already saving, or
+        // expanding, which saves its result.
         if (playlistExpandable && !Audio603604_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

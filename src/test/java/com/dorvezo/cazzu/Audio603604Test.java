@@ -125,11 +125,10 @@ public class Audio603604Test {
         return service;
     }
 
-    private Audio603604 open() {
+    private void open() {
         controller = Robolectric.buildActivity(Audio603604.class).setup();
         screen = controller.get();
         run();
-        return screen;
     }
 
     /**
@@ -167,6 +166,40 @@ public class Audio603604Test {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** A context item of the group arrives for the row. */
+    private void select(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        assertTrue(screen.onContextItemSelected(item));
+    }
+
+    private void choose(int group, int position) {
+        select(group, position);
+        run();
+    }
+
+    /** The shown text of a view of the track info dialog, null when the view is hidden. */
+    private String info(int id) {
+        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private long offset(String asset) throws IOException {
+        try (AssetFileDescriptor descriptor = app.getAssets().openFd(asset)) {
+            return descriptor.getStartOffset();
+        }
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    private int icon(int row) {
+        ImageView icon = (ImageView) list().findViewHolderForAdapterPosition(row).itemView.findViewById(android.R.id.icon);
+        return icon.getVisibility() == View.VISIBLE ? shadowOf(icon.getDrawable()).getCreatedFromResId() : 0;
+    }
+
     @Test
     public void opensTheExpandedPlaylistThenTheSavedOneAndRefreshes() {
         open();
@@ -184,6 +217,7 @@ public class Audio603604Test {
         assertEquals(5, list().getAdapter().getItemCount());
         assertEquals("Beat Three", ((PlaylistAdapter) list().getAdapter()).getItem(4).title);
     }
+
     @Test
     public void playsPausesSkipsSeeksStopsAndKeepsTheModes() {
         open();
@@ -235,29 +269,6 @@ public class Audio603604Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
     }
-    /** A context item of the group arrives for the row. */
-    private void select(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        assertTrue(screen.onContextItemSelected(item));
-    }
-
-    private void choose(int group, int position) {
-        select(group, position);
-        run();
-    }
-
-    /** The shown text of a view of the track info dialog, null when the view is hidden. */
-    private String info(int id) {
-        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private long offset(String asset) throws IOException {
-        try (AssetFileDescriptor descriptor = app.getAssets().openFd(asset)) {
-            return descriptor.getStartOffset();
-        }
-    }
 
     @Test
     public void showsTrackInfoForAnAssetAStreamABadStatsPageAndAMissingAsset() throws Exception {
@@ -300,10 +311,6 @@ public class Audio603604Test {
         assertNull(info(R.id.artist_text));
         assertEquals("A low drum beat.", info(R.id.description_text));
     }
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
 
     @Test
     public void setsRingtoneNotificationAndAlarmThroughThePermissionDialogs() {
@@ -327,10 +334,6 @@ public class Audio603604Test {
         for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
         }
-    }
-    private int icon(int row) {
-        ImageView icon = (ImageView) list().findViewHolderForAdapterPosition(row).itemView.findViewById(android.R.id.icon);
-        return icon.getVisibility() == View.VISIBLE ? shadowOf(icon.getDrawable()).getCreatedFromResId() : 0;
     }
 
     @Test
