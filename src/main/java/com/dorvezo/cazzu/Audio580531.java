@@ -574,7 +574,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                             // Otherwise a DOWNLOAD intent starts the service, with AUTOPLAY true
                             // and the pending play intent to fire afterwards.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.url, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dorvezo.cazzu.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -882,9 +882,9 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                Dialog alertDialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag stops the dialog from being shown again after
@@ -892,12 +892,12 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 return alertDialog;
 
             case 3:
@@ -1555,6 +1555,9 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dorvezo.cazzu.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.dorvezo.cazzu.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvezo.cazzu.broadcast.STATE_CHANGED");
@@ -1623,6 +1626,11 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
 
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2678,12 +2686,12 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
      * (BUTTON_POSITIVE or BUTTON_NEGATIVE).
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2743,13 +2751,13 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         refreshAnimating = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2959,7 +2967,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder<?>) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -3003,6 +3011,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
 
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -3015,10 +3024,11 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder<?>) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio580531_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -3027,6 +3037,17 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
             cacheConnector = null;
         }
     };
+
+    /**
+     * Starts the cache sync pass once both the audio and the cache service are bound.
+     */
+    private void startCacheSync() {
+        if (serviceBound && (audioCacheService != null) && (cacheTask == null)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
+    }
 
     /**
      * Each tick flips the current-time view between visible and invisible while paused.
