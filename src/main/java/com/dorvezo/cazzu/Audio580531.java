@@ -388,7 +388,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -476,7 +476,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                             text = getNowPlayingText(audioItem);
 
                             if (text.length() == 0) {
-                                String title = AppUtils.getLabel(this, themeResId);
+                                String title = AppUtils.getAppTitle(this, themeResId);
                                 text = getString(R.string.listening_to, title);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -545,18 +545,18 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                     // Only downloadable, non-live items are sent to the cache.
                     if ((audioItem != null) &&
                             audioItem.isDownloadable() &&
-                            !audioItem.type.isLiveStream()) {
+                            !audioItem.type.isLive()) {
                         // Two different request codes keep the play and load PendingIntents
                         // distinct. PendingIntent matching ignores extras, so two service intents
                         // under one code could be merged into one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestIdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.dorvezo.cazzu.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dorvezo.cazzu.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio580531_PlaylistManager.getPrefix());
@@ -567,7 +567,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                         // playlist file, along with the playlist id and manager prefix.
                         Intent loadIntent = Audio580531_PlaylistManager.createLoadIntent(this, "Audio580531_playlist.json");
                         playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // With a bound cache service the download is started directly.
@@ -598,7 +598,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(index);
                     if ((audioItem != null) &&
                             audioItem.isDownloadable() &&
-                            !audioItem.type.isLiveStream()) {
+                            !audioItem.type.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.dorvezo.cazzu.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1026,8 +1026,8 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                 // Share text is the service's title plus the stream URL when it is active.
                 // Otherwise it is the current row's text, and failing that "listening to" the app
                 // label.
-                if ((audioService != null) && audioService.isActive()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String title = audioService.getCurrentTitle();
                     // The "no track" placeholder counts as no title.
                     if ((title == null) || (title.length() <= 0) || title.equals(getString(R.string.no_track))) {
                         title = "";
@@ -1037,7 +1037,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                     text = title;
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isStreamable())) {
+                    if ((item2 != null) && (item2.hasUrl())) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1049,7 +1049,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String title = AppUtils.getLabel(this, themeResId);
+                    String title = AppUtils.getAppTitle(this, themeResId);
                     text = getString(R.string.listening_to, title);
                 }
 
@@ -1284,15 +1284,22 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = pendingItem;
             final String audioTitle = ((audioItem == null) ? "" : audioItem.title);
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     // A stream whose URL equals lastBadHtml skips the network lookup and shows
                     // empty stream info.
                     if (isNewErrorHtml(audioItem.url)) {
                         pendingItem = audioItem;
                         ShoutcastInfoListener listener = new ShoutcastInfoListener() {
                             @Override
-                            public void getShoutcastInfoDidFinish(ShoutcastInfo info) {
+                            public void onInfoLoaded(ShoutcastInfo info) {
                                 showTrackInfo(audioItem, info);
+                            }
+
+                            @Override
+                            public void onInfoError(String url, int errorCode) {
+                                // A page without stats (-1) or an HTTP error (-3) is kept, so the
+                                // next lookup of this stream skips the server.
+                                if ((errorCode == -3) || (errorCode == -1)) lastBadHtml = url;
                             }
                         };
 
@@ -1306,7 +1313,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = audioItem;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    PlaylistInfoListener listener = new PlaylistInfoListener() {
                         @Override
                         public void getTrackInfoDidFinish(TrackInfo info) {
                             // The listener may run off the main thread. handler was created with
@@ -1347,7 +1354,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                             String address = audioItem.url;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folderPath "audio" and url "a.mp3" give "audio/a.mp3".
-                            String folderPath = playlist.folderPath;
+                            String folderPath = playlist.folder;
                             if ((folderPath != null) && (!"".equals(folderPath))) {
                                 address = folderPath + "/" + address;
                             }
@@ -1845,7 +1852,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1934,7 +1941,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                     // We'll use this to check which list items are the currently playing track.
                     AudioItem currentItem = showingCurrentTrack ?
                             owner.audioService.getCurrentItem() :
-                            AudioItem.emptyItem();
+                            AudioItem.empty();
 
                     int itemCount = owner.playlist.size();
                     for (int index = 0; (index < itemCount) && !isCancelled(); index++) {
@@ -1968,7 +1975,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                             // With the queue disabled, queued downloadable items are downloaded
                             // straight away.
                             if (queueDisabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                     owner.audioCacheService.downloadUrl(audioItem.url);
                                 }
                             } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -2094,7 +2101,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         String typeName = getSoundTypeName(phoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),   Toast.LENGTH_LONG).show();
                         return;
@@ -2105,7 +2112,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dorvezo.cazzu.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.dorvezo.cazzu.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderPath);
+                    intent.putExtra("com.dorvezo.cazzu.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.dorvezo.cazzu.SetRingtoneService.RINGTONE_TYPE", phoneType);
                     startService(intent);
 
@@ -2301,7 +2308,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist currentlyPlayingPlaylist = audioService.getPlaylist();
             if (currentlyPlayingPlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 if (!currentlyPlayingPlaylist.isEqualTo(this.playlist)) {
                     if (!currentlyPlayingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2317,7 +2324,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem foundItem = audioService.getCurrentItem();
                         if (foundItem != null) {
-                            index = newPlaylist.indexOfItem(foundItem);
+                            index = newPlaylist.indexOf(foundItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUrl(foundItem.url);
                             }
@@ -2386,7 +2393,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
 
                 nowPlayingText = title;
 
-                if (audioItem.isStreamable()) {
+                if (audioItem.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -2482,7 +2489,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (!audioPlaylist.hasSameTracks(playlist))) {
+                if ((playlist == null) || (!audioPlaylist.isSameContent(playlist))) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -2627,8 +2634,8 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         String mainText = audioItem.title;
                         String shoutcastText;
-                        if (info.getStreamName().length() > 0) {
-                            mainText = mainText + lineSeparator + lineSeparator + info.getStreamName();
+                        if (info.getDescription().length() > 0) {
+                            mainText = mainText + lineSeparator + lineSeparator + info.getDescription();
                         }
                         // A non-zero onlineStatus counts as online.
                         shoutcastText = ((info.onlineStatus != 0) ?
@@ -2808,12 +2815,12 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
             }
 
             seekBar.setEnabled(true);
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is only taken from the service when none is showing or only the
                 // placeholder is.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
                 int currentPosition = audioService.getPosition();
                 String timeText;
