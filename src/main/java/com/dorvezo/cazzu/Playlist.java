@@ -60,7 +60,7 @@ public class Playlist {
     public String titleSource;
     public String descriptionSource;
     public String trackTypeSource;
-    /** The folder under the app's assets that holds the asset tracks; empty for the assets' root. */
+    /** The folder under the app's assets that holds the asset tracks (the id's first part). */
     public String folder = "";
     /** The screen the playlist belongs to; the playback notification opens it. */
     public String ownerClassName;
@@ -277,7 +277,6 @@ public class Playlist {
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
-        private volatile HttpURLConnection connection;
 
         public PlaylistExpander(Context context) {
         }
@@ -332,7 +331,7 @@ public class Playlist {
         private void readRemotePlaylist(String address, String description) throws IOException {
             URL playlistUrl = new URL(address.trim());
             URL base = TextUtils.isEmpty(baseUrl) ? playlistUrl : new URL(baseUrl);
-            connection = (HttpURLConnection) playlistUrl.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) playlistUrl.openConnection();
             if (!TextUtils.isEmpty(userAgent)) {
                 connection.setRequestProperty("User-Agent", userAgent);
             }
@@ -355,7 +354,6 @@ public class Playlist {
                 }
             } finally {
                 connection.disconnect();
-                connection = null;
             }
         }
 
@@ -382,19 +380,18 @@ public class Playlist {
             playlist.descriptionSource = descriptionSource;
             playlist.trackTypeSource = trackTypeSource;
             playlist.ownerClassName = ownerClassName;
+            // The id's first part names the assets' folder: "Audio580531/playlist_0" gives "Audio580531".
+            int slash = playlistId != null ? playlistId.indexOf('/') : -1;
+            playlist.folder = slash > 0 ? playlistId.substring(0, slash) : "";
             playlist.loadMode = loadMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
             return playlist;
         }
 
-        /** Stops the expansion; a remote playlist being read is disconnected. */
+        /** Stops the expansion at its next entry or line read. */
         public void cancel() {
             state = PlaylistLoader.LoaderState.CANCELLED;
-            HttpURLConnection current = connection;
-            if (current != null) {
-                current.disconnect();
-            }
         }
 
         public boolean isCancelled() {
@@ -411,8 +408,8 @@ public class Playlist {
     }
 
     /**
-     * Reads and writes a playlist as a JSON file in the app's files. A file that is not a playlist
-     * makes the loader fail without an exception; a missing file throws FileNotFoundException.
+     * Reads and writes a playlist as a JSON file in the app's files. A missing file throws
+     * FileNotFoundException, a file that is not a playlist an IOException; both leave the loader failed.
      */
     public static class PlaylistLoader {
 
@@ -460,10 +457,10 @@ public class Playlist {
                     state = LoaderState.FINISHED;
                 }
             } catch (JSONException | IllegalArgumentException e) {
-                e.printStackTrace();
                 if (state == LoaderState.RUNNING) {
                     state = LoaderState.FAILED;
                 }
+                throw new IOException("Not a playlist: " + file.getPath(), e);
             }
         }
 
@@ -518,15 +515,19 @@ public class Playlist {
                 "source", "category", "imageUri", "dataPath", "sourcePath", "baseUrl", "userAgent",
                 "fileSource", "titleSource", "descriptionSource", "trackTypeSource", "folder", "ownerClassName"};
 
-        private static String[] header(Playlist p) {
+        private static String[] headerValues(Playlist p) {
             return new String[]{p.id, p.name, p.title, p.author, p.description, p.source, p.category,
                     p.imageUri, p.dataPath, p.sourcePath, p.baseUrl, p.userAgent, p.fileSource,
                     p.titleSource, p.descriptionSource, p.trackTypeSource, p.folder, p.ownerClassName};
         }
 
+        private static String header(JSONObject object, int key) {
+            return object.has(HEADER_KEYS[key]) ? object.optString(HEADER_KEYS[key]) : null;
+        }
+
         private static JSONObject toJson(Playlist p) throws JSONException {
             JSONObject object = new JSONObject();
-            String[] values = header(p);
+            String[] values = headerValues(p);
             for (int i = 0; i < HEADER_KEYS.length; i++) {
                 if (values[i] != null) {
                     object.put(HEADER_KEYS[i], values[i]);
@@ -558,15 +559,24 @@ public class Playlist {
                 }
             }
             Playlist p = new Playlist(items);
-            String[] v = new String[HEADER_KEYS.length];
-            for (int i = 0; i < v.length; i++) {
-                v[i] = object.has(HEADER_KEYS[i]) ? object.optString(HEADER_KEYS[i]) : null;
-            }
-            p.id = v[0]; p.name = v[1]; p.title = v[2]; p.author = v[3]; p.description = v[4];
-            p.source = v[5]; p.category = v[6]; p.imageUri = v[7]; p.dataPath = v[8]; p.sourcePath = v[9];
-            p.baseUrl = v[10]; p.userAgent = v[11]; p.fileSource = v[12]; p.titleSource = v[13];
-            p.descriptionSource = v[14]; p.trackTypeSource = v[15];
-            p.folder = v[16] != null ? v[16] : ""; p.ownerClassName = v[17];
+            p.id = header(object, 0);
+            p.name = header(object, 1);
+            p.title = header(object, 2);
+            p.author = header(object, 3);
+            p.description = header(object, 4);
+            p.source = header(object, 5);
+            p.category = header(object, 6);
+            p.imageUri = header(object, 7);
+            p.dataPath = header(object, 8);
+            p.sourcePath = header(object, 9);
+            p.baseUrl = header(object, 10);
+            p.userAgent = header(object, 11);
+            p.fileSource = header(object, 12);
+            p.titleSource = header(object, 13);
+            p.descriptionSource = header(object, 14);
+            p.trackTypeSource = header(object, 15);
+            p.folder = object.optString(HEADER_KEYS[16]);
+            p.ownerClassName = header(object, 17);
             p.loadMode = LoadMode.valueOf(object.optString("loadMode", LoadMode.AUTOMATIC.name()));
             p.repeatMode = RepeatMode.valueOf(object.optString("repeatMode", RepeatMode.OFF.name()));
             p.shuffleMode = ShuffleMode.valueOf(object.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
