@@ -1930,8 +1930,8 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
             boolean itemsChanged = false;
 
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean enableDownloads = NetworkUtils.areDownloadsEnabled();
-                boolean queueDisabled = NetworkUtils.isQueueDisabled();
+                boolean enableDownloads = NetworkUtils.areDownloadsEnabled(owner);
+                boolean queueDisabled = NetworkUtils.isAvailable(owner);
 
                 if (owner.audioService != null) {
                     // When another playlist is playing, currentItem is the empty item so that no
@@ -1972,7 +1972,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                             }
 
                             CacheItem.CacheState cacheState = item.state;
-                            // With the queue disabled, queued downloadable items are downloaded
+                            // With a network, queued downloadable items are downloaded
                             // straight away.
                             if (queueDisabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
