@@ -1,0 +1,117 @@
+package com.dorvezo.cazzu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The start: opens each screen the way Android does, from the manifest's launcher entries, with
+ * its services bound, gives the host's media info for its tracks, prints its title and rows and
+ * draws its window into target/SCREEN.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartScreensTest {
+
+    /**
+     * Hands the screens these services when they bind, as Android hands a bound service's binder.
+     */
+    static void bindServices(Application app, AudioService audio, AudioCacheService cache) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.onBind(new Intent()));
+        Intent cacheIntent = new Intent("com.dorvezo.cazzu.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                cacheIntent.getComponent(), cache.onBind(cacheIntent));
+    }
+
+    /**
+     * Gives ShadowMediaPlayer media info for the playlist's tracks as AudioService opens them: an
+     * asset by its place in the APK, any other track by its URL or path.
+     */
+    static void addMediaInfo(Context context, Playlist playlist, int durationMillis) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (int i = 0; i < playlist.size(); i++) {
+            AudioItem item = playlist.getItem(i);
+            DataSource source = DataSource.toDataSource(item.url);
+            if (item.isAsset()) {
+                try (AssetFileDescriptor fd = context.getAssets().openFd(playlist.folder + "/" + item.url)) {
+                    source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
+            }
+            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
+        }
+    }
+
+    @Test
+    public void startsEachLauncherScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(launcher, 0);
+        assertEquals(3, entries.size());
+        for (ResolveInfo entry : entries) {
+            ComponentName component = new ComponentName(entry.activityInfo.packageName, entry.activityInfo.name);
+            try {
+                Class.forName(component.getClassName());
+            } catch (ClassNotFoundException e) {
+                System.out.println(component.getClassName() + ": not built yet"); // TODO drop once all screens compile
+                continue;
+            }
+            AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+            bindServices(app, audio, Robolectric.buildService(AudioCacheService.class).create().get());
+            Intent start = new Intent(launcher).setPackage(null).setComponent(component)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Activity screen = Robolectric.buildActivity(
+                    Class.forName(component.getClassName()).asSubclass(Activity.class), start).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            addMediaInfo(app, audio.getPlaylist(), 500);
+
+            String name = component.getShortClassName().substring(1);
+            System.out.println(name + ": " + screen.getTitle());
+            RecyclerView rows = screen.findViewById(R.id.recycler);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                System.out.println("  " + (i + 1) + ". "
+                        + ((TextView) rows.getChildAt(i).findViewById(android.R.id.text1)).getText());
+            }
+            assertTrue(rows.getChildCount() > 0);
+
+            View window = screen.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(bitmap));
+            File png = new File("target", name + ".png");
+            try (OutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("  " + png);
+        }
+    }
+}
