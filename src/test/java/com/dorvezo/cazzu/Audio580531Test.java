@@ -2,15 +2,17 @@ package com.dorvezo.cazzu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,19 +21,26 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -48,10 +57,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -62,7 +74,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio580531Test {
     private static final String REMOTE = "http://127.0.0.1:8765/files/Audio580531_remote.wav";
-    private static final String STREAM = "http://127.0.0.1:8765/stream";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
     private final AtomicInteger statsAsked = new AtomicInteger();
@@ -75,7 +86,17 @@ public class Audio580531Test {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        // The port of the URLs in res; other test runs on this machine may hold it for a while.
+        for (int i = 0; server == null; i++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+            } catch (BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         server.createContext("/", exchange -> {
             boolean stats = exchange.getRequestURI().getPath().equals("/7.html");
             if (stats) {
@@ -148,7 +169,23 @@ public class Audio580531Test {
         run();
     }
 
+    /** Long-presses the row and picks the item of the group from its context menu. */
     private void context(int group, int row) {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+        run();
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getGroupId() == group) {
+                menu.performItemClick(null, i, 0);
+                run();
+                return;
+            }
+        }
+        throw new AssertionError("no item of group " + group);
+    }
+
+    /** A context item of the group for the row arrives, as the cache groups 11 to 19 do. */
+    private void arrive(int group, int row) {
         RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(group);
         assertTrue(screen.onContextItemSelected(item));
@@ -164,12 +201,6 @@ public class Audio580531Test {
         screen.onCreateOptionsMenu(menu);
         screen.onPrepareOptionsMenu(menu);
         return menu;
-    }
-
-    private View infoDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.findViewById(R.id.scrollview);
     }
 
     @Test
@@ -227,5 +258,188 @@ public class Audio580531Test {
         shadowOf(screen).clickMenuItem(R.id.stop);
         run();
         assertFalse(audio.hasCurrentTrack());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossARestart() {
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+
+        controller.pause().stop().destroy();
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        StartScreensTest.bindServices(app, audio, cache);
+        open();
+        MenuBuilder menu = menu();
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+    }
+
+    @Test
+    public void sharesFromTheMenuAndTheContextMenu() {
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertShared("Listening to Morning Tone");
+        context(4, 2);
+        assertShared("Listening to Remote Tone " + REMOTE);
+        arrive(14, 1);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertShared("Listening to Evening Tone");
+    }
+
+    private void assertShared(String text) {
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(text, sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void showsTrackInfoOfAnAssetAStreamABadStatsPageAndAMissingAsset() throws Exception {
+        try (AssetFileDescriptor fd = app.getAssets().openFd("Audio580531/morning.wav")) {
+            DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        }
+        View info = trackInfo(0);
+        assertEquals("Morning Tone", text(info, R.id.title_text));
+        assertEquals("Tone Maker", text(info, R.id.artist_text));
+        assertEquals("2020", text(info, R.id.year_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals("A short rising tone.", text(info, R.id.description_text));
+
+        statsPage = "<html><body>5,1,9,100,7,128,Evening News</body></html>";
+        info = trackInfo(3);
+        assertEquals("Live Radio\n\nEvening News", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith("The stream is online\nListeners: 5 of 7\n"));
+        assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+
+        statsPage = "<html><body>Busy</body></html>";
+        for (int i = 0; i < 2; i++) {
+            info = trackInfo(3);
+            assertEquals("Live Radio", text(info, R.id.title_text));
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        }
+        assertEquals(2, statsAsked.get());
+
+        controller.pause().stop().destroy();
+        audio.setPlaylist(new Playlist.PlaylistExpander("Audio580531/playlist_0", "Tones").expand(
+                new String[]{"gone.wav"}, new String[]{"Gone"}, new String[]{""}, new String[]{"asset"}).build());
+        open();
+        context(6, 0);
+        // No info dialog follows and the lookup is dropped (Robolectric's removeDialog leaves the
+        // progress dialog showing; Android's dismisses it).
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertNull(screen.pendingItem);
+    }
+
+    /** Opens a row's track info from the context menu and waits for the info dialog. */
+    private View trackInfo(int row) throws InterruptedException {
+        context(6, row);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        button(DialogInterface.BUTTON_POSITIVE);
+        // Robolectric prepares a managed dialog only when it builds it, Android on every show:
+        // removed, the next show builds and prepares it again.
+        screen.removeDialog(2);
+        return info;
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmThroughThePermissionDialogs() {
+        ShadowAppOpsManager ops = shadowOf(app.getSystemService(AppOpsManager.class));
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).denyPermissions(storage);
+        context(1, 0);
+        button(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        granted(1);
+        assertEquals(1, broadcasts.size());
+
+        context(2, 1);
+        assertEquals(2, broadcasts.size());
+
+        shadowOf(app).denyPermissions(storage);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
+        // A new screen: Android answers a second request of one activity only after it delivered
+        // the first result itself.
+        controller.pause().stop().destroy();
+        open();
+        context(3, 1);
+        button(DialogInterface.BUTTON_POSITIVE);
+        granted(3);
+        assertEquals(3, broadcasts.size());
+        for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
+        }
+    }
+
+    private void button(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        run();
+    }
+
+    /** The storage permission asked for with the sound kind as request code is granted. */
+    private void granted(int requestCode) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(requestCode, request.requestCode);
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        screen.onRequestPermissionsResult(requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        run();
+    }
+
+    @Test
+    public void cacheActionsArriveAsContextItemsAndRowStatesFollowTheCache() throws Exception {
+        arrive(12, 2);
+        waitFor(() -> cache.getItem(REMOTE).state == CacheItem.CacheState.DOWNLOADED);
+        assertTrue(new File(cache.getItemPath(REMOTE)).exists());
+        arrive(19, 2);
+        waitFor(() -> !cache.isItemCached(REMOTE));
+
+        // A download cancelled before its downloader gets to it.
+        RoboMenuItem item = new RoboMenuItem(2);
+        item.setGroupId(12);
+        assertTrue(screen.onContextItemSelected(item));
+        Intent download = shadowOf(app).getNextStartedService();
+        item.setGroupId(13);
+        assertTrue(screen.onContextItemSelected(item));
+        IntentServiceController<FileDownloader> downloader =
+                Robolectric.buildIntentService(FileDownloader.class, download).create();
+        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        downloader.handleIntent();
+        waitFor(() -> cache.getItem(REMOTE).state == CacheItem.CacheState.CANCELLED);
+
+        arrive(11, 2);
+        waitFor(() -> audio.isPlaying());
+        assertEquals("Remote Tone", audio.getCurrentTitle());
+        assertTrue(cache.isItemCached(REMOTE));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        arrive(16, 2);
+        assertTrue(audio.isPaused());
+        arrive(18, 2);
+        assertEquals(0, audio.getPosition());
+        arrive(17, 2);
+        assertFalse(audio.hasCurrentTrack());
+
+        arrive(15, 0);
+        assertEquals("Morning Tone", audio.getCurrentTitle());
+        controller.pause().stop().start().resume();
+        waitFor(() -> cache.getItem("morning.wav").state == CacheItem.CacheState.PLAYING);
+        assertTrue(cache.getItem(REMOTE).pinned);
     }
 }
