@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -70,7 +73,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	private boolean showingTrackInfo;
+	boolean showingTrackInfo;
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
@@ -160,9 +163,9 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.isSameAs(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							// From here on the activity and service share one Playlist object.
-							// Later isSameAs checks, and the isSameContent check in
+							// Later isSamePlaylist checks, and the isSameContent check in
 							// setShuffleMode, rely on that.
 							playlist = servicePlaylist;
 							audioService.startIndex = 0;
@@ -197,6 +200,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				
 				updateShuffleIndicator(getShuffleMode());
 				updateRepeatIndicator(getRepeatMode());
+				startCacheSync();
 			}
 			
 			@Override
@@ -215,6 +219,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				// before.
 				cacheService.switchTo("audio_cache.dat");
 				cacheService.mergeAndDelete("Audio580553_cache.dat");
+				startCacheSync();
 			}
 			
 			@Override
@@ -306,17 +311,17 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					}
 					title = title + " (" + details + ")";
 				}
-				if (item.isShareable()) {
-					str = (title.length() > 0 ? title + " " : title) + item.uri;
+				if (item.hasUrl()) {
+					str = (title.length() > 0 ? title + " " : title) + item.url;
 				}
 				else {
 					str = title;
 				}
 			}
 			else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					str = item.uri;
+					str = item.url;
 				}
 			}
 		}
@@ -410,7 +415,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			String separator = System.getProperty("line.separator");
 			trackInfoTitle = info.getDescription().length() > 0 ? item.title + separator + separator + info.getDescription() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -435,7 +440,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 * thread even when the info callback arrives from elsewhere. The progress dialog (3) is
 	 * removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
 		// Cleared at once so a cancel of the progress dialog no longer cancels a finished task.
 		this.infoTask = null;
 		this.pendingItem = null;
@@ -448,7 +453,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio580553.this.showDialog(2);
-					hasNewHtml(item.uri);
+					hasNewHtml(item.url);
 				}
 			});
 		}
@@ -549,7 +554,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					android.content.res.Resources a0 = getResources();
 					Drawable repeat = a0.getDrawable(R.drawable.ic_repeat_black_24dp);
 					a.setImageDrawable(repeat);
-					int i = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+					int i = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
 					a.setColorFilter(i);
 					a.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
@@ -588,7 +593,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -619,7 +624,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 * False when the cache service is not bound or the path is null or empty.
 	 */
 	private boolean cacheFileExists(String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
 	}
 	
 	/**
@@ -680,20 +685,20 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				// If the service holds the old local list, the new list's own current index is
 				// kept. A list matching neither the old nor the new one belongs elsewhere and is
 				// left in the service.
-				if (!current.isSameAs(playlist)) {
-					if (!current.isSameAs(newPlaylist)) {
+				if (!current.isSamePlaylist(playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
 					// The service's current index is trusted only if it still points at the item
 					// being played. Otherwise the item is looked up in the new list, first as an
 					// item and then by URI.
-					if (index == -1 || !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						}
 						else {
@@ -736,9 +741,9 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int customColor) {
 		int cc = customColor;
 		if (cc == -1) {
-			int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				cc = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeSwatch(this, themeRes));
+				cc = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
 				primaryColor = cc;
 			}
 		}
@@ -746,9 +751,9 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			primaryColor = cc;
 		}
 		accentColor = primaryColor;
-		int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeSwatch(this, themeRes), primaryColor);
+			accentColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeRes), primaryColor);
 		}
 		
 		ImageView v = (ImageView)findViewById(R.id.play);
@@ -812,7 +817,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (working != null) {
-					if (working.kind.isLive() == true) {
+					if (working.type.isLive() == true) {
 						String s = getRingtoneTypeName(type);
 						String fmtMsg = getString(R.string.unable_to_set_live_stream, s);
 						Toast.makeText(this, fmtMsg, Toast.LENGTH_LONG).show();
@@ -955,11 +960,11 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		Intent i = new Intent("com.dorvezo.cazzu.Audio580553.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio580553_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander a = new Playlist.PlaylistExpander(this);
-		a.playlistName = "Audio580553/playlist_1";
+		a.playlistId = "Audio580553/playlist_1";
 		a.loadMode = Playlist.LoadMode.AUTOMATIC;
 		a.shuffleMode = this.getShuffleMode();
 		a.repeatMode = this.getRepeatMode();
-		a.ownerClass = this.getClass().getName();
+		a.ownerClassName = this.getClass().getName();
 		Audio580553_PlaylistManager.setLoadedPlaylist(a.build());
 		
 		i.putExtra("com.dorvezo.cazzu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio580553_track_files);
@@ -991,10 +996,10 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		this.restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Reads as isActive() || (isPaused() && !samePlaylist): playback starts when the
-				// service is active, or when it is paused on a different playlist.
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Reads as isPreparing() || (isPaused() && !samePlaylist): playback starts when the
+				// service is preparing, or when it is paused on a different playlist.
+				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1004,8 +1009,8 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				if (!refreshPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -1132,7 +1137,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
-			playing = (playlist.isSameAs(audioService.getPlaylist()) == true) ? true : false;
+			playing = (playlist.isSamePlaylist(audioService.getPlaylist()) == true) ? true : false;
 		}
 		return playing;
 	}
@@ -1173,7 +1178,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1183,7 +1188,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1287,6 +1292,16 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Runs once both the audio and the cache service are bound.
+	 */
+	private void startCacheSync() {
+		if (serviceBound && cacheBound && syncTask == null) {
+			syncTask = new CacheSyncTask();
+			syncTask.execute();
+		}
+	}
+
 	private void savePlaylist() {
 		Intent i = new Intent("com.dorvezo.cazzu.Audio580553.PlaylistManager.action.SAVE", null, this, Audio580553_PlaylistManager.class);
 		i.putExtra("com.dorvezo.cazzu.PlaylistManager.extra.FILENAME", "Audio580553_playlist.json");
@@ -1319,7 +1334,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 * the item id the row position; onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onBuildItemMenu(ContextMenu menu, int position) {
+	public final void onBuildContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -1641,7 +1656,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem item0 = playlist.getItem(index);
-					if (item0 != null && item0.isDownloadable() && !item0.kind.isLive()) {
+					if (item0 != null && item0.isDownloadable() && !item0.type.isLive()) {
 						// Two separate request ids are used, so the play and load PendingIntents
 						// do not match each other or an earlier request and get reused with stale
 						// extras.
@@ -1652,7 +1667,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.dorvezo.cazzu.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYER_TYPE", 0);
 						if (playlist0 != null) {
-							playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYLIST_ID", playlist0.playlistId);
+							playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYLIST_ID", playlist0.id);
 						}
 						playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYLIST_MANAGER_PREFIX", Audio580553_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1665,11 +1680,11 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 							// The cache service downloads and then fires the play intent. Unbound,
 							// the same request goes through a start intent.
 							if (cacheService != null) {
-								cacheService.download(item0.uri, false, true, pendPlayIntent);
+								cacheService.download(item0.url, false, true, pendPlayIntent);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.dorvezo.cazzu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.dorvezo.cazzu.extra.FROM_URI", item0.uri);
+								cacheIntent.putExtra("com.dorvezo.cazzu.extra.FROM_URI", item0.url);
 								cacheIntent.putExtra("com.dorvezo.cazzu.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.dorvezo.cazzu.extra.AUTOPLAY_INTENT", pendPlayIntent);
 								startService(cacheIntent);
@@ -1689,15 +1704,15 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem item0 = playlist.getItem(index);
-					if (item0 != null && item0.isDownloadable() && !item0.kind.isLive()) {
+					if (item0 != null && item0.isDownloadable() && !item0.type.isLive()) {
 						if (cacheService == null) {
 							Intent cacheIntent = new Intent("com.dorvezo.cazzu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.dorvezo.cazzu.extra.FROM_URI", item0.uri);
+							cacheIntent.putExtra("com.dorvezo.cazzu.extra.FROM_URI", item0.url);
 							cacheIntent.putExtra("com.dorvezo.cazzu.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
 						else {
-							cacheService.downloadUrl(item0.uri);
+							cacheService.downloadUrl(item0.url);
 						}
 					}
 				}
@@ -1707,7 +1722,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem item0 = playlist.getItem(index);
 					if (item0 != null) {
-						cacheService.cancelDownload(item0.uri);
+						cacheService.cancelDownload(item0.url);
 					}
 				}
 			}
@@ -1720,7 +1735,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 			case 16: {
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
 					audioService.startIndex = 0;
 					audioService.setPlayOnLoad(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1729,7 +1744,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 			case 17: {
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
 					audioService.startIndex = 0;
 					audioService.setPlayOnLoad(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1742,17 +1757,17 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					// In the playing list, the track is rewound and its progress reset. Otherwise
 					// only the cached download progress is reset when the cache service is bound.
 					boolean updateUI = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setDownloadProgress(playlist.getUri(index), 0);
+							cacheService.setDownloadProgress(playlist.getUrl(index), 0);
 						}
 						updateUI = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setDownloadProgress(playlist.getUri(index), 0);
+						cacheService.setDownloadProgress(playlist.getUrl(index), 0);
 						updateUI = true;
 					}
 					
@@ -1771,11 +1786,11 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					if (item0 != null) {
 						if (cacheService == null) {
 							Intent cacheIntent = new Intent("com.dorvezo.cazzu.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.dorvezo.cazzu.extra.FROM_URI", item0.uri);
+							cacheIntent.putExtra("com.dorvezo.cazzu.extra.FROM_URI", item0.url);
 							startService(cacheIntent);
 						}
 						else {
-							cacheService.deleteItem(item0.uri);
+							cacheService.deleteItem(item0.url);
 						}
 					}
 				}
@@ -1858,7 +1873,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appColor == -1) {
-			appColor = AppUtils.getAppColor(this);
+			appColor = AppUtils.getLabelResId(this);
 		}		
 		
 		boolean trackInfo;
@@ -1904,7 +1919,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		// no second load is started; the receiver picks up that manager's result.
 		boolean isExpanding = Audio580553_PlaylistManager.isLoadingOrExpanding(this);
 		if (isExpanding != true) {
-			boolean canExpand = Playlist.hasExpandableResources(this, com.dorvezo.cazzu.R.array.Audio580553_track_types, com.dorvezo.cazzu.R.array.Audio580553_track_files);
+			boolean canExpand = Playlist.isExpandable(this, com.dorvezo.cazzu.R.array.Audio580553_track_types, com.dorvezo.cazzu.R.array.Audio580553_track_files);
 			playlistExpandable = canExpand;
 			if (playlistExpandable == true) {
 				needRefreshAction = true;
@@ -1916,12 +1931,12 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				// Without expandable resources the playlist is built here, on this thread,
 				// straight from the resource arrays, and no manager broadcast follows.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistName = "Audio580553/playlist_1";
+				expander.playlistId = "Audio580553/playlist_1";
 				expander = expander.withResources(this, com.dorvezo.cazzu.R.array.Audio580553_track_files, com.dorvezo.cazzu.R.array.Audio580553_track_titles, com.dorvezo.cazzu.R.array.Audio580553_track_descriptions, com.dorvezo.cazzu.R.array.Audio580553_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
-				expander.ownerClass = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				this.refreshPlaylistView();
 			}	
@@ -1930,7 +1945,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			// A fresh start during a running load still has to work out whether the refresh action
 			// belongs in the menu; a restart takes that from the bundle.
 			if (savedInstanceState == null) {
-				boolean canExpand = Playlist.hasExpandableResources(this, com.dorvezo.cazzu.R.array.Audio580553_track_types, com.dorvezo.cazzu.R.array.Audio580553_track_files);
+				boolean canExpand = Playlist.isExpandable(this, com.dorvezo.cazzu.R.array.Audio580553_track_types, com.dorvezo.cazzu.R.array.Audio580553_track_files);
 				playlistExpandable = canExpand;
 				needRefreshAction = canExpand;
 			}
@@ -1962,17 +1977,17 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				View infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				trackInfoView = infoView;
-				return new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dlg, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dlg) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3: {
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2115,11 +2130,11 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.isShareable()) {
+					if (track != null && track.hasUrl()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText = shareText + track.uri;
+						shareText = shareText + track.url;
 					}	
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2179,159 +2194,33 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			if (showingTrackInfo && trackInfoView != null)	{
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null) {
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						titleText.setText(trackInfoTitle);
-					} else {
-						titleText.setText(getString(R.string.track_has_no_title));
-					}
-				}
-				View heading = trackInfoView.findViewById(R.id.artist_heading);
-				View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (text != null) {
-						text.setText(trackInfoArtist);
-						text.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (text != null) text.setVisibility(View.GONE);
-				}
-				heading = trackInfoView.findViewById(R.id.album_heading);
-				line = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (text != null) {
-						text.setText(trackInfoAlbum);
-						text.setVisibility(View.VISIBLE);
-					}				
-				}
-				else {
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (text != null) text.setVisibility(View.GONE);
-				}
-				heading = trackInfoView.findViewById(R.id.year_heading);
-				line = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (text != null) {
-						text.setText(trackInfoYear);
-						text.setVisibility(View.VISIBLE);
-					}				
-				}
-				else {
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (text != null) text.setVisibility(View.GONE);
-				}
-				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (text != null) {
-						text.setText(trackInfoShoutcast);
-						text.setVisibility(View.VISIBLE);
-					}				
-				}
-				else {
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (text != null) text.setVisibility(View.GONE);
-				}
-				heading = trackInfoView.findViewById(R.id.description_heading);
-				line = trackInfoView.findViewById(R.id.description_line);
-				TextView descText = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (descText != null) {
-						descText.setText(trackInfoDescription);
-						descText.setVisibility(View.VISIBLE);
-						
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-						return;
-					}
-				}
-				else {
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (descText != null) descText.setVisibility(View.GONE);
-				}
-			}	
+			if (showingTrackInfo)	{
+				refreshTrackInfoViews();
+			}
 		}
 		else if (id == 3) {
 			final AudioItem a = pendingItem;
 			if (a != null) {
-				if (a.kind.isLive()) {
+				if (a.type.isLive()) {
 					// A live stream whose URI last gave bad HTML skips the network request and
 					// shows the info without Shoutcast data.
-					if (hasNewHtml(a.uri)) {
+					if (hasNewHtml(a.url)) {
 						pendingItem = a;
-						AudioInfoTask task = new AudioInfoTask(new AudioInfoTask.Callback() {
-							@Override
-							public void onInfoLoaded(ShoutcastInfo info) {
-								showTrackInfoDialog(a, info);
-							}
-						});
+						AudioInfoTask task = new AudioInfoTask(new TrackInfoResultHandler(this, a));
 						infoTask = task;
-						task.execute(new String[]{a.uri});
+						task.execute(new String[]{a.url});
 						return;
 					}
-					showTrackInfoDialog(a, ShoutcastInfo.empty());
+					handler.post(new ShowPlainTrackInfoTask(this, a));
 					return;
 				}
 				pendingItem = a;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-					@Override
-					public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-						infoTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio580553.this.removeDialog(3);
-									trackInfoTitle = title != null && title.length() > 0 ? title : a.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = a.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									Audio580553.this.showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				PlaylistInfoListener callback = new PlaylistTrackInfoHandler(this, a);
 				if (a.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					infoTask = assetTask;
 					try {
-						String uri = a.uri;
+						String uri = a.url;
 						String folder = playlist.folder;
 						// The asset path is the playlist folder plus the URI. With folder "music"
 						// and uri "a.mp3" this gives "music/a.mp3"; with no folder, the URI alone.
@@ -2343,19 +2232,14 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio580553.this.removeDialog(3);
-								}
-							});
+							handler.post(new TrackInfoErrorTask(this));
 						}
 						return;
 					}
 				}
 				FileInfoTask fileTask = new FileInfoTask(callback);
 				infoTask = fileTask;
-				fileTask.execute(new String[]{a.uri});
+				fileTask.execute(new String[]{a.url});
 				return;
 			}
 			if (handler != null) {
@@ -2365,6 +2249,129 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 						Audio580553.this.removeDialog(3);
 					}
 				});
+			}
+		}
+	}
+	
+	/**
+	 * Clears the finished lookup, so a cancel of the progress dialog no longer cancels it.
+	 */
+	void resetTrackInfoFields() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The info dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Fills the info dialog's sections from the track-info fields, hiding each one that is empty,
+	 * and restores the saved scroll position after layout.
+	 */
+	void refreshTrackInfoViews() {
+		if (trackInfoView != null) {
+			TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					titleText.setText(trackInfoTitle);
+				} else {
+					titleText.setText(getString(R.string.track_has_no_title));
+				}
+			}
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (text != null) {
+					text.setText(trackInfoArtist);
+					text.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (text != null) text.setVisibility(View.GONE);
+			}
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			text = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (text != null) {
+					text.setText(trackInfoAlbum);
+					text.setVisibility(View.VISIBLE);
+				}				
+			}
+			else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (text != null) text.setVisibility(View.GONE);
+			}
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			text = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (text != null) {
+					text.setText(trackInfoYear);
+					text.setVisibility(View.VISIBLE);
+				}				
+			}
+			else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (text != null) text.setVisibility(View.GONE);
+			}
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (text != null) {
+					text.setText(trackInfoShoutcast);
+					text.setVisibility(View.VISIBLE);
+				}				
+			}
+			else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (text != null) text.setVisibility(View.GONE);
+			}
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			TextView descText = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (descText != null) {
+					descText.setText(trackInfoDescription);
+					descText.setVisibility(View.VISIBLE);
+					
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+					return;
+				}
+			}
+			else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (descText != null) descText.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -2460,7 +2467,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 			PlaylistStatus playlistStatus = Audio580553_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2563,6 +2570,9 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("com.dorvezo.cazzu.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.dorvezo.cazzu.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		boolean audio = audioServiceReceiver == null;
 		if (audio)
@@ -2654,6 +2664,11 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 		
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2730,7 +2745,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				// b0 stays true only when the service is bound and holds no playlist or the same
 				// one as the old local list. Only then is the service handed the new list below,
 				// so a different playlist already playing in the service is left alone.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					b0 = false;
 				}
 				
@@ -2775,7 +2790,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			}
 			b = "com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action);
 			if (b) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					b0 = false;
 				}
 				
@@ -2950,17 +2965,17 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		 * services directly. The result tells onPostExecute whether any cache entry changed so the
 		 * list needs redrawing.
 		 */
-		Audio580553 activity;
+		Audio580553 activity = Audio580553.this;
 		
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist list = activity.playlist;
 			boolean flag = false;
 			if (list != null && activity.cacheService != null) {
-				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-				boolean internetAvail = NetworkUtils.isInternetAvailable();
+				boolean cacheEnabled = NetworkUtils.areDownloadsEnabled(activity);
+				boolean internetAvail = NetworkUtils.isAvailable(activity);
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in as the
 					// current track, so no item of this list counts as current.
 					AudioItem track = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2968,37 +2983,37 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							boolean isCurrentItem = item.matches(track);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cached = activity.cacheService.getItem(uri);
 								// A pinned entry keeps its pin only while caching is enabled and
 								// its file still exists on disk.
 								if (cached.pinned) {
-									if (!(cacheEnabled && activity.cacheFileExists(cached.fileName))) {
+									if (!(cacheEnabled && activity.cacheFileExists(cached.key))) {
 										activity.cacheService.setItemFlag(uri, false);
 										flag = true;
 									}
 								}
-								else if (cached.state == CacheItem.State.DOWNLOADED) {
-									if (cacheEnabled && activity.cacheFileExists(cached.fileName)) {
+								else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheEnabled && activity.cacheFileExists(cached.key)) {
 										activity.cacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									flag = true;
 								}
-								CacheItem.State cacheState = cached.state;
+								CacheItem.CacheState cacheState = cached.state;
 								// Queued downloads are restarted only when the internet is
 								// available and the item is a downloadable non-live track.
-								if (internetAvail && cacheState == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.kind.isLive()) {
-										activity.cacheService.downloadUrl(item.uri);
+								if (internetAvail && cacheState == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.cacheService.downloadUrl(item.url);
 									}
 								}
-								else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!sameList || !isCurrentItem)) {
-									activity.cacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrentItem)) {
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									flag = true;
 								}
 							}
@@ -3007,15 +3022,15 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 							// state.
 							if (sameList && isCurrentItem) {
 								AudioCacheService cache;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										cache = activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
 										cache = activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -3023,7 +3038,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									cache = activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								cache.setItemStatus(uri, newState);
 								flag = true;
@@ -3038,24 +3053,24 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					for (int cidx = 0; cidx < csize && !isCancelled(); cidx++) {
 						AudioItem citem = activity.playlist.getItem(cidx);
 						if (citem != null) {
-							String curi = citem.uri;
+							String curi = citem.url;
 							if (activity.cacheService.hasItem(curi)) {
 								CacheItem cached = activity.cacheService.getItem(curi);
 								if (cached.pinned) {
-									if (cacheEnabled && activity.cacheFileExists(cached.fileName)) {
+									if (cacheEnabled && activity.cacheFileExists(cached.key)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(curi, false);
 								}
 								else {
-									if (cached.state != CacheItem.State.DOWNLOADED) {
+									if (cached.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.cacheFileExists(cached.fileName)) {
+									if (cacheEnabled && activity.cacheFileExists(cached.key)) {
 										activity.cacheService.setItemFlag(curi, true);
 									}
 									else {
-										activity.cacheService.setItemStatus(curi, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(curi, CacheItem.CacheState.NONE);
 									}
 								}
 								flag = true;
