@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -40,8 +39,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -86,18 +83,7 @@ public class Audio580531Test {
 
     @Before
     public void setUp() throws Exception {
-        // The port of the URLs in res; other test runs on this machine may hold it for a while.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            } catch (BindException e) {
-                if (i == 600) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-        server.createContext("/", exchange -> {
+        server = StartScreensTest.serve(exchange -> {
             boolean stats = exchange.getRequestURI().getPath().equals("/7.html");
             if (stats) {
                 statsAsked.incrementAndGet();
@@ -108,7 +94,6 @@ public class Audio580531Test {
                 out.write(body);
             }
         });
-        server.start();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -134,26 +119,8 @@ public class Audio580531Test {
         run();
     }
 
-    /** Hands the intents the screen and the services started to their services, then idles. */
-    @SuppressWarnings("unchecked")
     private void run() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(intent, 0, 1);
-            } else {
-                try {
-                    Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), intent)
-                            .create().handleIntent().destroy();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        StartScreensTest.runStarted(app, audio, cache);
     }
 
     private void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +23,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,28 +79,81 @@ public class StartScreensTest {
         }
     }
 
+    /**
+     * Serves the local server the URLs in res name, on 127.0.0.1:8765. Other test runs on this
+     * machine may hold the port for a while.
+     */
+    static HttpServer serve(HttpHandler handler) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+                server.createContext("/", handler);
+                server.start();
+                return server;
+            } catch (BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /**
+     * Hands the intents started so far, and those they start, to their services: the audio and
+     * cache services to the instances given, the others (intent services) to a new instance each.
+     */
+    @SuppressWarnings("unchecked")
+    static void runStarted(Application app, AudioService audio, AudioCacheService cache) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, 1);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.onStartCommand(intent, 0, 1);
+            } else {
+                try {
+                    Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), intent)
+                            .create().handleIntent().destroy();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void startsEachLauncherScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The remote side: an expandable playlist's M3U names two files of the server.
+        HttpServer server = serve(exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.endsWith(".m3u")
+                    ? ("#EXTM3U\n#EXTINF:1,Served One\nhttp://127.0.0.1:8765/files/one.wav\n"
+                    + "#EXTINF:1,Served Two\nhttp://127.0.0.1:8765/files/two.wav\n").getBytes(StandardCharsets.UTF_8)
+                    : new byte[0];
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(launcher, 0);
         assertEquals(3, entries.size());
         for (ResolveInfo entry : entries) {
             ComponentName component = new ComponentName(entry.activityInfo.packageName, entry.activityInfo.name);
-            try {
-                Class.forName(component.getClassName());
-            } catch (ClassNotFoundException e) {
-                System.out.println(component.getClassName() + ": not built yet"); // TODO drop once all screens compile
-                continue;
-            }
             AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-            bindServices(app, audio, Robolectric.buildService(AudioCacheService.class).create().get());
+            AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+            bindServices(app, audio, cache);
             Intent start = new Intent(launcher).setPackage(null).setComponent(component)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Activity screen = Robolectric.buildActivity(
                     Class.forName(component.getClassName()).asSubclass(Activity.class), start).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            runStarted(app, audio, cache);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             addMediaInfo(app, audio.getPlaylist(), 500);
 
             String name = component.getShortClassName().substring(1);
@@ -113,5 +174,6 @@ public class StartScreensTest {
             }
             System.out.println("  " + png);
         }
+        server.stop(0);
     }
 }
