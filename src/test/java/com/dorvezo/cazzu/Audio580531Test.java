@@ -31,6 +31,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -408,5 +409,11 @@ public class Audio580531Test {
         controller.pause().stop().start().resume();
         waitFor(() -> cache.getItem("morning.wav").state == CacheItem.CacheState.PLAYING);
         assertTrue(cache.getItem(REMOTE).pinned);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        ImageView icon = rows.getChildAt(0).findViewById(android.R.id.icon);
+        assertEquals(android.R.drawable.ic_media_play, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        icon = rows.getChildAt(2).findViewById(android.R.id.icon);
+        assertEquals(android.R.drawable.stat_sys_download_done, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 }
