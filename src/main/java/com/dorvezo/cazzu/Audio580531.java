@@ -1931,7 +1931,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
 
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
                 boolean enableDownloads = NetworkUtils.areDownloadsEnabled(owner);
-                boolean queueDisabled = NetworkUtils.isAvailable(owner);
+                boolean online = NetworkUtils.isAvailable(owner);
 
                 if (owner.audioService != null) {
                     // When another playlist is playing, currentItem is the empty item so that no
@@ -1974,7 +1974,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = item.state;
                             // With a network, queued downloadable items are downloaded
                             // straight away.
-                            if (queueDisabled && (cacheState == CacheItem.CacheState.QUEUED)) {
+                            if (online && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                     owner.audioCacheService.downloadUrl(audioItem.url);
                                 }
