@@ -4,32 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.telephony.TelephonyManager;
-import android.app.IntentService;
-import android.content.ComponentName;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,19 +58,22 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
-import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** Audio580553 started from its launcher entry, its services run as Robolectric services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio580553Test {
-    private final AtomicInteger m3uHits = new AtomicInteger();
-    private final AtomicInteger statsHits = new AtomicInteger();
+    private static final String REMOTE = "http://127.0.0.1:8765/files/Audio580553_remote.wav";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
     private volatile String m3u = "#EXTM3U\n#EXTINF:3,Chime One\none.wav\n";
     private volatile String stats = "<html><body>3,1,7,100,5,128,Bells live</body></html>";
-    private Application app;
     private HttpServer server;
     private ServiceController<AudioService> audio;
     private ServiceController<AudioCacheService> cache;
@@ -77,47 +82,52 @@ public class Audio580553Test {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        server.createContext("/playlists/Audio580553.m3u", x -> reply(x, m3uHits, m3u));
-        server.createContext("/7.html", x -> reply(x, statsHits, stats));
-        server.start();
+        server = StartScreensTest.serve(x -> {
+            String path = x.getRequestURI().getPath();
+            hits.computeIfAbsent(path, key -> new AtomicInteger()).incrementAndGet();
+            byte[] body = (path.endsWith(".m3u") ? m3u : path.equals("/7.html") ? stats : "RIFF....WAVE").getBytes("UTF-8");
+            x.sendResponseHeaders(200, body.length);
+            try (OutputStream out = x.getResponseBody()) {
+                out.write(body);
+            }
+        });
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(5000, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), info);
         for (String name : new String[]{"bell.wav", "chime.wav"}) {
             try (AssetFileDescriptor fd = app.getAssets().openFd("Audio580553/" + name)) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), 0), new ShadowMediaPlayer.MediaInfo(5000, 0));
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), info);
             }
         }
-        audio = Robolectric.buildService(AudioService.class).create();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        bind("com.dorvezo.cazzu.audio.action.START", audio.get());
-        bind("com.dorvezo.cazzu.AudioCache.action.START", cache.get());
+        audio = bind(AudioService.class, "com.dorvezo.cazzu.audio.action.START");
+        cache = bind(AudioCacheService.class, "com.dorvezo.cazzu.AudioCache.action.START");
     }
 
     @After
     public void tearDown() {
+        // The services' threads outlive the test: their work ends before the next test's server.
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        audio.destroy();
-        cache.destroy();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+        for (ServiceController<?> service : services.values()) {
+            service.destroy();
+        }
         server.stop(0);
     }
 
-    private void bind(String action, android.app.Service service) {
-        ComponentName name = new ComponentName(app, service.getClass());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name,
-                service.onBind(new Intent()));
+    private <S extends Service> ServiceController<S> bind(Class<S> type, String action) {
+        Intent intent = new Intent(action, null, app, type);
+        ServiceController<S> service = Robolectric.buildService(type, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.get().onBind(intent));
+        services.put(type.getName(), service);
+        return service;
     }
 
-    private static void reply(com.sun.net.httpserver.HttpExchange x, AtomicInteger hits, String text) {
-        hits.incrementAndGet();
-        try (OutputStream out = x.getResponseBody()) {
-            byte[] body = text.getBytes("UTF-8");
-            x.sendResponseHeaders(200, body.length);
-            out.write(body);
-        } catch (java.io.IOException ignored) {
-        }
+    private int hits(String path) {
+        return hits.getOrDefault(path, new AtomicInteger()).get();
     }
 
     private void open() throws Exception {
@@ -130,23 +140,21 @@ public class Audio580553Test {
         run(() -> rows() > 0);
     }
 
-    /** Hands the services started so far to the running services, until done holds. */
-    @SuppressWarnings("unchecked")
+    /**
+     * Hands the started intents to their services' one running instance each, as Android does, and
+     * runs the main looper, until done holds.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private void run(BooleanSupplier done) throws Exception {
         for (int i = 0; i == 0 || i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                Class<?> type = Class.forName(intent.getComponent().getClassName());
-                if (type == AudioService.class) {
-                    audio.withIntent(intent).startCommand(0, 1);
-                } else if (type == AudioCacheService.class) {
-                    cache.withIntent(intent).startCommand(0, 1);
-                } else {
-                    Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent().destroy();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                String name = intent.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService((Class) Class.forName(name)).create());
                 }
-                ShadowLooper.idleMainLooper();
+                services.get(name).withIntent(intent).startCommand(0, i + 1);
             }
+            ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
@@ -161,15 +169,15 @@ public class Audio580553Test {
     public void opensExpandsSavesLoadsAndRefreshes() throws Exception {
         open();
         assertEquals(5, rows());
-        assertEquals(1, m3uHits.get());
+        assertEquals(1, hits("/playlists/Audio580553.m3u"));
         assertTrue(new File(app.getFilesDir(), "Audio580553_playlist.json").exists());
         open();
         assertEquals(5, rows());
-        assertEquals(1, m3uHits.get());
+        assertEquals(1, hits("/playlists/Audio580553.m3u"));
         m3u = m3u + "#EXTINF:4,Chime Two\nhttp://127.0.0.1:8765/two.wav\n";
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
         run(() -> rows() == 6);
-        assertEquals(2, m3uHits.get());
+        assertEquals(2, hits("/playlists/Audio580553.m3u"));
     }
 
     private String text(int id) {
@@ -273,7 +281,7 @@ public class Audio580553Test {
     @Test
     public void trackInfoReadsTagsAndStatsAndEndsErrorsAsTheCodeSays() throws Exception {
         try (AssetFileDescriptor fd = app.getAssets().openFd("Audio580553/bell.wav")) {
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), 0),
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
                     MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringers");
         }
         open();
@@ -284,7 +292,7 @@ public class Audio580553Test {
         stats = "<html><body>not a stream</body></html>";
         assertEquals("", info(3, R.id.shoutcast_text));
         assertEquals("Live Radio", info(3, R.id.title_text));
-        assertEquals(3, statsHits.get());
+        assertEquals(3, hits("/7.html"));
 
         controller.pause().stop().destroy();
         controller = null;
@@ -349,5 +357,51 @@ public class Audio580553Test {
         for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
         }
+    }
+
+    /** A cache context item of the group arrives for the row. */
+    private void select(int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        assertTrue(activity.onContextItemSelected(item));
+    }
+
+    private int icon(int row) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        ImageView icon = list.findViewHolderForAdapterPosition(row).itemView.findViewById(android.R.id.icon);
+        return icon.getVisibility() == View.VISIBLE ? shadowOf(icon.getDrawable()).getCreatedFromResId() : 0;
+    }
+
+    @Test
+    public void cacheItemsArriveAndRowsFollowTheCache() throws Exception {
+        open();
+        AudioService player = audio.get();
+        AudioCacheService store = cache.get();
+        select(12, 2);
+        select(13, 2);
+        run(() -> store.getItem(REMOTE).state == CacheItem.CacheState.CANCELLED);
+        select(12, 2);
+        run(() -> store.isItemCached(REMOTE));
+        File file = new File(store.getItemPath(REMOTE));
+        select(19, 2);
+        run(() -> !file.exists());
+        select(11, 2);
+        run(() -> player.isPlaying() && file.exists());
+        assertEquals("Remote Chime", text(R.id.track_title));
+        select(16, 2);
+        run(player::isPaused);
+        select(18, 2);
+        run(() -> "0:00".equals(TimeFormatter.format(player.getPosition())));
+        select(14, 1);
+        run(() -> player.isPlaying() && "Chime".equals(text(R.id.track_title)));
+        select(17, 1);
+        run(() -> player.getPlaybackState() == AudioService.PlaybackState.Stopped);
+        select(15, 2);
+        run(player::isPlaying);
+
+        controller.pause().stop().restart().resume();
+        run(() -> store.getItem(REMOTE).state == CacheItem.CacheState.STREAMING && icon(2) != 0);
+        assertEquals(android.R.drawable.ic_media_play, icon(2));
+        assertTrue(store.getItem(REMOTE).pinned);
     }
 }
