@@ -567,8 +567,8 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                         // playlist file, along with the playlist id and manager prefix.
                         Intent loadIntent = Audio580531_PlaylistManager.createLoadIntent(this, "Audio580531_playlist.json");
                         playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent != null) {
                             // With a bound cache service the download is started directly.
                             // Otherwise a DOWNLOAD intent starts the service, with AUTOPLAY true

@@ -1509,8 +1509,8 @@ public class Audio603604 extends AndromoActivity implements
                                 Intent loadIntent = Audio603604_PlaylistManager.createLoadIntent(this,
                                         "Audio603604_playlist.json");
                                 playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
-                                PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+                                        PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if (pendingIntent != null) {
                                     // A connected cache service is called directly. Otherwise the
                                     // same download with auto-play is requested through an intent

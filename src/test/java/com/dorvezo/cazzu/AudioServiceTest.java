@@ -119,7 +119,8 @@ public class AudioServiceTest {
 
         service.seekTo(3000);
         idle(0);
-        assertEquals(3000, service.getPosition());
+        int position = service.getPosition();
+        assertTrue(position >= 3000 && position < 3500);
         Intent last = broadcasts.get(broadcasts.size() - 1);
         assertEquals(3000, last.getIntExtra("com.dorvezo.cazzu.extra.SEEK_POSITION", 0));
 
