@@ -55,8 +55,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -84,18 +82,7 @@ public class Audio603604Test {
         // The lookups run at once; their results still come through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        // The port is the one res names, so a test elsewhere on the machine may hold it a while.
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            } catch (BindException e) {
-                if (tries == 240) {
-                    throw e;
-                }
-                Thread.sleep(250);
-            }
-        }
-        server.createContext("/", exchange -> {
+        server = StartScreensTest.serve(exchange -> {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/7.html")) {
                 statsHits.incrementAndGet();
@@ -106,7 +93,6 @@ public class Audio603604Test {
                 out.write(body);
             }
         });
-        server.start();
         audio = bind(AudioService.class, "com.dorvezo.cazzu.audio.action.START");
         cache = bind(AudioCacheService.class, "com.dorvezo.cazzu.AudioCache.action.START");
         services.put(AudioService.class.getName(), audio);

@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -46,8 +45,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        server.createContext("/playlists/Audio580553.m3u", exchange -> {
+        server = StartScreensTest.serve(exchange -> {
             byte[] body = "#EXTM3U\n#EXTINF:3,Chime One\none.wav\n#EXTINF:4,Chime Two\nhttp://127.0.0.1:8765/two.wav\n".getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -57,7 +55,6 @@ public class PlaylistManagerTest {
             } catch (InterruptedException | java.io.IOException ignored) {
             }
         });
-        server.start();
     }
 
     @After
