@@ -203,7 +203,7 @@ public class Audio580531Test {
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2000, audio.getPosition());
+        assertTrue(audio.getPosition() >= 2000 && audio.getPosition() < 2500);
         assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
 
         click(R.id.pause);

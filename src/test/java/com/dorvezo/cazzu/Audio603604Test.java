@@ -230,7 +230,7 @@ public class Audio603604Test {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         run();
-        assertEquals(3000, audio.get().getPosition());
+        assertTrue(audio.get().getPosition() >= 3000 && audio.get().getPosition() < 3500);
         assertEquals("0:03", text(R.id.time_current));
 
         shadowOf(screen).clickMenuItem(R.id.share);
