@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -290,6 +291,18 @@ public class Audio580531Test {
         assertEquals("Live Radio\n\nEvening News", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).startsWith("The stream is online\nListeners: 5 of 7\n"));
         assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+
+        // A lookup cancelled before it runs: no info dialog follows.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        context(6, 3);
+        ShadowDialog.getLatestDialog().cancel();
+        run();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        run();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertNull(screen.pendingInfoTask);
 
         statsPage = "<html><body>Busy</body></html>";
         for (int i = 0; i < 2; i++) {

@@ -1,6 +1,7 @@
 package com.dorvezo.cazzu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -289,6 +292,17 @@ public class Audio580553Test {
         assertEquals("One bell stroke.", info(0, R.id.description_text));
         assertTrue(info(3, R.id.shoutcast_text).contains(app.getString(R.string.metadata_bitrate, 128)));
         assertEquals("Live Radio\n\nBells live", info(3, R.id.title_text));
+        // A lookup cancelled before it runs: no info dialog follows.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        contextItem(3, 6);
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        run(() -> true);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertNull(activity.infoTask);
         stats = "<html><body>not a stream</body></html>";
         assertEquals("", info(3, R.id.shoutcast_text));
         assertEquals("Live Radio", info(3, R.id.title_text));

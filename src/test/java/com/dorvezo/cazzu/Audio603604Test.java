@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -57,7 +58,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -274,6 +277,17 @@ public class Audio603604Test {
         assertEquals("Live Radio\n\nBand - Song", info(R.id.title_text));
         assertTrue(info(R.id.shoutcast_text).contains("Listeners: 3 of 5"));
         assertNull(info(R.id.artist_text));
+        // A lookup cancelled before it runs: no info dialog follows.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        choose(6, 3);
+        ShadowDialog.getLatestDialog().cancel();
+        run();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        held.forEach(Runnable::run);
+        run();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertNull(screen.trackInfoTask);
         stats = "<html><body>Not a stream</body></html>";
         choose(6, 3);
         choose(6, 3);
