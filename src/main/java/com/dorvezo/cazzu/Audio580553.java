@@ -1674,8 +1674,8 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.dorvezo.cazzu.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio580553_PlaylistManager.createLoadIntent(this, "Audio580553_playlist.json");
-						playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
-						PendingIntent pendPlayIntent = PendingIntent.getService(this, uniqueId0, playIntent, 0);
+						playIntent.putExtra("com.dorvezo.cazzu.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent pendPlayIntent = PendingIntent.getService(this, uniqueId0, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (pendPlayIntent != null) {
 							// The cache service downloads and then fires the play intent. Unbound,
 							// the same request goes through a start intent.

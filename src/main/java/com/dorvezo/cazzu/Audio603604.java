@@ -422,7 +422,6 @@ public class Audio603604 extends AndromoActivity implements
                     // request builds it again and onPrepareDialog starts a new fetch.
                     removeDialog(3);
                     fillStreamTrackInfo(item, info);
-                    refreshTrackInfoViews();
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);

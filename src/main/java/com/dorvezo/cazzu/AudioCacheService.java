@@ -586,6 +586,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (file != null && file.exists()) {
                 cacheMap.setStatus(itemUri, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(itemUri, cacheFilename);
+                // With autoplay, the kept file plays as a finished download would.
+                if (autoplay && autoplayIntent != null) {
+                    try {
+                        autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException ignored) {
+                    }
+                }
                 return true;
             }
         }

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -74,6 +75,7 @@ public class AudioService extends Service {
     private String awaitedPlaylistId;
     private boolean pausedByFocusLoss;
     private boolean playingUrl;
+    private boolean streaming;
     private String notificationText = "";
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
@@ -320,9 +322,9 @@ public class AudioService extends Service {
         return playbackState == PlaybackState.Preparing;
     }
 
-    /** True when the current track comes from the network. */
+    /** True when the current track comes from the network, not from a file the download cache keeps. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.hasUrl();
+        return streaming;
     }
 
     public Playlist.RepeatMode getRepeatMode() {
@@ -418,10 +420,14 @@ public class AudioService extends Service {
         playItem(playlist.getItem(index));
     }
 
-    /** Prepares the item's source: an asset under the playlist's folder, a file or a URL. */
+    /**
+     * Prepares the item's source: an asset under the playlist's folder, the file the screens'
+     * download cache keeps for the URL, or else the file or URL itself.
+     */
     private void playItem(AudioItem item) {
         releasePlayer();
         currentItem = item;
+        streaming = false;
         pausedByFocusLoss = false;
         requestAudioFocus();
         player = new MediaPlayer();
@@ -457,7 +463,10 @@ public class AudioService extends Service {
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.url);
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                File kept = new File(cache != null && cache.isCached(item.url) ? cache.getPath(item.url) : "");
+                streaming = item.hasUrl() && !kept.exists();
+                player.setDataSource(kept.exists() ? kept.getPath() : item.url);
             }
         } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
             e.printStackTrace();

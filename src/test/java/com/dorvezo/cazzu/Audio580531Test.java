@@ -106,7 +106,7 @@ public class Audio580531Test {
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         StartScreensTest.bindServices(app, audio, cache);
         open();
-        StartScreensTest.addMediaInfo(app, audio.getPlaylist(), 3000);
+        StartScreensTest.addMediaInfo(3000);
     }
 
     @After

@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -94,14 +93,7 @@ public class Audio580553Test {
                 out.write(body);
             }
         });
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(5000, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), info);
-        for (String name : new String[]{"bell.wav", "chime.wav"}) {
-            try (AssetFileDescriptor fd = app.getAssets().openFd("Audio580553/" + name)) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), info);
-            }
-        }
+        StartScreensTest.addMediaInfo(5000);
         audio = bind(AudioService.class, "com.dorvezo.cazzu.audio.action.START");
         cache = bind(AudioCacheService.class, "com.dorvezo.cazzu.AudioCache.action.START");
     }
@@ -414,7 +406,7 @@ public class Audio580553Test {
         run(player::isPlaying);
 
         controller.pause().stop().restart().resume();
-        run(() -> store.getItem(REMOTE).state == CacheItem.CacheState.STREAMING && icon(2) != 0);
+        run(() -> store.getItem(REMOTE).state == CacheItem.CacheState.PLAYING && icon(2) != 0);
         assertEquals(android.R.drawable.ic_media_play, icon(2));
         assertTrue(store.getItem(REMOTE).pinned);
     }

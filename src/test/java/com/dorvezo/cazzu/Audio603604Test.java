@@ -68,6 +68,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class Audio603604Test {
     private static final String SERVER = "http://127.0.0.1:8765/";
+    private static final String REMOTE = SERVER + "files/Audio603604_remote.wav";
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger statsHits = new AtomicInteger();
     private HttpServer server;
@@ -79,12 +80,16 @@ public class Audio603604Test {
     private Audio603604 screen;
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private int startId;
+    private volatile DataSource played;
 
     @Before
     public void setUp() throws Exception {
         // The lookups run at once; their results still come through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played = source;
+            return new ShadowMediaPlayer.MediaInfo(5000, 0);
+        });
         server = StartScreensTest.serve(exchange -> {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/7.html")) {
@@ -165,6 +170,15 @@ public class Audio603604Test {
     private void choose(int group, int position) {
         select(group, position);
         run();
+    }
+
+    /**
+     * Asks for a row's track info. Android prepares a managed dialog on every show, Robolectric
+     * only when it builds it: the last one is removed first, so the show builds and prepares it.
+     */
+    private void trackInfo(int position) {
+        screen.removeDialog(2);
+        choose(6, position);
     }
 
     /** The shown text of a view of the track info dialog, null when the view is hidden. */
@@ -266,21 +280,21 @@ public class Audio603604Test {
         ShadowMediaMetadataRetriever.addMetadata(drum, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(drum, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         open();
-        choose(6, 0);
+        trackInfo(0);
         assertEquals("Drum", info(R.id.title_text));
         assertEquals("Band", info(R.id.artist_text));
         assertEquals("1999", info(R.id.year_text));
         assertNull(info(R.id.album_text));
         assertEquals("A low drum beat.", info(R.id.description_text));
 
-        choose(6, 3);
+        trackInfo(3);
         assertEquals("Live Radio\n\nBand - Song", info(R.id.title_text));
         assertTrue(info(R.id.shoutcast_text).contains("Listeners: 3 of 5"));
         assertNull(info(R.id.artist_text));
         // A lookup cancelled before it runs: no info dialog follows.
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
-        choose(6, 3);
+        trackInfo(3);
         ShadowDialog.getLatestDialog().cancel();
         run();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -289,8 +303,8 @@ public class Audio603604Test {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertNull(screen.trackInfoTask);
         stats = "<html><body>Not a stream</body></html>";
-        choose(6, 3);
-        choose(6, 3);
+        trackInfo(3);
+        trackInfo(3);
         assertEquals("Live Radio", info(R.id.title_text));
         assertNull(info(R.id.shoutcast_text));
         assertEquals(2, statsHits.get());
@@ -306,7 +320,7 @@ public class Audio603604Test {
         File saved = new File(app.getFilesDir(), "Audio603604_playlist.json");
         Files.write(saved.toPath(), new String(Files.readAllBytes(saved.toPath()), "UTF-8").replace("drum.wav", "gone.wav").getBytes("UTF-8"));
         open();
-        choose(6, 0);
+        trackInfo(0);
         assertEquals("Drum", info(R.id.title_text));
         assertNull(info(R.id.artist_text));
         assertEquals("A low drum beat.", info(R.id.description_text));
@@ -338,20 +352,19 @@ public class Audio603604Test {
 
     @Test
     public void cacheActionsArriveAsContextItemsAndTheRowsFollowTheCache() {
-        String remote = SERVER + "files/Audio603604_remote.wav";
         AudioCacheService cacheService = cache.get();
         open();
         select(12, 2);
         select(13, 2);
         run();
-        assertEquals(CacheItem.CacheState.CANCELLED, cacheService.getItem(remote).state);
+        assertEquals(CacheItem.CacheState.CANCELLED, cacheService.getItem(REMOTE).state);
         choose(12, 2);
-        assertTrue(new File(cacheService.getItemPath(remote)).exists());
+        assertTrue(new File(cacheService.getItemPath(REMOTE)).exists());
         choose(19, 2);
-        assertFalse(cacheService.isItemCached(remote));
+        assertFalse(cacheService.isItemCached(REMOTE));
 
         choose(11, 2);
-        assertTrue(cacheService.isItemCached(remote));
+        assertTrue(cacheService.isItemCached(REMOTE));
         assertEquals("Remote Rhythm", audio.get().getCurrentTitle());
         choose(16, 2);
         assertTrue(audio.get().isPaused());
@@ -369,6 +382,38 @@ public class Audio603604Test {
         assertEquals(android.R.drawable.ic_media_play, icon(0));
         assertEquals(0, icon(1));
         assertEquals(android.R.drawable.stat_sys_download_done, icon(2));
-        assertTrue(cacheService.getItem(remote).pinned);
+        assertTrue(cacheService.getItem(REMOTE).pinned);
+    }
+
+    @Test
+    public void aKeptTrackPlaysFromItsFileAndStreamsOnceDeleted() {
+        AudioCacheService cacheService = cache.get();
+        open();
+        choose(14, 4);
+        assertTrue(audio.get().isStreaming());
+        choose(12, 2);
+        choose(14, 2);
+        assertEquals(DataSource.toDataSource(cacheService.getItemPath(REMOTE)), played);
+        assertFalse(audio.get().isStreaming());
+        controller.pause().stop().restart().resume();
+        run();
+        assertEquals(CacheItem.CacheState.PLAYING, cacheService.getItem(REMOTE).state);
+
+        choose(17, 2);
+        choose(19, 2);
+        choose(14, 2);
+        assertEquals(DataSource.toDataSource(REMOTE), played);
+        controller.pause().stop().restart().resume();
+        run();
+        assertEquals(CacheItem.CacheState.STREAMING, cacheService.getItem(REMOTE).state);
+    }
+
+    @Test
+    public void downloadAndPlayOfAKeptTrackPlaysIt() {
+        open();
+        choose(12, 2);
+        choose(11, 2);
+        assertEquals("Remote Rhythm", audio.get().getCurrentTitle());
+        assertFalse(audio.get().isStreaming());
     }
 }

@@ -8,10 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,7 +19,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -62,21 +59,12 @@ public class StartScreensTest {
     }
 
     /**
-     * Gives ShadowMediaPlayer media info for the playlist's tracks as AudioService opens them: an
-     * asset by its place in the APK, any other track by its URL or path.
+     * Gives ShadowMediaPlayer media info of the given length for every source AudioService opens:
+     * an asset (by its place in the APK, as the tag tests key it), a URL, or a kept download's file.
      */
-    static void addMediaInfo(Context context, Playlist playlist, int durationMillis) throws IOException {
+    static void addMediaInfo(int durationMillis) {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (int i = 0; i < playlist.size(); i++) {
-            AudioItem item = playlist.getItem(i);
-            DataSource source = DataSource.toDataSource(item.url);
-            if (item.isAsset()) {
-                try (AssetFileDescriptor fd = context.getAssets().openFd(playlist.folder + "/" + item.url)) {
-                    source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                }
-            }
-            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
-        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
     }
 
     /**
@@ -154,7 +142,7 @@ public class StartScreensTest {
                     Class.forName(component.getClassName()).asSubclass(Activity.class), start).setup().get();
             runStarted(app, audio, cache);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            addMediaInfo(app, audio.getPlaylist(), 500);
+            addMediaInfo(500);
 
             String name = component.getShortClassName().substring(1);
             System.out.println(name + ": " + screen.getTitle());
