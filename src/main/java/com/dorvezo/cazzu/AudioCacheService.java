@@ -34,6 +34,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     public static final int notificationId = R.id.audio_download_notification;
     public static final String channelId = "audio_cache";
+    /** The cache file every screen switches the service to: its rows show it, AudioService plays its files. */
+    static final String screenCacheFilename = "audio_cache.dat";
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private int activeDownloads;

@@ -463,7 +463,7 @@ public class AudioService extends Service {
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheService.screenCacheFilename);
                 File kept = new File(cache != null && cache.isCached(item.url) ? cache.getPath(item.url) : "");
                 streaming = item.hasUrl() && !kept.exists();
                 player.setDataSource(kept.exists() ? kept.getPath() : item.url);

@@ -18,11 +18,6 @@ import android.widget.TextView;
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
-    /**
-     * The cache file every screen switches its cache service to.
-     */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
-
     public interface OnTrackClickListener {
         /**
          * index is the row's position, -1 for a row no longer in the list.
@@ -80,7 +75,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.itemView.setActivated(position == playlist.getCurrentIndex());
 
         if (holder.stateIcon != null) {
-            AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
+            AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioCacheService.screenCacheFilename);
             int icon = ((item != null) && (cacheMap != null)) ? getStateIcon(cacheMap, item.url) : 0;
             holder.stateIcon.setVisibility((icon != 0) ? View.VISIBLE : View.GONE);
             if (icon != 0) {
