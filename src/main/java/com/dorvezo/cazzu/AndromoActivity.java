@@ -12,7 +12,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.Locale;
@@ -147,40 +146,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Fills the track info dialog's views: the title, or "no title" when it is empty, and each
-     * optional section, hidden when its text is empty. When the description shows, the scroll view
-     * goes to scrollY once the new text has been laid out (scrolling at once has no height to
-     * scroll into).
-     */
-    void fillTrackInfoView(View root, String title, String artist, String album, String year,
-                           String shoutcast, String description, final int scrollY) {
-        TextView titleView = (TextView) root.findViewById(R.id.title_text);
-        if (titleView != null) {
-            titleView.setText(title != null && title.length() > 0 ? title : getString(R.string.track_has_no_title));
-        }
-        showTrackInfoSection(root, R.id.artist_heading, R.id.artist_line, R.id.artist_text, artist);
-        showTrackInfoSection(root, R.id.album_heading, R.id.album_line, R.id.album_text, album);
-        showTrackInfoSection(root, R.id.year_heading, R.id.year_line, R.id.year_text, year);
-        showTrackInfoSection(root, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, shoutcast);
-        if (showTrackInfoSection(root, R.id.description_heading, R.id.description_line, R.id.description_text,
-                description)) {
-            final ScrollView scrollView = (ScrollView) root.findViewById(R.id.scrollview);
-            if (scrollView != null) {
-                scrollView.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        scrollView.scrollTo(0, scrollY);
-                    }
-                });
-            }
-        }
-    }
-
-    /**
      * Shows a section of the track info dialog (its heading, divider line and text) with the text,
      * or hides all three when the text is empty. True when the text view is shown.
      */
-    private static boolean showTrackInfoSection(View root, int headingId, int lineId, int textId, String text) {
+    static boolean showTrackInfoSection(View root, int headingId, int lineId, int textId, String text) {
         boolean shown = (text != null) && (text.length() > 0);
         for (int id : new int[]{headingId, lineId, textId}) {
             View view = root.findViewById(id);

@@ -2274,8 +2274,29 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 */
 	void refreshTrackInfoViews() {
 		if (trackInfoView != null) {
-			fillTrackInfoView(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
-					trackInfoShoutcast, trackInfoDescription, trackInfoScrollY);
+			TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					titleText.setText(trackInfoTitle);
+				} else {
+					titleText.setText(getString(R.string.track_has_no_title));
+				}
+			}
+			showTrackInfoSection(trackInfoView, R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+			showTrackInfoSection(trackInfoView, R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+			showTrackInfoSection(trackInfoView, R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+			showTrackInfoSection(trackInfoView, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+			if (showTrackInfoSection(trackInfoView, R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription)) {
+				final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					scrollView.post(new Runnable() {
+						@Override
+						public final void run() {
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
 		}
 	}
 	

@@ -1999,8 +1999,33 @@ public class Audio603604 extends AndromoActivity implements
      */
     private void refreshTrackInfoViews() {
         if (trackInfoView != null) {
-            fillTrackInfoView(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
-                    trackInfoShoutcast, trackInfoDescription, trackInfoScrollY);
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+            }
+
+            showTrackInfoSection(trackInfoView, R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+            showTrackInfoSection(trackInfoView, R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+            showTrackInfoSection(trackInfoView, R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+            showTrackInfoSection(trackInfoView, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
+                    trackInfoShoutcast);
+            if (showTrackInfoSection(trackInfoView, R.id.description_heading, R.id.description_line,
+                    R.id.description_text, trackInfoDescription)) {
+                // Restore the saved scroll position
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted so that it runs after the new text has been
+                    // laid out. Scrolling straight away would have no height to scroll
+                    // into.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
         }
     }
 
