@@ -11,8 +11,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
 
 import java.util.Locale;
 
@@ -143,25 +141,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    /**
-     * Shows a section of the track info dialog (its heading, divider line and text) with the text,
-     * or hides all three when the text is empty. True when the text view is shown.
-     */
-    static boolean showTrackInfoSection(View root, int headingId, int lineId, int textId, String text) {
-        boolean shown = (text != null) && (text.length() > 0);
-        for (int id : new int[]{headingId, lineId, textId}) {
-            View view = root.findViewById(id);
-            if (view != null) {
-                view.setVisibility(shown ? View.VISIBLE : View.GONE);
-            }
-        }
-        TextView textView = (TextView) root.findViewById(textId);
-        if (shown && (textView != null)) {
-            textView.setText(text);
-        }
-        return shown && (textView != null);
     }
 
     /**

@@ -2282,20 +2282,96 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					titleText.setText(getString(R.string.track_has_no_title));
 				}
 			}
-			showTrackInfoSection(trackInfoView, R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-			showTrackInfoSection(trackInfoView, R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-			showTrackInfoSection(trackInfoView, R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-			showTrackInfoSection(trackInfoView, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-			if (showTrackInfoSection(trackInfoView, R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription)) {
-				final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-				if (scrollView != null) {
-					scrollView.post(new Runnable() {
-						@Override
-						public final void run() {
-							scrollView.scrollTo(0, trackInfoScrollY);
-						}
-					});
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (text != null) {
+					text.setText(trackInfoArtist);
+					text.setVisibility(View.VISIBLE);
 				}
+			}
+			else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (text != null) text.setVisibility(View.GONE);
+			}
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			text = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (text != null) {
+					text.setText(trackInfoAlbum);
+					text.setVisibility(View.VISIBLE);
+				}				
+			}
+			else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (text != null) text.setVisibility(View.GONE);
+			}
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			text = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (text != null) {
+					text.setText(trackInfoYear);
+					text.setVisibility(View.VISIBLE);
+				}				
+			}
+			else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (text != null) text.setVisibility(View.GONE);
+			}
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (text != null) {
+					text.setText(trackInfoShoutcast);
+					text.setVisibility(View.VISIBLE);
+				}				
+			}
+			else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (text != null) text.setVisibility(View.GONE);
+			}
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			TextView descText = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (descText != null) {
+					descText.setText(trackInfoDescription);
+					descText.setVisibility(View.VISIBLE);
+					
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+					return;
+				}
+			}
+			else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (descText != null) descText.setVisibility(View.GONE);
 			}
 		}
 	}
