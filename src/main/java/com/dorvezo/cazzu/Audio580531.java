@@ -2403,7 +2403,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = audioItem.url;
             }
         }
-        String text = getString(R.string.listening_to, nowPlayingText);
+        String text = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
         return text;
     }
 

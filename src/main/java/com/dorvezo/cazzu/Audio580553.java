@@ -326,8 +326,8 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		// Always wrapped in the listening_to format, including when str is empty.
-		return getString(R.string.listening_to, str);
+		// Wrapped in the listening_to format unless str is empty, so callers can fall back.
+		return str.length() > 0 ? getString(R.string.listening_to, str) : str;
 	}
 
 	/**
@@ -2659,7 +2659,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -327,6 +327,7 @@ public class Audio580553_PlaylistManager extends IntentService {
             if (this.cancelled) {
             	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	this.broadcastError(null, loadedPlaylist.id);
+            	return;
             } else if (loadedPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -353,7 +354,7 @@ public class Audio580553_PlaylistManager extends IntentService {
             
             if (playlist != null) {
             	this.setStatus(PlaylistStatus.EXPANDED);
-            	AudioService.onPlaylistExpanded(loadedPlaylist);
+            	AudioService.onPlaylistExpanded(playlist);
             	if(playlist != null){
             		Intent i = new Intent();    	
             		i.setAction(BROADCAST_PLAYLIST_EXPANDED);

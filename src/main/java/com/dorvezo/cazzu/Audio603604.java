@@ -252,8 +252,8 @@ public class Audio603604 extends AndromoActivity implements
     /**
      * Builds the share text for an item. Example: title "Song", album "Live", artist "Band", year
      * "1999" gives "Song (Live, Band, 1999)". The url is appended after a space when hasUrl() is
-     * true. With no title, only a non-empty url is used. The text is always wrapped in the
-     * listening_to string, including when it is empty.
+     * true. With no title, only a non-empty url is used. The text is wrapped in the listening_to
+     * string unless it is empty.
      */
     private String describeTrack(AudioItem audioItem) {
         String text = "";
@@ -303,7 +303,7 @@ public class Audio603604 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

@@ -120,6 +120,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private String currentCacheKey = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFilename;
     private String loadingFilename;
     private String pendingCacheKey = "";
@@ -165,7 +166,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void switchCurrent(String cacheFilename, boolean mergeAndDelete) {
         AudioCacheMap cacheMap = getCacheMap(cacheFilename);
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(this, defaultCapacity, entryListener);
+            // With mergeAndDelete set, the current map is kept, so its entries are merged into
+            // the map the loader reads.
+            if (!mergeAndDelete || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(this, defaultCapacity, entryListener);
+            }
             this.cacheMap.statusListener = statusListener;
             registerCacheMap(cacheFilename, this.cacheMap);
             startLoader(cacheFilename);
@@ -355,6 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // savingFilename is set before the service starts. A result broadcast for any other name
         // is then ignored by the saver receiver.
         savingFilename = cacheFilename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -369,9 +375,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (cacheFilename == null || !cacheFilename.equals(savingFilename)) {
                     return;
                 }
-                // lastSaveTime is only advanced on a successful save. After a cancel or an error,
-                // the changes still count as unsaved.
-                lastSaveTime = System.currentTimeMillis();
+                // lastSaveTime is only advanced on a successful save, to the time the save
+                // started: changes made while it ran still count as unsaved, as they do after a
+                // cancel or an error.
+                lastSaveTime = saveStartTime;
                 broadcastSaved(cacheFilename);
                 savingFilename = "";
                 if (pendingCacheKey != null && pendingCacheKey.length() > 0) {
@@ -570,11 +577,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPending(itemUri)) {
             return true;
         }
-        // The notification is raised, and the counter raised, before any of the checks below. This
-        // also happens on the paths that return false.
-        String text = "";
-        startForegroundNotification(getNotificationBuilder().setContentText(text).build());
-
         if (cacheMap == null) {
             return false;
         }
@@ -602,6 +604,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (!NetworkUtils.isAvailable(this)) {
             return false;
         }
+        // The notification, and its counter, are raised only for a download that starts.
+        String text = "";
+        startForegroundNotification(getNotificationBuilder().setContentText(text).build());
 
         cacheMap.setStatus(itemUri, CacheItem.CacheState.QUEUED);
         File dir = new File(cacheMap.getDirectory());
@@ -789,7 +794,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.dorvezo.cazzu.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.dorvezo.cazzu.extra.FILE", error);
+                    errorIntent.putExtra("com.dorvezo.cazzu.extra.ERROR_MESSAGE", error);
+                    errorIntent.putExtra("com.dorvezo.cazzu.extra.FILE", fromUri);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();

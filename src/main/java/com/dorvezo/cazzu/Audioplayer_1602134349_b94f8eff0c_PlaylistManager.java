@@ -358,6 +358,7 @@ public class Audioplayer_1602134349_b94f8eff0c_PlaylistManager extends IntentSer
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -385,7 +386,7 @@ public class Audioplayer_1602134349_b94f8eff0c_PlaylistManager extends IntentSer
 				updateStatus(PlaylistStatus.EXPANDED);
 				// notifies the Service of the update so it can update its player instance,
 				// if necessary
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_EXPANDED);

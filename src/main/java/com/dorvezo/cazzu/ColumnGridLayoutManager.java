@@ -32,7 +32,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 	/**
 	 * Computes the number of columns, starting at the given number and trying up to eight more,
-	 * whose width comes closest to the configured column width divided by the given number.
+	 * whose width comes closest to the configured column width.
 	 *
 	 * @param minColumnCount
 	 * 		the smallest number of columns to use
@@ -54,14 +54,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		Context ctx = parent.getContext();
 		if (ThemeUtils.usesColumnLayout(ctx)) {
 			int availableWidth = parent.getWidth();
-			// minColumnCount must be at least 1, since it and columnCount are divisors here.
-			int targetColumnWidth = ThemeUtils.getColumnWidth(ctx) / minColumnCount;
+			// columnCount must be at least 1, since it is a divisor here.
+			int targetColumnWidth = ThemeUtils.getColumnWidth(ctx);
 			int minWidthDifference = Integer.MAX_VALUE;
 			int bestColumnCount = minColumnCount;
 			int prevWidthDifference = Integer.MAX_VALUE;
 			// Tries nine counts and stops early once the difference grows. Example: width 1080 and
-			// column width 600 with a minimum of 2 give a target of 300. Widths 540, 360, 270 and
-			// 216 differ by 240, 60, 30 and 84, so the result is 4.
+			// column width 300 with a minimum of 2: widths 540, 360, 270 and 216 differ by 240,
+			// 60, 30 and 84, so the result is 4.
 			for (int columnCount = minColumnCount; columnCount < minColumnCount + 9; columnCount++) {
 				int avgColumnWidth = availableWidth / columnCount;
 				int widthDifference = Math.abs(avgColumnWidth - targetColumnWidth);

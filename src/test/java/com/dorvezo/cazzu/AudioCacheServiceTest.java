@@ -170,8 +170,11 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), last("DOWNLOADED").getStringExtra("com.dorvezo.cazzu.extra.TO_PATH"));
         assertEquals("play", otherStarts.get(0).getAction());
 
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
         send("DOWNLOAD", url);
         assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra("com.dorvezo.cazzu.extra.TO_PATH"));
+        // Nothing to download: the download notification stays down.
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
 
         send("DELETE", url);
         waitFor(() -> last("DELETED") != null);
@@ -210,16 +213,26 @@ public class AudioCacheServiceTest {
         service.setItemFlag(kept, true);
         service.setItemStatus(kept, CacheItem.CacheState.DOWNLOADED);
         send("SAVE_CACHE", null);
+        // A change while the file is written is saved when the service stops.
+        Thread.sleep(5);
+        String late = base + "late.mp3";
+        service.setItemStatus(late, CacheItem.CacheState.QUEUED);
         runStarted();
         assertEquals("old.dat", last("SAVED").getStringExtra("com.dorvezo.cazzu.extra.FILENAME"));
 
-        // A new process: the registry is empty and a new service reads the file back.
+        // A new process: the registry is empty and a new service reads the file back, keeping what
+        // its first map held.
         controller.destroy();
+        runStarted();
         AudioCacheService.registerCacheMap("old.dat", null);
         startService();
+        String early = base + "early.mp3";
+        service.setItemStatus(early, CacheItem.CacheState.QUEUED);
         service.switchTo("old.dat");
         runStarted();
         assertTrue(service.isItemCached(kept));
+        assertEquals(CacheItem.CacheState.QUEUED, service.getItem(late).state);
+        assertEquals(CacheItem.CacheState.QUEUED, service.getItem(early).state);
 
         String added = base + "added.mp3";
         service.switchTo("current.dat");

@@ -136,11 +136,16 @@ public class PlaylistManagerTest {
         for (int m = 0; m < NAMES.length; m++) {
             ServiceController<? extends Service> controller = start(m);
             setPlaylist(m, new Playlist.PlaylistExpander("Audio580553/playlist_1", "list").build());
+            // A player waiting for this playlist takes the one the manager hands over.
+            ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class, new Intent(AudioService.ACTION_PLAY)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio580553/playlist_1").putExtra(AudioService.EXTRA_TRACK_INDEX, 9))
+                    .create().startCommand(0, 1);
             Intent expand = arrays().putExtras(file("list.json")).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
             assertEquals("PLAYLIST_SAVED null", send(controller, m, "EXPAND", expand, 2));
             assertEquals("PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction().replace(prefix(m) + "broadcast.", ""));
             Playlist expanded = playlist(m);
             assertEquals(6, expanded.size());
+            assertTrue(audio.get().getPlaylist() == expanded);
             assertEquals("Chime One", expanded.getItem(4).title);
             assertEquals("http://127.0.0.1:8765/playlists/one.wav", expanded.getUrl(4));
             assertEquals("Audio580553/bell.wav", expanded.folder + "/" + expanded.getUrl(0));

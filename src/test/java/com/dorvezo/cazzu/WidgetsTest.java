@@ -40,7 +40,14 @@ public class WidgetsTest {
         activity.setContentView(list, new ViewGroup.LayoutParams(1080, 500));
         int before = manager.getSpanCount();
         shadowOf(Looper.getMainLooper()).idle();
-        return new int[]{before, manager.getSpanCount()};
+        int laidOut = manager.getSpanCount();
+        // Attached again, as a screen returned to is, the list keeps its count.
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list, new ViewGroup.LayoutParams(1080, 500));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(laidOut, manager.getSpanCount());
+        return new int[]{before, laidOut};
     }
 
     @Test
