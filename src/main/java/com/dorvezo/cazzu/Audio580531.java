@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -202,12 +203,12 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
             switch (type) {
                 // This type is for ringtones
                 case 1:
-                    setSoundForItem(pendingItemIndex, 1);
+                    setSoundForItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 // This type is for notification sounds
                 case 2:
-                    setSoundForItem(pendingItemIndex, 2);
+                    setSoundForItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 // This type is for alarm sounds
@@ -215,7 +216,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                     // Context-menu type 3 is passed on as 4 because RingtoneManager.TYPE_ALARM is
                     // 4. Types 1 and 2 already equal TYPE_RINGTONE and TYPE_NOTIFICATION. The menu
                     // group numbers and the RingtoneManager constants only coincide for those two.
-                    setSoundForItem(pendingItemIndex, 4);
+                    setSoundForItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -722,12 +723,12 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio580531_activity_title);
 
-        // -1 is View.NO_ID, so the inflated controls keep the id from their own layout, which
+        // With View.NO_ID the inflated controls keep the id from their own layout, which
         // onToolbarSwatchReady looks up.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View subview = stub.inflate();
             if (subview == null) {
                 stub.setVisibility(View.GONE);
@@ -823,7 +824,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
 
                 // Maximum age handed to the manager: 86,400,000 ms = 86,400 s = 24 h.
-                long maxAgeMillisecs = 86400000;
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 // Zero when track info was showing or being fetched before recreation.
                 if (showingTrackInfo || trackInfoRestored) maxAgeMillisecs = 0;
 
@@ -1448,19 +1449,19 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundForItem(pendingItemIndex, 1);
+                    setSoundForItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundForItem(pendingItemIndex, 2);
+                    setSoundForItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundForItem(pendingItemIndex, 4);
+                    setSoundForItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1487,7 +1488,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2105,7 +2106,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                         String typeName = getSoundTypeName(phoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),   Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasPhoneService() && (phoneType == 1)) {
+                    } else if (!hasPhoneService() && (phoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2531,7 +2532,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
      * activity-private list position.
      */
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences("com.dorvezo.cazzu.AudioActivity", 0);
+        return getSharedPreferences("com.dorvezo.cazzu.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2745,7 +2746,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
      * to ask for.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
