@@ -59,7 +59,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate takes the label resource from AppUtils.
      */
-    int themeResId = -1;
+    int labelResId = -1;
     private static boolean sAutoStart = true;
     /**
      * Pending set-sound request kept across permission dialogs and the Write Settings screen. Both
@@ -125,7 +125,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView, trackTitleView;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     private final android.os.Handler handler = new android.os.Handler();
 
@@ -477,7 +477,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                             text = getNowPlayingText(audioItem);
 
                             if (text.length() == 0) {
-                                String title = AppUtils.getAppTitle(this, themeResId);
+                                String title = AppUtils.getAppTitle(this, labelResId);
                                 text = getString(R.string.listening_to, title);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -774,7 +774,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeResId == -1) themeResId = AppUtils.getLabelResId(this);
+        if (labelResId == -1) labelResId = AppUtils.getLabelResId(this);
 
         boolean trackInfoRestored = false;
 
@@ -1050,7 +1050,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String title = AppUtils.getAppTitle(this, themeResId);
+                    String title = AppUtils.getAppTitle(this, labelResId);
                     text = getString(R.string.listening_to, title);
                 }
 
@@ -1662,12 +1662,12 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A toolbar text colour of -1 means none, and the controls' background is left alone.
+     * A toolbar colour of -1 means no toolbar, and the controls' background is left alone.
      */
     @Override
-    protected void onToolbarSwatchReady(int toolbarTextColor, int primaryDarkColor) {
-        if (toolbarTextColor != -1) {
-            toolbarColor = toolbarTextColor;
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
 
             LinearLayout musicLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicLayout != null) {
@@ -1675,7 +1675,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyColorTheme(primaryDarkColor);
+        applyColorTheme(textColor);
     }
 
     @Override
@@ -1742,7 +1742,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                     // A paused track restarts the blinking time display after the reload.
                     if ((audioService != null) && isCurrentPlaylistPlaying() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) titleBlinker.start();
+                        if (timeBlinker != null) timeBlinker.start();
                     }
                 }
                 return;
@@ -1871,7 +1871,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) titleBlinker.start();
+                        if (timeBlinker != null) timeBlinker.start();
                         break;
 
                     default:
@@ -2960,8 +2960,8 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
      * The view is made visible again because a blink may have left it invisible.
      */
     private void stopBlinking() {
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+        if ((timeBlinker != null) && (currentTimeView != null)) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2981,7 +2981,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             if ((audioService != null) && isCurrentPlaylistPlaying() &&
                     (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                if (titleBlinker != null) titleBlinker.start();
+                if (timeBlinker != null) timeBlinker.start();
             }
 
             if ((playlist != null) && (audioService != null)) {
@@ -3060,12 +3060,12 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
     /**
      * Each tick flips the current-time view between visible and invisible while paused.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
