@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1037,12 +1036,12 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                     }
                     text = title;
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasUrl())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.hasUrl())) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.url;
+                        text = text + currentItem.url;
                     }
 
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1306,7 +1305,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
 
                         AudioInfoTask infoTask = new AudioInfoTask(listener);
                         pendingInfoTask = infoTask;
-                        infoTask.execute(new String[]{audioItem.url});
+                        infoTask.execute(audioItem.url);
                     } else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
@@ -1322,7 +1321,6 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                             pendingInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                final TrackInfo info2 = info;
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1330,12 +1328,12 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
 
                                         // A null result closes the progress dialog without showing
                                         // any info.
-                                        if (info2 != null) {
+                                        if (info != null) {
                                             trackInfoTitle = audioTitle;
                                             trackInfoShoutcast = "";
-                                            trackInfoArtist = info2.getArtist();
-                                            trackInfoAlbum = info2.getAlbum();
-                                            trackInfoYear = info2.getYear();
+                                            trackInfoArtist = info.getArtist();
+                                            trackInfoAlbum = info.getAlbum();
+                                            trackInfoYear = info.getYear();
                                             trackInfoDescription = audioItem.description;
                                             trackInfoScrollY = 0;
 
@@ -1361,7 +1359,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                             }
                             // openFd throws IOException for a missing asset or one stored
                             // compressed. The catch then closes the progress dialog.
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(address)});
+                            assetTask.execute(getAssets().openFd(address));
 
                         } catch (java.io.IOException e) {
                             e.printStackTrace();
@@ -1379,7 +1377,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         pendingInfoTask = fileTask;
-                        fileTask.execute(new String[]{audioItem.url});
+                        fileTask.execute(audioItem.url);
                     }
                 }
             } else {
@@ -2157,7 +2155,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         PlaylistAdapter playlistAdapter = (adapter != null ? ((PlaylistAdapter) adapter) : null);
         if (playlistAdapter != null) {
-            playItem = (AudioItem) playlistAdapter.getItem(index);
+            playItem = playlistAdapter.getItem(index);
         }
         if ((playItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -2404,8 +2402,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = audioItem.url;
             }
         }
-        String text = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
-        return text;
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     /**
@@ -2643,10 +2640,10 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline));
                         shoutcastText = shoutcastText + lineSeparator +
-                                getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.totalListeners});
-                        shoutcastText = shoutcastText + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners});
-                        shoutcastText = shoutcastText + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners});
-                        shoutcastText = shoutcastText + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        shoutcastText = shoutcastText + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        shoutcastText = shoutcastText + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners);
+                        shoutcastText = shoutcastText + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
 
                         trackInfoTitle = mainText;
                         trackInfoShoutcast = shoutcastText;
@@ -2673,8 +2670,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
      * True for a non-null URL that differs from lastBadHtml. A null URL gives false.
      */
     private boolean isNewErrorHtml(String url) {
-        boolean newError = (url != null) && !url.equals(lastBadHtml);
-        return newError;
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2765,7 +2761,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }
