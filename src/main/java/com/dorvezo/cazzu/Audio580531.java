@@ -1113,7 +1113,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            View subView = null;
+            View heading = null;
             TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (tv != null) {
                 String titleText;
@@ -1125,132 +1125,132 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                 tv.setText(titleText);
             }
 
-            subView = trackInfoView.findViewById(R.id.artist_heading);
-            View subView2 = trackInfoView.findViewById(R.id.artist_line);
-            TextView subView3 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                if (subView != null) {
-                    subView.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (subView2 != null) {
-                    subView2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (subView3 != null) {
-                    subView3.setText(trackInfoArtist);
-                    subView3.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoArtist);
+                    text.setVisibility(View.VISIBLE);
                 }
 
             } else {
-                if (subView != null) {
-                    subView.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (subView2 != null) {
-                    subView2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (subView3 != null) {
-                    subView3.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
                 }
             }
 
-            subView = trackInfoView.findViewById(R.id.album_heading);
-            subView2 = trackInfoView.findViewById(R.id.album_line);
-            subView3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            text = (TextView) trackInfoView.findViewById(R.id.album_text);
 
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                if (subView != null) {
-                    subView.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (subView2 != null) {
-                    subView2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (subView3 != null) {
-                    subView3.setText(trackInfoAlbum);
-                    subView3.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoAlbum);
+                    text.setVisibility(View.VISIBLE);
                 }
 
             } else {
-                if (subView != null) {
-                    subView.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (subView2 != null) {
-                    subView2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (subView3 != null) {
-                    subView3.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
                 }
             }
 
-            subView = trackInfoView.findViewById(R.id.year_heading);
-            subView2 = trackInfoView.findViewById(R.id.year_line);
-            subView3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            text = (TextView) trackInfoView.findViewById(R.id.year_text);
 
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                if (subView != null) {
-                    subView.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (subView2 != null) {
-                    subView2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (subView3 != null) {
-                    subView3.setText(trackInfoYear);
-                    subView3.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoYear);
+                    text.setVisibility(View.VISIBLE);
                 }
 
             } else {
-                if (subView != null) {
-                    subView.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (subView2 != null) {
-                    subView2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (subView3 != null) {
-                    subView3.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
                 }
             }
 
-            subView = trackInfoView.findViewById(R.id.shoutcast_heading);
-            subView2 = trackInfoView.findViewById(R.id.shoutcast_line);
-            subView3 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                if (subView != null) {
-                    subView.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (subView2 != null) {
-                    subView2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (subView3 != null) {
-                    subView3.setText(trackInfoShoutcast);
-                    subView3.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoShoutcast);
+                    text.setVisibility(View.VISIBLE);
                 }
 
             } else {
-                if (subView != null) {
-                    subView.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (subView2 != null) {
-                    subView2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (subView3 != null) {
-                    subView3.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
                 }
             }
 
-            subView = trackInfoView.findViewById(R.id.description_heading);
-            subView2 = trackInfoView.findViewById(R.id.description_line);
-            subView3 = (TextView) trackInfoView.findViewById(R.id.description_text);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            text = (TextView) trackInfoView.findViewById(R.id.description_text);
 
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                if (subView != null) {
-                    subView.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (subView2 != null) {
-                    subView2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (subView3 != null) {
-                    subView3.setText(trackInfoDescription);
-                    subView3.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
 
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -1267,14 +1267,14 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else {
-                if (subView != null) {
-                    subView.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (subView2 != null) {
-                    subView2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (subView3 != null) {
-                    subView3.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
                 }
             }
 
