@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -338,7 +339,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermission(int type, int trackIndex) {
 		pendingRequestCode = type;
 		pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -1093,7 +1094,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1822,7 +1823,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			int layoutId = com.dorvezo.cazzu.R.layout.music_controls;
 			controlsStub.setLayoutResource(layoutId);
 			
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			
 			View inflatedView = controlsStub.inflate();
 			if (inflatedView == null) {
@@ -1954,9 +1955,9 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume while
+		// The hardware volume keys adjust media volume while
 		// this screen is shown.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adLayout);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
