@@ -602,13 +602,13 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 * activity's playlist, whatever isPlaying says.
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		boolean playing = (isPlaying && isPlayingCurrentPlaylist()) ? true : false;
+		boolean playing = isPlaying && isPlayingCurrentPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(com.dorvezo.cazzu.R.id.play);
 		}
 		
 		if (playButton != null) {
-			int visibility = playing == true ? View.GONE : View.VISIBLE;
+			int visibility = playing ? View.GONE : View.VISIBLE;
 			playButton.setVisibility(visibility);
 		}
 		
@@ -616,7 +616,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton)findViewById(com.dorvezo.cazzu.R.id.pause);
 		}
 		if (pauseButton != null) {
-			int visibility = playing == true ? View.VISIBLE : View.GONE;
+			int visibility = playing ? View.VISIBLE : View.GONE;
 			pauseButton.setVisibility(visibility);
 		}
 	}
@@ -633,7 +633,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 * never fetched.
 	 */
 	private boolean hasNewHtml(final String uri) {
-		return (uri != null && !uri.equals(lastBadHtml)) ? true : false;		
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 	
 	/**
@@ -812,13 +812,12 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		if (Audio580553.isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem working = null;					
-				boolean paramFlag = (playlist.isValidIndex(index) == true) ? true : false;
-				if (paramFlag) {
+				if (playlist.isValidIndex(index)) {
 					working = playlist.getItem(index);
 				}
 
 				if (working != null) {
-					if (working.type.isLive() == true) {
+					if (working.type.isLive()) {
 						String s = getRingtoneTypeName(type);
 						String fmtMsg = getString(R.string.unable_to_set_live_stream, s);
 						Toast.makeText(this, fmtMsg, Toast.LENGTH_LONG).show();
@@ -873,7 +872,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1138,7 +1137,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
-			playing = (playlist.isSamePlaylist(audioService.getPlaylist()) == true) ? true : false;
+			playing = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return playing;
 	}
@@ -1170,7 +1169,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean isExternalStorageMounted() {
-		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? true : false;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 	
 	/**
@@ -1919,10 +1918,10 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		// If the playlist manager is already loading or expanding, for example after a rotation,
 		// no second load is started; the receiver picks up that manager's result.
 		boolean isExpanding = Audio580553_PlaylistManager.isLoadingOrExpanding(this);
-		if (isExpanding != true) {
+		if (!isExpanding) {
 			boolean canExpand = Playlist.isExpandable(this, com.dorvezo.cazzu.R.array.Audio580553_track_types, com.dorvezo.cazzu.R.array.Audio580553_track_files);
 			playlistExpandable = canExpand;
-			if (playlistExpandable == true) {
+			if (playlistExpandable) {
 				needRefreshAction = true;
 				// The maximum age is in milliseconds: 86400000 is 24 hours. While track info is
 				// being shown or fetched, a maximum age of 0 is passed instead.
@@ -2650,7 +2649,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		if (playlistExpandable) {
 			boolean isManaging = Audio580553_PlaylistManager.isSavingOrExpanding(this);
-			if (isManaging != true) {
+			if (!isManaging) {
 				this.savePlaylist();	
 			}
 		}
