@@ -465,23 +465,23 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 * drawable and use the accent colour.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton a = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if (a != null) {
+		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if (indicator != null) {
 			switch (mode) {
 				case SEQUENTIAL: {
 					android.content.res.Resources resources = getResources();
 					Drawable shuffle = resources.getDrawable(R.drawable.ic_shuffle_black_24dp);
-					a.setImageDrawable(shuffle);
-					a.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					indicator.setImageDrawable(shuffle);
+					indicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				}
 				case SHUFFLE: {
-					a.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				}
 				default: {
-					a.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					a.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					indicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				}
 			}
 		}
@@ -507,11 +507,11 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		if (working != null) {
 			working.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean flag = false;
+				boolean sameContent = false;
 				if (playlist != null) {
-					flag = working.isSameContent(playlist);
+					sameContent = working.isSameContent(playlist);
 				}
-				if (!flag) {
+				if (!sameContent) {
 					working.shuffle();
 				}
 			}
@@ -520,12 +520,12 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIndicator(mode);
 		// getShuffleMode reads this saved value first, so the preference, not the playlist,
 		// decides the mode after a restart.
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
-			SharedPreferences.Editor a = prefs.edit();
-			if (a != null) {
-				a.putString("PLAYLIST_MODE", mode.name());
-				a.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", mode.name());
+				editor.commit();
 			}
 		}
 		if (toastText != null && toastText.length() > 0) {
@@ -534,35 +534,35 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView a = (ImageView)findViewById(R.id.indicator_repeat);
-		if (a != null) {
+		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		if (indicator != null) {
 			switch (mode) {
 				case OFF: {
 					android.content.res.Resources resources = getResources();
 					Drawable repeat = resources.getDrawable(R.drawable.ic_repeat_black_24dp);
-					a.setImageDrawable(repeat);
-					a.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					indicator.setImageDrawable(repeat);
+					indicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				}
 				case ONE_TRACK: {
 					android.content.res.Resources resources = getResources();
 					Drawable repeatOne = resources.getDrawable(R.drawable.ic_repeat_one_black_24dp);
-					a.setImageDrawable(repeatOne);
-					a.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					indicator.setImageDrawable(repeatOne);
+					indicator.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				}
 				case ALL_TRACKS: {
-					android.content.res.Resources a0 = getResources();
-					Drawable repeat = a0.getDrawable(R.drawable.ic_repeat_black_24dp);
-					a.setImageDrawable(repeat);
+					android.content.res.Resources resources = getResources();
+					Drawable repeat = resources.getDrawable(R.drawable.ic_repeat_black_24dp);
+					indicator.setImageDrawable(repeat);
 					int i = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
-					a.setColorFilter(i);
-					a.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(i);
+					indicator.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				}
 				default: {
-					a.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					a.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					indicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				}
 			}
 		}
@@ -580,12 +580,12 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences a = getPreferences2();
-		if (a != null) {
-			SharedPreferences.Editor a0 = a.edit();
-			if (a0 != null) {
-				a0.putString("REPEAT_MODE", mode.name());
-				a0.commit();
+		SharedPreferences prefs = getModePreferences();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", mode.name());
+				editor.commit();
 			}
 		}
 		if (toastText != null && toastText.length() > 0) {
@@ -1022,10 +1022,8 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 * Shuffle and repeat modes live in this named file, shared across activities. List position
 	 * and player state go to this activity's own getPreferences file.
 	 */
-	private SharedPreferences getPreferences2() {
-		String preferenceName = "com.dorvezo.cazzu.AudioActivity";
-		SharedPreferences sp = getSharedPreferences(preferenceName, 0);
-		return sp;
+	private SharedPreferences getModePreferences() {
+		return getSharedPreferences("com.dorvezo.cazzu.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -1068,7 +1066,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		Playlist.RepeatMode repeat = null;
 		if (prefs != null) {
 			Playlist.RepeatMode defValue = Playlist.RepeatMode.OFF;
@@ -1080,7 +1078,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getSavedShuffleMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		Playlist.ShuffleMode shuffle = null;
 		if (prefs != null) {
 			Playlist.ShuffleMode defMode = Playlist.ShuffleMode.SEQUENTIAL;
