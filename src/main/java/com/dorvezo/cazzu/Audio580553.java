@@ -260,8 +260,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					// -1 means the service has no position yet; the label then reads 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						String v = TimeFormatter.format(position);
-						setCurrentTimeText(v);
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -399,10 +398,10 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 * reported as not loaded, which leads to an expansion.
 	 */
 	private void startPlaylistLoad(long age) {
-		Intent a0 = new Intent("com.dorvezo.cazzu.Audio580553.PlaylistManager.action.LOAD", null, this, Audio580553_PlaylistManager.class);
-		a0.putExtra("com.dorvezo.cazzu.PlaylistManager.extra.FILENAME", "Audio580553_playlist.json");
-		a0.putExtra("com.dorvezo.cazzu.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
-		this.startService(a0);
+		Intent intent = new Intent("com.dorvezo.cazzu.Audio580553.PlaylistManager.action.LOAD", null, this, Audio580553_PlaylistManager.class);
+		intent.putExtra("com.dorvezo.cazzu.PlaylistManager.extra.FILENAME", "Audio580553_playlist.json");
+		intent.putExtra("com.dorvezo.cazzu.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
+		this.startService(intent);
 	}
 
 	/**
@@ -650,12 +649,10 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: {
-						Intent a = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						// The package name is hard-coded here and has to match the application id.
-						String p = "package:com.dorvezo.cazzu";
-						Uri a0 = Uri.parse(p);
-						a.setData(a0);
-						startActivityForResult(a, 50);
+						intent.setData(Uri.parse("package:com.dorvezo.cazzu"));
+						startActivityForResult(intent, 50);
 						break;
 					}
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -740,16 +737,16 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 * theme swatch is found.
 	 */
 	private void applyThemeColors(int customColor) {
-		int cc = customColor;
-		if (cc == -1) {
+		int color = customColor;
+		if (color == -1) {
 			int themeRes = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				cc = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
-				primaryColor = cc;
+				color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
+				primaryColor = color;
 			}
 		}
 		else {
-			primaryColor = cc;
+			primaryColor = color;
 		}
 		accentColor = primaryColor;
 		int themeRes = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
@@ -818,8 +815,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 
 				if (working != null) {
 					if (working.type.isLive()) {
-						String s = getRingtoneTypeName(type);
-						String fmtMsg = getString(R.string.unable_to_set_live_stream, s);
+						String fmtMsg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, fmtMsg, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -846,8 +842,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
 			return;
 		}
-		String s0 = getRingtoneTypeName(type);
-		String fmtMsg0 = getString(R.string.unable_to_set_no_external_storage, s0);
+		String fmtMsg0 = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
 		Toast.makeText(this, fmtMsg0, Toast.LENGTH_LONG).show();
 	}
 	
@@ -908,8 +903,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 * Always returns "audio_event".
 	 */
 	private static String getEventName() {
-		String s = "Audio";
-		return s.toLowerCase() + "_event";
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -932,9 +926,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			default: {
-				final String fmtMsg = "Invalid type: ";
-				String str = Integer.toString(ringtoneType);
-				throw new IllegalArgumentException(fmtMsg + str);
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 			}
 		}
 		return getString(resId);
@@ -959,13 +951,13 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent i = new Intent("com.dorvezo.cazzu.Audio580553.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio580553_PlaylistManager.class);
 		
-		Playlist.PlaylistExpander a = new Playlist.PlaylistExpander(this);
-		a.playlistId = "Audio580553/playlist_1";
-		a.loadMode = Playlist.LoadMode.AUTOMATIC;
-		a.shuffleMode = this.getShuffleMode();
-		a.repeatMode = this.getRepeatMode();
-		a.ownerClassName = this.getClass().getName();
-		Audio580553_PlaylistManager.setLoadedPlaylist(a.build());
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.playlistId = "Audio580553/playlist_1";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.shuffleMode = this.getShuffleMode();
+		expander.repeatMode = this.getRepeatMode();
+		expander.ownerClassName = this.getClass().getName();
+		Audio580553_PlaylistManager.setLoadedPlaylist(expander.build());
 		
 		i.putExtra("com.dorvezo.cazzu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio580553_track_files);
 		i.putExtra("com.dorvezo.cazzu.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio580553_track_titles);
@@ -1158,9 +1150,8 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasPhoneRadio() {
 		boolean hasRadio = true;
-		String serviceName = Context.TELEPHONY_SERVICE;
-		TelephonyManager serviceInfo = (TelephonyManager)getSystemService(serviceName);
-		if (serviceInfo != null && (serviceInfo.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
+		TelephonyManager telephony = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephony != null && (telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
 			hasRadio = false;
 		}		
 		return hasRadio;
@@ -2197,28 +2188,28 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if (id == 3) {
-			final AudioItem a = pendingItem;
-			if (a != null) {
-				if (a.type.isLive()) {
+			final AudioItem item = pendingItem;
+			if (item != null) {
+				if (item.type.isLive()) {
 					// A live stream whose URI last gave bad HTML skips the network request and
 					// shows the info without Shoutcast data.
-					if (hasNewHtml(a.url)) {
-						pendingItem = a;
-						AudioInfoTask task = new AudioInfoTask(new TrackInfoResultHandler(this, a));
+					if (hasNewHtml(item.url)) {
+						pendingItem = item;
+						AudioInfoTask task = new AudioInfoTask(new TrackInfoResultHandler(this, item));
 						infoTask = task;
-						task.execute(new String[]{a.url});
+						task.execute(new String[]{item.url});
 						return;
 					}
-					handler.post(new ShowPlainTrackInfoTask(this, a));
+					handler.post(new ShowPlainTrackInfoTask(this, item));
 					return;
 				}
-				pendingItem = a;
-				PlaylistInfoListener callback = new PlaylistTrackInfoHandler(this, a);
-				if (a.isAsset()) {
+				pendingItem = item;
+				PlaylistInfoListener callback = new PlaylistTrackInfoHandler(this, item);
+				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					infoTask = assetTask;
 					try {
-						String uri = a.url;
+						String uri = item.url;
 						String folder = playlist.folder;
 						// The asset path is the playlist folder plus the URI. With folder "music"
 						// and uri "a.mp3" this gives "music/a.mp3"; with no folder, the URI alone.
@@ -2237,7 +2228,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				}
 				FileInfoTask fileTask = new FileInfoTask(callback);
 				infoTask = fileTask;
-				fileTask.execute(new String[]{a.url});
+				fileTask.execute(new String[]{item.url});
 				return;
 			}
 			if (handler != null) {
