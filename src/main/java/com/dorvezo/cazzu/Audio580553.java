@@ -2727,14 +2727,13 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean b = "com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-			boolean b0 = true;
-			if (b) {
-				// b0 stays true only when the service is bound and holds no playlist or the same
+			boolean updateService = true;
+			if ("com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				// updateService stays true only when the service is bound and holds no playlist or the same
 				// one as the old local list. Only then is the service handed the new list below,
 				// so a different playlist already playing in the service is left alone.
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-					b0 = false;
+					updateService = false;
 				}
 				
 				// The modes are read before the playlist is replaced. Saved preferences win, so
@@ -2755,8 +2754,8 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					// Writes the loaded list back through the manager so the 24-hour maximum age
 					// counts from now.
 					savePlaylist();
-					if (b0) {
-						// b0 implies audioService was non-null when it was computed.
+					if (updateService) {
+						// updateService implies audioService was non-null when it was computed.
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2769,17 +2768,15 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			b = "com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action);
 			// No usable saved copy exists, so the list is rebuilt from resources; a
 			// PLAYLIST_EXPANDED broadcast follows.
-			if (b) {
+			if ("com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 				return;
 			}
-			b = "com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action);
-			if (b) {
+			if ("com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-					b0 = false;
+					updateService = false;
 				}
 				
 				Playlist.RepeatMode savedRepeat = getRepeatMode();
@@ -2794,7 +2791,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistView();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (b0) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2958,7 +2955,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist list = activity.playlist;
-			boolean flag = false;
+			boolean changed = false;
 			if (list != null && activity.cacheService != null) {
 				boolean cacheEnabled = NetworkUtils.areDownloadsEnabled(activity);
 				boolean internetAvail = NetworkUtils.isAvailable(activity);
@@ -2980,7 +2977,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 								if (cached.pinned) {
 									if (!(cacheEnabled && activity.cacheFileExists(cached.key))) {
 										activity.cacheService.setItemFlag(uri, false);
-										flag = true;
+										changed = true;
 									}
 								}
 								else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2990,7 +2987,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 									else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
-									flag = true;
+									changed = true;
 								}
 								CacheItem.CacheState cacheState = cached.state;
 								// Queued downloads are restarted only when the internet is
@@ -3002,7 +2999,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrentItem)) {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-									flag = true;
+									changed = true;
 								}
 							}
 							// The current track's entry mirrors the player: STREAMING or PLAYING
@@ -3029,7 +3026,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 									newState = CacheItem.CacheState.PAUSED;
 								}
 								cache.setItemStatus(uri, newState);
-								flag = true;
+								changed = true;
 							}
 						}
 					}
@@ -3061,16 +3058,13 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 										activity.cacheService.setItemStatus(curi, CacheItem.CacheState.NONE);
 									}
 								}
-								flag = true;
+								changed = true;
 							}
 						}
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService s = activity.cacheService;
-			}
-			return flag;
+			return changed;
 		}
 		
 		@Override
