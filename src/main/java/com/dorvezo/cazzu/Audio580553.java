@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -554,8 +553,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					android.content.res.Resources resources = getResources();
 					Drawable repeat = resources.getDrawable(R.drawable.ic_repeat_black_24dp);
 					indicator.setImageDrawable(repeat);
-					int i = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
-					indicator.setColorFilter(i);
+					indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					indicator.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1357,47 +1355,37 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = getString(R.string.Audio580553_activity_title);
-		return title;
+		return getString(R.string.Audio580553_activity_title);
 	}
 	
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String type = "Audio";
-		return type;
+		return "Audio";
 	}
 	
 	@Override
 	protected boolean getHandleCustomWindowColor() {
-		boolean handle = false;
-		return handle;
+		return false;
 	}
 	
 	@Override
 	public String[] getParentClassNamesArray() {
-		int arrayId = R.array.activity_000_classes;
-		Resources resources = getResources();
-		String[] array = resources.getStringArray(arrayId);
-		return array;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
 	protected boolean isDetailActivity() {
-		boolean detail = false;
-		return detail;
+		return false;
 	}
 	
 	@Override
 	protected boolean isParentReachable() {
-		String doc = "material";
-		boolean mat = themeHelper.hasTheme(this, doc);
-		return mat;
+		return themeHelper.hasTheme(this, "material");
 	}
 	
 	@Override
 	protected boolean isToolbarEnabled() {
-		boolean bar = true;
-		return bar;
+		return true;
 	}
 	
 	/**
@@ -2044,9 +2032,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(menuId0);
 		}
 		
-		boolean b = super.onCreateOptionsMenu(inflater, menu, false);
-		
-		return b;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 	
 	@Override
@@ -2410,8 +2396,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		boolean superOk = super.onPrepareOptionsMenu(menu);
-		return superOk;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -2481,8 +2466,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingConfig = true;
-		Object instance = super.onRetainCustomNonConfigurationInstance();
-		return instance;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 	
 	/**
@@ -2701,8 +2685,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void setContentView() {
-		int layoutId = R.layout.audio_main;
-		setContentView(layoutId);
+		setContentView(R.layout.audio_main);
 	}
 	
 	public class SetRingtoneReceiver extends BroadcastReceiver {
