@@ -1,7 +1,7 @@
 package com.dorvezo.cazzu;
 
 /**
- * Success opens the track info dialog. Failure only records the returned text for two error codes.
+ * Success opens the track info dialog. Failure only records the stream's address for two error codes.
  */
 final class TrackInfoResultHandler
         implements ShoutcastInfoListener {
@@ -17,10 +17,10 @@ final class TrackInfoResultHandler
     }
 
     @Override
-    public final void onInfoError(String s, int i) {
-        // keep the returned text for error codes -3 and -1
-        if (i == -3 || i == -1) {
-            outer.lastBadHtml = s;
+    public final void onInfoError(String url, int errorCode) {
+        // keep the stream's address for error codes -3 and -1
+        if (errorCode == -3 || errorCode == -1) {
+            outer.lastBadHtml = url;
         }
     }
 
