@@ -8,14 +8,14 @@ final class PlaylistTrackInfoHandler implements PlaylistInfoListener {
     }
 
     @Override
-    public final void getTrackInfoDidFinish(TrackInfo playlistinfo) {
+    public final void getTrackInfoDidFinish(TrackInfo info) {
         outer.removeDialog(3);
         outer.resetTrackInfoFields();
         outer.trackInfoTitle = item.title;
-        if (playlistinfo != null) {
-            outer.trackInfoArtist = playlistinfo.getArtist();
-            outer.trackInfoAlbum = playlistinfo.getAlbum();
-            outer.trackInfoYear = playlistinfo.getYear();
+        if (info != null) {
+            outer.trackInfoArtist = info.getArtist();
+            outer.trackInfoAlbum = info.getAlbum();
+            outer.trackInfoYear = info.getYear();
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
