@@ -13,9 +13,9 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -259,8 +259,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					// -1 means the service has no position yet; the label then reads 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						String v = TimeFormatter.format(position);
-						setCurrentTimeText(v);
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -338,7 +337,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermission(int type, int trackIndex) {
 		pendingRequestCode = type;
 		pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -398,10 +397,10 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 * reported as not loaded, which leads to an expansion.
 	 */
 	private void startPlaylistLoad(long age) {
-		Intent a0 = new Intent("com.dorvezo.cazzu.Audio580553.PlaylistManager.action.LOAD", null, this, Audio580553_PlaylistManager.class);
-		a0.putExtra("com.dorvezo.cazzu.PlaylistManager.extra.FILENAME", "Audio580553_playlist.json");
-		a0.putExtra("com.dorvezo.cazzu.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
-		this.startService(a0);
+		Intent intent = new Intent("com.dorvezo.cazzu.Audio580553.PlaylistManager.action.LOAD", null, this, Audio580553_PlaylistManager.class);
+		intent.putExtra("com.dorvezo.cazzu.PlaylistManager.extra.FILENAME", "Audio580553_playlist.json");
+		intent.putExtra("com.dorvezo.cazzu.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
+		this.startService(intent);
 	}
 
 	/**
@@ -464,23 +463,23 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 * drawable and use the accent colour.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton a = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if (a != null) {
+		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if (indicator != null) {
 			switch (mode) {
 				case SEQUENTIAL: {
 					android.content.res.Resources resources = getResources();
 					Drawable shuffle = resources.getDrawable(R.drawable.ic_shuffle_black_24dp);
-					a.setImageDrawable(shuffle);
-					a.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					indicator.setImageDrawable(shuffle);
+					indicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				}
 				case SHUFFLE: {
-					a.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				}
 				default: {
-					a.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					a.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					indicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				}
 			}
 		}
@@ -506,11 +505,11 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		if (working != null) {
 			working.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean flag = false;
+				boolean sameContent = false;
 				if (playlist != null) {
-					flag = working.isSameContent(playlist);
+					sameContent = working.isSameContent(playlist);
 				}
-				if (!flag) {
+				if (!sameContent) {
 					working.shuffle();
 				}
 			}
@@ -519,12 +518,12 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIndicator(mode);
 		// getShuffleMode reads this saved value first, so the preference, not the playlist,
 		// decides the mode after a restart.
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
-			SharedPreferences.Editor a = prefs.edit();
-			if (a != null) {
-				a.putString("PLAYLIST_MODE", mode.name());
-				a.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", mode.name());
+				editor.commit();
 			}
 		}
 		if (toastText != null && toastText.length() > 0) {
@@ -533,35 +532,34 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView a = (ImageView)findViewById(R.id.indicator_repeat);
-		if (a != null) {
+		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		if (indicator != null) {
 			switch (mode) {
 				case OFF: {
 					android.content.res.Resources resources = getResources();
 					Drawable repeat = resources.getDrawable(R.drawable.ic_repeat_black_24dp);
-					a.setImageDrawable(repeat);
-					a.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					indicator.setImageDrawable(repeat);
+					indicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				}
 				case ONE_TRACK: {
 					android.content.res.Resources resources = getResources();
 					Drawable repeatOne = resources.getDrawable(R.drawable.ic_repeat_one_black_24dp);
-					a.setImageDrawable(repeatOne);
-					a.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					indicator.setImageDrawable(repeatOne);
+					indicator.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				}
 				case ALL_TRACKS: {
-					android.content.res.Resources a0 = getResources();
-					Drawable repeat = a0.getDrawable(R.drawable.ic_repeat_black_24dp);
-					a.setImageDrawable(repeat);
-					int i = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
-					a.setColorFilter(i);
-					a.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					android.content.res.Resources resources = getResources();
+					Drawable repeat = resources.getDrawable(R.drawable.ic_repeat_black_24dp);
+					indicator.setImageDrawable(repeat);
+					indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					indicator.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				}
 				default: {
-					a.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					a.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					indicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				}
 			}
 		}
@@ -579,12 +577,12 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences a = getPreferences2();
-		if (a != null) {
-			SharedPreferences.Editor a0 = a.edit();
-			if (a0 != null) {
-				a0.putString("REPEAT_MODE", mode.name());
-				a0.commit();
+		SharedPreferences prefs = getModePreferences();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", mode.name());
+				editor.commit();
 			}
 		}
 		if (toastText != null && toastText.length() > 0) {
@@ -601,13 +599,13 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 * activity's playlist, whatever isPlaying says.
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		boolean playing = (isPlaying && isPlayingCurrentPlaylist()) ? true : false;
+		boolean playing = isPlaying && isPlayingCurrentPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(com.dorvezo.cazzu.R.id.play);
 		}
 		
 		if (playButton != null) {
-			int visibility = playing == true ? View.GONE : View.VISIBLE;
+			int visibility = playing ? View.GONE : View.VISIBLE;
 			playButton.setVisibility(visibility);
 		}
 		
@@ -615,7 +613,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton)findViewById(com.dorvezo.cazzu.R.id.pause);
 		}
 		if (pauseButton != null) {
-			int visibility = playing == true ? View.VISIBLE : View.GONE;
+			int visibility = playing ? View.VISIBLE : View.GONE;
 			pauseButton.setVisibility(visibility);
 		}
 	}
@@ -632,7 +630,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 * never fetched.
 	 */
 	private boolean hasNewHtml(final String uri) {
-		return (uri != null && !uri.equals(lastBadHtml)) ? true : false;		
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 	
 	/**
@@ -649,12 +647,10 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: {
-						Intent a = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						// The package name is hard-coded here and has to match the application id.
-						String p = "package:com.dorvezo.cazzu";
-						Uri a0 = Uri.parse(p);
-						a.setData(a0);
-						startActivityForResult(a, 50);
+						intent.setData(Uri.parse("package:com.dorvezo.cazzu"));
+						startActivityForResult(intent, 50);
 						break;
 					}
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -739,16 +735,16 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 * theme swatch is found.
 	 */
 	private void applyThemeColors(int customColor) {
-		int cc = customColor;
-		if (cc == -1) {
+		int color = customColor;
+		if (color == -1) {
 			int themeRes = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				cc = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
-				primaryColor = cc;
+				color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
+				primaryColor = color;
 			}
 		}
 		else {
-			primaryColor = cc;
+			primaryColor = color;
 		}
 		accentColor = primaryColor;
 		int themeRes = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
@@ -811,15 +807,13 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		if (Audio580553.isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem working = null;					
-				boolean paramFlag = (playlist.isValidIndex(index) == true) ? true : false;
-				if (paramFlag) {
+				if (playlist.isValidIndex(index)) {
 					working = playlist.getItem(index);
 				}
 
 				if (working != null) {
-					if (working.type.isLive() == true) {
-						String s = getRingtoneTypeName(type);
-						String fmtMsg = getString(R.string.unable_to_set_live_stream, s);
+					if (working.type.isLive()) {
+						String fmtMsg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, fmtMsg, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -846,8 +840,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
 			return;
 		}
-		String s0 = getRingtoneTypeName(type);
-		String fmtMsg0 = getString(R.string.unable_to_set_no_external_storage, s0);
+		String fmtMsg0 = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
 		Toast.makeText(this, fmtMsg0, Toast.LENGTH_LONG).show();
 	}
 	
@@ -872,7 +865,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -908,8 +901,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 * Always returns "audio_event".
 	 */
 	private static String getEventName() {
-		String s = "Audio";
-		return s.toLowerCase() + "_event";
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -932,9 +924,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			default: {
-				final String fmtMsg = "Invalid type: ";
-				String str = Integer.toString(ringtoneType);
-				throw new IllegalArgumentException(fmtMsg + str);
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 			}
 		}
 		return getString(resId);
@@ -959,13 +949,13 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent i = new Intent("com.dorvezo.cazzu.Audio580553.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio580553_PlaylistManager.class);
 		
-		Playlist.PlaylistExpander a = new Playlist.PlaylistExpander(this);
-		a.playlistId = "Audio580553/playlist_1";
-		a.loadMode = Playlist.LoadMode.AUTOMATIC;
-		a.shuffleMode = this.getShuffleMode();
-		a.repeatMode = this.getRepeatMode();
-		a.ownerClassName = this.getClass().getName();
-		Audio580553_PlaylistManager.setLoadedPlaylist(a.build());
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.playlistId = "Audio580553/playlist_1";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.shuffleMode = this.getShuffleMode();
+		expander.repeatMode = this.getRepeatMode();
+		expander.ownerClassName = this.getClass().getName();
+		Audio580553_PlaylistManager.setLoadedPlaylist(expander.build());
 		
 		i.putExtra("com.dorvezo.cazzu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio580553_track_files);
 		i.putExtra("com.dorvezo.cazzu.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio580553_track_titles);
@@ -1022,10 +1012,8 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 * Shuffle and repeat modes live in this named file, shared across activities. List position
 	 * and player state go to this activity's own getPreferences file.
 	 */
-	private SharedPreferences getPreferences2() {
-		String preferenceName = "com.dorvezo.cazzu.AudioActivity";
-		SharedPreferences sp = getSharedPreferences(preferenceName, 0);
-		return sp;
+	private SharedPreferences getModePreferences() {
+		return getSharedPreferences("com.dorvezo.cazzu.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -1068,7 +1056,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		Playlist.RepeatMode repeat = null;
 		if (prefs != null) {
 			Playlist.RepeatMode defValue = Playlist.RepeatMode.OFF;
@@ -1080,7 +1068,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getSavedShuffleMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		Playlist.ShuffleMode shuffle = null;
 		if (prefs != null) {
 			Playlist.ShuffleMode defMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1093,7 +1081,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1137,7 +1125,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
-			playing = (playlist.isSamePlaylist(audioService.getPlaylist()) == true) ? true : false;
+			playing = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return playing;
 	}
@@ -1160,16 +1148,15 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasPhoneRadio() {
 		boolean hasRadio = true;
-		String serviceName = Context.TELEPHONY_SERVICE;
-		TelephonyManager serviceInfo = (TelephonyManager)getSystemService(serviceName);
-		if (serviceInfo != null && (serviceInfo.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
+		TelephonyManager telephony = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephony != null && (telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
 			hasRadio = false;
 		}		
 		return hasRadio;
 	}
 
 	private static boolean isExternalStorageMounted() {
-		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? true : false;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 	
 	/**
@@ -1368,47 +1355,37 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = getString(R.string.Audio580553_activity_title);
-		return title;
+		return getString(R.string.Audio580553_activity_title);
 	}
 	
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String type = "Audio";
-		return type;
+		return "Audio";
 	}
 	
 	@Override
 	protected boolean getHandleCustomWindowColor() {
-		boolean handle = false;
-		return handle;
+		return false;
 	}
 	
 	@Override
 	public String[] getParentClassNamesArray() {
-		int arrayId = R.array.activity_000_classes;
-		Resources resources = getResources();
-		String[] array = resources.getStringArray(arrayId);
-		return array;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
 	protected boolean isDetailActivity() {
-		boolean detail = false;
-		return detail;
+		return false;
 	}
 	
 	@Override
 	protected boolean isParentReachable() {
-		String doc = "material";
-		boolean mat = themeHelper.hasTheme(this, doc);
-		return mat;
+		return themeHelper.hasTheme(this, "material");
 	}
 	
 	@Override
 	protected boolean isToolbarEnabled() {
-		boolean bar = true;
-		return bar;
+		return true;
 	}
 	
 	/**
@@ -1822,7 +1799,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			int layoutId = com.dorvezo.cazzu.R.layout.music_controls;
 			controlsStub.setLayoutResource(layoutId);
 			
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			
 			View inflatedView = controlsStub.inflate();
 			if (inflatedView == null) {
@@ -1918,10 +1895,10 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		// If the playlist manager is already loading or expanding, for example after a rotation,
 		// no second load is started; the receiver picks up that manager's result.
 		boolean isExpanding = Audio580553_PlaylistManager.isLoadingOrExpanding(this);
-		if (isExpanding != true) {
+		if (!isExpanding) {
 			boolean canExpand = Playlist.isExpandable(this, com.dorvezo.cazzu.R.array.Audio580553_track_types, com.dorvezo.cazzu.R.array.Audio580553_track_files);
 			playlistExpandable = canExpand;
-			if (playlistExpandable == true) {
+			if (playlistExpandable) {
 				needRefreshAction = true;
 				// The maximum age is in milliseconds: 86400000 is 24 hours. While track info is
 				// being shown or fetched, a maximum age of 0 is passed instead.
@@ -1954,9 +1931,9 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume while
+		// The hardware volume keys adjust media volume while
 		// this screen is shown.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adLayout);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2055,9 +2032,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(menuId0);
 		}
 		
-		boolean b = super.onCreateOptionsMenu(inflater, menu, false);
-		
-		return b;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 	
 	@Override
@@ -2199,28 +2174,28 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if (id == 3) {
-			final AudioItem a = pendingItem;
-			if (a != null) {
-				if (a.type.isLive()) {
+			final AudioItem item = pendingItem;
+			if (item != null) {
+				if (item.type.isLive()) {
 					// A live stream whose URI last gave bad HTML skips the network request and
 					// shows the info without Shoutcast data.
-					if (hasNewHtml(a.url)) {
-						pendingItem = a;
-						AudioInfoTask task = new AudioInfoTask(new TrackInfoResultHandler(this, a));
+					if (hasNewHtml(item.url)) {
+						pendingItem = item;
+						AudioInfoTask task = new AudioInfoTask(new TrackInfoResultHandler(this, item));
 						infoTask = task;
-						task.execute(new String[]{a.url});
+						task.execute(new String[]{item.url});
 						return;
 					}
-					handler.post(new ShowPlainTrackInfoTask(this, a));
+					handler.post(new ShowPlainTrackInfoTask(this, item));
 					return;
 				}
-				pendingItem = a;
-				PlaylistInfoListener callback = new PlaylistTrackInfoHandler(this, a);
-				if (a.isAsset()) {
+				pendingItem = item;
+				PlaylistInfoListener callback = new PlaylistTrackInfoHandler(this, item);
+				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					infoTask = assetTask;
 					try {
-						String uri = a.url;
+						String uri = item.url;
 						String folder = playlist.folder;
 						// The asset path is the playlist folder plus the URI. With folder "music"
 						// and uri "a.mp3" this gives "music/a.mp3"; with no folder, the URI alone.
@@ -2239,7 +2214,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				}
 				FileInfoTask fileTask = new FileInfoTask(callback);
 				infoTask = fileTask;
-				fileTask.execute(new String[]{a.url});
+				fileTask.execute(new String[]{item.url});
 				return;
 			}
 			if (handler != null) {
@@ -2421,8 +2396,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		boolean superOk = super.onPrepareOptionsMenu(menu);
-		return superOk;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -2492,8 +2466,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingConfig = true;
-		Object instance = super.onRetainCustomNonConfigurationInstance();
-		return instance;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 	
 	/**
@@ -2649,7 +2622,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		if (playlistExpandable) {
 			boolean isManaging = Audio580553_PlaylistManager.isSavingOrExpanding(this);
-			if (isManaging != true) {
+			if (!isManaging) {
 				this.savePlaylist();	
 			}
 		}
@@ -2712,8 +2685,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void setContentView() {
-		int layoutId = R.layout.audio_main;
-		setContentView(layoutId);
+		setContentView(R.layout.audio_main);
 	}
 	
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2738,14 +2710,13 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean b = "com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-			boolean b0 = true;
-			if (b) {
-				// b0 stays true only when the service is bound and holds no playlist or the same
+			boolean updateService = true;
+			if ("com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				// updateService stays true only when the service is bound and holds no playlist or the same
 				// one as the old local list. Only then is the service handed the new list below,
 				// so a different playlist already playing in the service is left alone.
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-					b0 = false;
+					updateService = false;
 				}
 				
 				// The modes are read before the playlist is replaced. Saved preferences win, so
@@ -2766,8 +2737,8 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					// Writes the loaded list back through the manager so the 24-hour maximum age
 					// counts from now.
 					savePlaylist();
-					if (b0) {
-						// b0 implies audioService was non-null when it was computed.
+					if (updateService) {
+						// updateService implies audioService was non-null when it was computed.
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2780,17 +2751,15 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			b = "com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action);
 			// No usable saved copy exists, so the list is rebuilt from resources; a
 			// PLAYLIST_EXPANDED broadcast follows.
-			if (b) {
+			if ("com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 				return;
 			}
-			b = "com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action);
-			if (b) {
+			if ("com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-					b0 = false;
+					updateService = false;
 				}
 				
 				Playlist.RepeatMode savedRepeat = getRepeatMode();
@@ -2805,7 +2774,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistView();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (b0) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2969,7 +2938,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist list = activity.playlist;
-			boolean flag = false;
+			boolean changed = false;
 			if (list != null && activity.cacheService != null) {
 				boolean cacheEnabled = NetworkUtils.areDownloadsEnabled(activity);
 				boolean internetAvail = NetworkUtils.isAvailable(activity);
@@ -2991,7 +2960,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 								if (cached.pinned) {
 									if (!(cacheEnabled && activity.cacheFileExists(cached.key))) {
 										activity.cacheService.setItemFlag(uri, false);
-										flag = true;
+										changed = true;
 									}
 								}
 								else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3001,7 +2970,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 									else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
-									flag = true;
+									changed = true;
 								}
 								CacheItem.CacheState cacheState = cached.state;
 								// Queued downloads are restarted only when the internet is
@@ -3013,7 +2982,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrentItem)) {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-									flag = true;
+									changed = true;
 								}
 							}
 							// The current track's entry mirrors the player: STREAMING or PLAYING
@@ -3040,7 +3009,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 									newState = CacheItem.CacheState.PAUSED;
 								}
 								cache.setItemStatus(uri, newState);
-								flag = true;
+								changed = true;
 							}
 						}
 					}
@@ -3072,16 +3041,13 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 										activity.cacheService.setItemStatus(curi, CacheItem.CacheState.NONE);
 									}
 								}
-								flag = true;
+								changed = true;
 							}
 						}
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService s = activity.cacheService;
-			}
-			return flag;
+			return changed;
 		}
 		
 		@Override
