@@ -57,7 +57,7 @@ public class Audio603604 extends AndromoActivity implements
         View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnItemMenuListener {
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -1312,7 +1312,7 @@ public class Audio603604 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasTheme(this, "material");
+        return themeHelper.hasTheme(this, "material");
     }
 
     @Override
