@@ -103,11 +103,10 @@ public class Audio603604 extends AndromoActivity implements
      */
     int themeColor = -1;
     /**
-     * -1 in both pending fields means no ringtone request is waiting. pendingRingtoneType holds
-     * the track index.
+     * -1 in both pending fields means no ringtone request is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -313,7 +312,7 @@ public class Audio603604 extends AndromoActivity implements
      */
     private void handleRingtoneSelection(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         // 0 is PERMISSION_GRANTED. Any other result needs the storage permission requested before
         // the ringtone service can run.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -332,7 +331,7 @@ public class Audio603604 extends AndromoActivity implements
                                 // A refusal clears the pending request, so a later permission
                                 // result does nothing.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -340,7 +339,7 @@ public class Audio603604 extends AndromoActivity implements
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -363,7 +362,7 @@ public class Audio603604 extends AndromoActivity implements
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -611,7 +610,7 @@ public class Audio603604 extends AndromoActivity implements
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -627,7 +626,7 @@ public class Audio603604 extends AndromoActivity implements
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -635,7 +634,7 @@ public class Audio603604 extends AndromoActivity implements
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1326,13 +1325,13 @@ public class Audio603604 extends AndromoActivity implements
         // the pending ringtone request, which may still need the storage permission.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     // Resume what we were doing
-                    handleRingtoneSelection(pendingRequestCode, pendingRingtoneType);
+                    handleRingtoneSelection(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2340,7 +2339,7 @@ public class Audio603604 extends AndromoActivity implements
 
     /**
      * A grant result of 0 is PERMISSION_GRANTED, and an empty array means the request was
-     * interrupted. pendingRingtoneType holds the track index that was stored when the request
+     * interrupted. pendingTrackIndex holds the track index that was stored when the request
      * began.
      */
     @Override
@@ -2348,17 +2347,17 @@ public class Audio603604 extends AndromoActivity implements
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2367,7 +2366,7 @@ public class Audio603604 extends AndromoActivity implements
         }
         // The pending request is cleared after every result, granted or not.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
