@@ -99,9 +99,9 @@ public class Audio603604 extends AndromoActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not yet resolved. onCreate replaces it with the app default.
+     * -1 means not yet resolved. onCreate replaces it with the app label's string id.
      */
-    int themeColor = -1;
+    int labelResId = -1;
     /**
      * -1 in both pending fields means no ringtone request is waiting.
      */
@@ -1466,7 +1466,7 @@ public class Audio603604 extends AndromoActivity implements
                                 if (selectedItem != null) {
                                     String text = describeTrack(selectedItem);
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+                                        text = getString(R.string.listening_to, AppUtils.getAppTitle(this, labelResId));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1693,8 +1693,8 @@ public class Audio603604 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = AppUtils.getLabelResId(this);
         }
 
         boolean trackInfoRequested;
@@ -1939,7 +1939,7 @@ public class Audio603604 extends AndromoActivity implements
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, AppUtils.getAppTitle(this, labelResId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
