@@ -87,7 +87,7 @@ public class Audio603604 extends AndromoActivity implements
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -1107,8 +1107,7 @@ public class Audio603604 extends AndromoActivity implements
 
     // Shows the refresh progress now, or remembers to do so once the menu item exists
     private void showRefreshAction() {
-        // progressRunning doubles as the "show when ready" flag, and onCreateOptionsMenu replays
-        // it once the menu item exists.
+        // onCreateOptionsMenu replays startProgressWhenReady once the menu item exists.
         boolean pending;
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
@@ -1116,7 +1115,7 @@ public class Audio603604 extends AndromoActivity implements
         } else {
             pending = true;
         }
-        progressRunning = pending;
+        startProgressWhenReady = pending;
     }
 
     private void hideRefreshAction() {
@@ -1124,7 +1123,7 @@ public class Audio603604 extends AndromoActivity implements
             MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag also cancels a spinner that was still waiting for the menu.
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     private void updatePlayerUi() {
@@ -1719,7 +1718,7 @@ public class Audio603604 extends AndromoActivity implements
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressRunning = savedState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1848,7 +1847,7 @@ public class Audio603604 extends AndromoActivity implements
         // The refresh action applies only when the playlist is expandable
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 showRefreshAction();
             }
         } else {
@@ -2429,7 +2428,7 @@ public class Audio603604 extends AndromoActivity implements
         savedState.putString("TrackInfoYear", trackInfoYear);
         savedState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedState.putString("TrackInfoDescription", trackInfoDescription);
-        savedState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        savedState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedState.putString("StatusText", statusText);
