@@ -457,7 +457,7 @@ public class Audio603604 extends AndromoActivity implements
      * Applies the mode to this screen's playlist and to the service's playlist, updates the
      * indicator, and then persists it.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toast) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -489,8 +489,8 @@ public class Audio603604 extends AndromoActivity implements
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -527,7 +527,7 @@ public class Audio603604 extends AndromoActivity implements
      * The service is updated first, then the local playlist. The mode is persisted under
      * "REPEAT_MODE" as the enum name.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (playerService != null) {
             playerService.setRepeatMode(repeatMode);
         }
@@ -543,8 +543,8 @@ public class Audio603604 extends AndromoActivity implements
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
