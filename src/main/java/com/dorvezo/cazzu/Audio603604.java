@@ -962,7 +962,7 @@ public class Audio603604 extends AndromoActivity implements
      * a separate file named after this activity class.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dorvezo.cazzu.AudioActivity", 0);
+        return getSharedPreferences("com.dorvezo.cazzu.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1023,7 +1023,7 @@ public class Audio603604 extends AndromoActivity implements
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1041,7 +1041,7 @@ public class Audio603604 extends AndromoActivity implements
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1081,7 +1081,7 @@ public class Audio603604 extends AndromoActivity implements
      * install.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
