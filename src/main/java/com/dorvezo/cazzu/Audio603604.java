@@ -811,7 +811,7 @@ public class Audio603604 extends AndromoActivity implements
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && playerService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && playerService != null) {
             playerService.setPlaylist(playlist);
             playerService.startIndex = 0;
             playerService.setPlayOnLoad(false);
