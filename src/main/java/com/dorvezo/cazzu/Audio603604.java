@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -57,7 +58,7 @@ public class Audio603604 extends AndromoActivity implements
         View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnItemMenuListener {
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -87,7 +88,7 @@ public class Audio603604 extends AndromoActivity implements
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -99,15 +100,14 @@ public class Audio603604 extends AndromoActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not yet resolved. onCreate replaces it with the app default.
+     * -1 means not yet resolved. onCreate replaces it with the app label's string id.
      */
-    int themeColor = -1;
+    int labelResId = -1;
     /**
-     * -1 in both pending fields means no ringtone request is waiting. pendingRingtoneType holds
-     * the track index.
+     * -1 in both pending fields means no ringtone request is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -313,10 +313,9 @@ public class Audio603604 extends AndromoActivity implements
      */
     private void handleRingtoneSelection(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
-        // 0 is PERMISSION_GRANTED. Any other result needs the storage permission requested before
-        // the ringtone service can run.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        pendingTrackIndex = trackIndex;
+        // The storage permission is requested first when it is not yet granted.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -332,7 +331,7 @@ public class Audio603604 extends AndromoActivity implements
                                 // A refusal clears the pending request, so a later permission
                                 // result does nothing.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -340,7 +339,7 @@ public class Audio603604 extends AndromoActivity implements
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -363,7 +362,7 @@ public class Audio603604 extends AndromoActivity implements
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -458,7 +457,7 @@ public class Audio603604 extends AndromoActivity implements
      * Applies the mode to this screen's playlist and to the service's playlist, updates the
      * indicator, and then persists it.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toast) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -490,8 +489,8 @@ public class Audio603604 extends AndromoActivity implements
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -528,7 +527,7 @@ public class Audio603604 extends AndromoActivity implements
      * The service is updated first, then the local playlist. The mode is persisted under
      * "REPEAT_MODE" as the enum name.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (playerService != null) {
             playerService.setRepeatMode(repeatMode);
         }
@@ -544,8 +543,8 @@ public class Audio603604 extends AndromoActivity implements
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -611,7 +610,7 @@ public class Audio603604 extends AndromoActivity implements
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -627,7 +626,7 @@ public class Audio603604 extends AndromoActivity implements
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -635,7 +634,7 @@ public class Audio603604 extends AndromoActivity implements
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -812,7 +811,7 @@ public class Audio603604 extends AndromoActivity implements
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && playerService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && playerService != null) {
             playerService.setPlaylist(playlist);
             playerService.startIndex = 0;
             playerService.setPlayOnLoad(false);
@@ -963,7 +962,7 @@ public class Audio603604 extends AndromoActivity implements
      * a separate file named after this activity class.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dorvezo.cazzu.AudioActivity", 0);
+        return getSharedPreferences("com.dorvezo.cazzu.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1024,7 +1023,7 @@ public class Audio603604 extends AndromoActivity implements
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1042,7 +1041,7 @@ public class Audio603604 extends AndromoActivity implements
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1082,7 +1081,7 @@ public class Audio603604 extends AndromoActivity implements
      * install.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1108,8 +1107,7 @@ public class Audio603604 extends AndromoActivity implements
 
     // Shows the refresh progress now, or remembers to do so once the menu item exists
     private void showRefreshAction() {
-        // progressRunning doubles as the "show when ready" flag, and onCreateOptionsMenu replays
-        // it once the menu item exists.
+        // onCreateOptionsMenu replays startProgressWhenReady once the menu item exists.
         boolean pending;
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
@@ -1117,7 +1115,7 @@ public class Audio603604 extends AndromoActivity implements
         } else {
             pending = true;
         }
-        progressRunning = pending;
+        startProgressWhenReady = pending;
     }
 
     private void hideRefreshAction() {
@@ -1125,7 +1123,7 @@ public class Audio603604 extends AndromoActivity implements
             MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag also cancels a spinner that was still waiting for the menu.
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     private void updatePlayerUi() {
@@ -1312,7 +1310,7 @@ public class Audio603604 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasTheme(this, "material");
+        return themeHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -1326,13 +1324,13 @@ public class Audio603604 extends AndromoActivity implements
         // the pending ringtone request, which may still need the storage permission.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     // Resume what we were doing
-                    handleRingtoneSelection(pendingRequestCode, pendingRingtoneType);
+                    handleRingtoneSelection(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1467,7 +1465,7 @@ public class Audio603604 extends AndromoActivity implements
                                 if (selectedItem != null) {
                                     String text = describeTrack(selectedItem);
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+                                        text = getString(R.string.listening_to, AppUtils.getAppTitle(this, labelResId));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1694,8 +1692,8 @@ public class Audio603604 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = AppUtils.getLabelResId(this);
         }
 
         boolean trackInfoRequested;
@@ -1720,7 +1718,7 @@ public class Audio603604 extends AndromoActivity implements
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressRunning = savedState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1849,7 +1847,7 @@ public class Audio603604 extends AndromoActivity implements
         // The refresh action applies only when the playlist is expandable
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 showRefreshAction();
             }
         } else {
@@ -1940,7 +1938,7 @@ public class Audio603604 extends AndromoActivity implements
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, AppUtils.getAppTitle(this, labelResId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2339,26 +2337,25 @@ public class Audio603604 extends AndromoActivity implements
     }
 
     /**
-     * A grant result of 0 is PERMISSION_GRANTED, and an empty array means the request was
-     * interrupted. pendingRingtoneType holds the track index that was stored when the request
-     * began.
+     * An empty grant array means the request was interrupted. pendingTrackIndex holds the track
+     * index that was stored when the request began.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2367,7 +2364,7 @@ public class Audio603604 extends AndromoActivity implements
         }
         // The pending request is cleared after every result, granted or not.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2430,7 +2427,7 @@ public class Audio603604 extends AndromoActivity implements
         savedState.putString("TrackInfoYear", trackInfoYear);
         savedState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedState.putString("TrackInfoDescription", trackInfoDescription);
-        savedState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        savedState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedState.putString("StatusText", statusText);
