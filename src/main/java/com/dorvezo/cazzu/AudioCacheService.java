@@ -192,9 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (!hasChangesSinceSave()) {
             return;
         }
-        long startTimeMs = System.currentTimeMillis();
-        String lastCacheKey = currentCacheKey;
-        saveCache(lastCacheKey);
+        saveCache(currentCacheKey);
     }
 
     /**
@@ -605,8 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return false;
         }
         // The notification, and its counter, are raised only for a download that starts.
-        String text = "";
-        startForegroundNotification(getNotificationBuilder().setContentText(text).build());
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         cacheMap.setStatus(itemUri, CacheItem.CacheState.QUEUED);
         File dir = new File(cacheMap.getDirectory());
@@ -750,9 +747,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             strippedFilename = toPath;
                         }
                     }
-                    String text = strippedFilename;
                     Notification notification = getNotificationBuilder()
-                            .setContentText(text)
+                            .setContentText(strippedFilename)
                             .setProgress((int) length, (int) position, false)
                             .build();
                     // Notifying with the foreground notification id updates the same notification
