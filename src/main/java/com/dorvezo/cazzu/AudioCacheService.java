@@ -583,11 +583,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
         // an already cached item whose file still exists is not downloaded again
         if (!overwrite && cacheMap.isCached(itemUri)) {
-            String cacheFilename = cacheMap.getPath(itemUri);
-            File file = new File(cacheFilename);
+            String path = cacheMap.getPath(itemUri);
+            File file = new File(path);
             if (file != null && file.exists()) {
                 cacheMap.setStatus(itemUri, CacheItem.CacheState.READY);
-                broadcastAlreadyInCache(itemUri, cacheFilename);
+                broadcastAlreadyInCache(itemUri, path);
                 // With autoplay, the kept file plays as a finished download would.
                 if (autoplay && autoplayIntent != null) {
                     try {
