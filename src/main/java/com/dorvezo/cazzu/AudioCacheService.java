@@ -160,15 +160,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * If no map is registered under the name, a fresh map is created, registered and filled later
      * by the loader, whose LOADED broadcast arrives asynchronously. If a map is registered, the
-     * service's listeners are reattached to it. With mergeAndDelete set, the entries of the
+     * service's listeners are reattached to it. With merge set, the entries of the
      * previous map are merged into it first.
      */
-    private void switchCurrent(String cacheFilename, boolean mergeAndDelete) {
+    private void switchCurrent(String cacheFilename, boolean merge) {
         AudioCacheMap cacheMap = getCacheMap(cacheFilename);
         if (cacheMap == null) {
-            // With mergeAndDelete set, the current map is kept, so its entries are merged into
+            // With merge set, the current map is kept, so its entries are merged into
             // the map the loader reads.
-            if (!mergeAndDelete || this.cacheMap == null) {
+            if (!merge || this.cacheMap == null) {
                 this.cacheMap = new AudioCacheMap(this, defaultCapacity, entryListener);
             }
             this.cacheMap.statusListener = statusListener;
@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         } else {
             cacheMap.entryListener = entryListener;
             cacheMap.statusListener = statusListener;
-            if (mergeAndDelete && this.cacheMap != null && cacheMap != this.cacheMap) {
+            if (merge && this.cacheMap != null && cacheMap != this.cacheMap) {
                 cacheMap.merge(this.cacheMap);
             }
             this.cacheMap = cacheMap;
