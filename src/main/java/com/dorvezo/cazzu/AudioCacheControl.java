@@ -8,6 +8,6 @@ public interface AudioCacheControl {
      * Told each time an item's status changes.
      */
     interface StatusListener {
-        void onStatusChanged(String filename, CacheItem.CacheState status);
+        void onStatusChanged(String url, CacheItem.CacheState status);
     }
 }

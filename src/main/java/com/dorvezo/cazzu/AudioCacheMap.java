@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class AudioCacheMap {
     public interface EntryListener {
-        void onFileDeleted(String filename, String path, boolean succeeded);
+        void onFileDeleted(String url, String path, boolean succeeded);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null, 0, null);

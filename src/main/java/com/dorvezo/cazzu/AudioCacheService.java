@@ -135,11 +135,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private AudioCacheMap.EntryListener entryListener = new AudioCacheMap.EntryListener() {
         @Override
-        public void onFileDeleted(String filename, String path, boolean succeeded) {
+        public void onFileDeleted(String url, String path, boolean succeeded) {
             if (succeeded) {
-                broadcastDeleted(filename, path);
+                broadcastDeleted(url, path);
             } else {
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -147,13 +147,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private AudioCacheControl.StatusListener listener;
     private AudioCacheControl.StatusListener statusListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.CacheState status) {
+        public void onStatusChanged(String url, CacheItem.CacheState status) {
             // Every status change marks the cache as changed for saveIfChanged, before the
             // broadcast and before any external listener is called.
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusChanged(filename, status);
+            broadcastStatusChanged(url, status);
             if (listener != null) {
-                listener.onStatusChanged(filename, status);
+                listener.onStatusChanged(url, status);
             }
         }
     };
@@ -923,12 +923,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.putExtra("com.dorvezo.cazzu.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
-    private void broadcastStatusChanged(String filename, CacheItem.CacheState cacheState) {
+    private void broadcastStatusChanged(String url, CacheItem.CacheState cacheState) {
         Intent intent = new Intent();
         intent.setAction("com.dorvezo.cazzu.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvezo.cazzu.extra.STATUS", cacheState.name());
-        intent.putExtra("com.dorvezo.cazzu.extra.FILE", filename);
+        intent.putExtra("com.dorvezo.cazzu.extra.FILE", url);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -957,12 +957,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.putExtra("com.dorvezo.cazzu.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
-    final void broadcastErrorMessage(String filename ,String message) {
+    final void broadcastErrorMessage(String url, String message) {
         Intent intent = new Intent();
         intent.setAction("com.dorvezo.cazzu.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvezo.cazzu.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.dorvezo.cazzu.extra.FILE", filename);
+        intent.putExtra("com.dorvezo.cazzu.extra.FILE", url);
         localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastDeleted(String fromUri, String toPath) {
