@@ -460,7 +460,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                     public void onResult(boolean result) {
                                     }
                                 });
-                                task.execute(new String[]{path});
+                                task.execute(path);
                             }
                             // The source file is deleted and marked not found, so mergeAndDelete
                             // will not ask the loader for it again. Its registry entry is dropped
@@ -859,7 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             broadcastErrorMessage(item, getString(R.string.unable_to_delete_file, path));
                         }
                     }
-                }).execute(new String[]{path});
+                }).execute(path);
             } else {
                 // When the file is already missing, the entry is reset at once.
                 cacheMap.setFlag(item, false);
