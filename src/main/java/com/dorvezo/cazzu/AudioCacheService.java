@@ -135,11 +135,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private AudioCacheMap.EntryListener entryListener = new AudioCacheMap.EntryListener() {
         @Override
-        public void onFileDeleted(String filename, String path, boolean succeeded) {
+        public void onFileDeleted(String url, String path, boolean succeeded) {
             if (succeeded) {
-                broadcastDeleted(filename, path);
+                broadcastDeleted(url, path);
             } else {
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -147,28 +147,28 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private AudioCacheControl.StatusListener listener;
     private AudioCacheControl.StatusListener statusListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.CacheState status) {
+        public void onStatusChanged(String url, CacheItem.CacheState status) {
             // Every status change marks the cache as changed for saveIfChanged, before the
             // broadcast and before any external listener is called.
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusChanged(filename, status);
+            broadcastStatusChanged(url, status);
             if (listener != null) {
-                listener.onStatusChanged(filename, status);
+                listener.onStatusChanged(url, status);
             }
         }
     };
     /**
      * If no map is registered under the name, a fresh map is created, registered and filled later
      * by the loader, whose LOADED broadcast arrives asynchronously. If a map is registered, the
-     * service's listeners are reattached to it. With mergeAndDelete set, the entries of the
+     * service's listeners are reattached to it. With merge set, the entries of the
      * previous map are merged into it first.
      */
-    private void switchCurrent(String cacheFilename, boolean mergeAndDelete) {
+    private void switchCurrent(String cacheFilename, boolean merge) {
         AudioCacheMap cacheMap = getCacheMap(cacheFilename);
         if (cacheMap == null) {
-            // With mergeAndDelete set, the current map is kept, so its entries are merged into
+            // With merge set, the current map is kept, so its entries are merged into
             // the map the loader reads.
-            if (!mergeAndDelete || this.cacheMap == null) {
+            if (!merge || this.cacheMap == null) {
                 this.cacheMap = new AudioCacheMap(this, defaultCapacity, entryListener);
             }
             this.cacheMap.statusListener = statusListener;
@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         } else {
             cacheMap.entryListener = entryListener;
             cacheMap.statusListener = statusListener;
-            if (mergeAndDelete && this.cacheMap != null && cacheMap != this.cacheMap) {
+            if (merge && this.cacheMap != null && cacheMap != this.cacheMap) {
                 cacheMap.merge(this.cacheMap);
             }
             this.cacheMap = cacheMap;
@@ -192,9 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (!hasChangesSinceSave()) {
             return;
         }
-        long startTimeMs = System.currentTimeMillis();
-        String lastCacheKey = currentCacheKey;
-        saveCache(lastCacheKey);
+        saveCache(currentCacheKey);
     }
 
     /**
@@ -462,7 +460,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                     public void onResult(boolean result) {
                                     }
                                 });
-                                task.execute(new String[]{path});
+                                task.execute(path);
                             }
                             // The source file is deleted and marked not found, so mergeAndDelete
                             // will not ask the loader for it again. Its registry entry is dropped
@@ -585,11 +583,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
         // an already cached item whose file still exists is not downloaded again
         if (!overwrite && cacheMap.isCached(itemUri)) {
-            String cacheFilename = cacheMap.getPath(itemUri);
-            File file = new File(cacheFilename);
+            String path = cacheMap.getPath(itemUri);
+            File file = new File(path);
             if (file != null && file.exists()) {
                 cacheMap.setStatus(itemUri, CacheItem.CacheState.READY);
-                broadcastAlreadyInCache(itemUri, cacheFilename);
+                broadcastAlreadyInCache(itemUri, path);
                 // With autoplay, the kept file plays as a finished download would.
                 if (autoplay && autoplayIntent != null) {
                     try {
@@ -605,8 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return false;
         }
         // The notification, and its counter, are raised only for a download that starts.
-        String text = "";
-        startForegroundNotification(getNotificationBuilder().setContentText(text).build());
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         cacheMap.setStatus(itemUri, CacheItem.CacheState.QUEUED);
         File dir = new File(cacheMap.getDirectory());
@@ -750,9 +747,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             strippedFilename = toPath;
                         }
                     }
-                    String text = strippedFilename;
                     Notification notification = getNotificationBuilder()
-                            .setContentText(text)
+                            .setContentText(strippedFilename)
                             .setProgress((int) length, (int) position, false)
                             .build();
                     // Notifying with the foreground notification id updates the same notification
@@ -863,7 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             broadcastErrorMessage(item, getString(R.string.unable_to_delete_file, path));
                         }
                     }
-                }).execute(new String[]{path});
+                }).execute(path);
             } else {
                 // When the file is already missing, the entry is reset at once.
                 cacheMap.setFlag(item, false);
@@ -927,12 +923,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.putExtra("com.dorvezo.cazzu.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
-    private void broadcastStatusChanged(String filename, CacheItem.CacheState cacheState) {
+    private void broadcastStatusChanged(String url, CacheItem.CacheState cacheState) {
         Intent intent = new Intent();
         intent.setAction("com.dorvezo.cazzu.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvezo.cazzu.extra.STATUS", cacheState.name());
-        intent.putExtra("com.dorvezo.cazzu.extra.FILE", filename);
+        intent.putExtra("com.dorvezo.cazzu.extra.FILE", url);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -961,12 +957,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.putExtra("com.dorvezo.cazzu.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
-    final void broadcastErrorMessage(String filename ,String message) {
+    final void broadcastErrorMessage(String url, String message) {
         Intent intent = new Intent();
         intent.setAction("com.dorvezo.cazzu.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvezo.cazzu.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.dorvezo.cazzu.extra.FILE", filename);
+        intent.putExtra("com.dorvezo.cazzu.extra.FILE", url);
         localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastDeleted(String fromUri, String toPath) {
