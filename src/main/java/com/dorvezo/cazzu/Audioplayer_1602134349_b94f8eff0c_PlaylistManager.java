@@ -82,10 +82,10 @@ public class Audioplayer_1602134349_b94f8eff0c_PlaylistManager extends IntentSer
 	 *
 	 * @see IntentService
 	 */
-	static Intent createLoadIntent(Context context, String param1) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audioplayer_1602134349_b94f8eff0c_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, param1);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// 0 accepts a file of any age, unlike the 24-hour default used in onHandleIntent when this
 		// extra is absent.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -153,7 +153,7 @@ public class Audioplayer_1602134349_b94f8eff0c_PlaylistManager extends IntentSer
 		return status;
 	}
 
-	public static String getPrefsName() {
+	public static String getPrefix() {
 		// Has a trailing dot, so it is not the exact file name that readStatus and saveStatus
 		// open.
 		return PREFS_NAME + ".";
@@ -364,15 +364,15 @@ public class Audioplayer_1602134349_b94f8eff0c_PlaylistManager extends IntentSer
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(source.id, source.title);
 					if (expander != null) {
-						String[] a_sessionDirs = resources.getStringArray(resIdFiles);
+						String[] files = resources.getStringArray(resIdFiles);
 						String[] titles = resources.getStringArray(resIdTitles);
 						String[] descriptions = resources.getStringArray(resIdDescriptions);
-						String[] imageUris = resources.getStringArray(resIdTrackTypes);
+						String[] trackTypes = resources.getStringArray(resIdTrackTypes);
 						expander.description = source.description;
 						expander.imageUri = source.imageUri;
 						expander.author = source.author;
 						expander.category = source.category;
-						playlist = expander.expand(a_sessionDirs, titles, descriptions, imageUris).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -414,8 +414,7 @@ public class Audioplayer_1602134349_b94f8eff0c_PlaylistManager extends IntentSer
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Saves whatever playlist is loaded at this moment. A null one is reported as
 			// ERROR_SAVING.
-			Playlist result = loadedPlaylist;
-			savePlaylist(result, filename);
+			savePlaylist(loadedPlaylist, filename);
 		}
 		else if (ACTION_CANCEL.equals(action)) {
 			// noop
