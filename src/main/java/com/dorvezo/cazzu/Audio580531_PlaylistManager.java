@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,12 +116,10 @@ public class Audio580531_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        String statusString = null;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(KEY_STATUS)) {
-                statusString = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-                status = PlaylistStatus.valueOf(statusString);
+                status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return status;
@@ -246,7 +245,7 @@ public class Audio580531_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -329,8 +328,7 @@ public class Audio580531_PlaylistManager extends IntentService {
                                 expander.author = inputPlaylist.author;
                                 expander.description = inputPlaylist.description;
                                 expander.source = inputPlaylist.source;
-                                Playlist.PlaylistExpander filledExpander = expander.expand(files, titles, descriptions, trackTypes);
-                                newPlaylist = filledExpander.build();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -369,7 +367,6 @@ public class Audio580531_PlaylistManager extends IntentService {
                 savePlaylist(inputPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
-                ;
             }
         }
     }
