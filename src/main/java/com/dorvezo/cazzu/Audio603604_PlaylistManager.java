@@ -262,7 +262,7 @@ public class Audio603604_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSeconds) {
         Playlist playlist = null;
         PlaylistStatus status;
-        // The loader is stored in the field before read() so a CANCEL arriving meanwhile can mark
+        // The loader is stored in the field before load() so a CANCEL arriving meanwhile can mark
         // it cancelled.
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
