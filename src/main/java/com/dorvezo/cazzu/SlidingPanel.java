@@ -18,9 +18,8 @@ public class SlidingPanel extends LinearLayout {
     {
         @Override
         public final void onAnimationEnd(Animation animation) {
-            // Runs once the fade animation ends. It hides the panel and takes it out of layout; 8
-            // is View.GONE.
-            setVisibility(8);
+            // Runs once the fade animation ends. It hides the panel and takes it out of layout.
+            setVisibility(View.GONE);
         }
 
         @Override
@@ -35,9 +34,9 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
-        // Reads index 0 of the SlidingPanel styleable array. If the attribute is absent, it falls
+        // If the duration attribute is absent, it falls
         // back to the same 300 the field starts with.
-        duration = typedArray.getInt(0, 300);
+        duration = typedArray.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray must not be read after recycle, so every value is taken out first.
         typedArray.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
@@ -47,9 +46,7 @@ public class SlidingPanel extends LinearLayout {
         public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
             @Override
             public final SlidingPanel.SavedState createFromParcel(Parcel parcel) {
-                // The byte argument only picks the package-visible constructor. Its value is
-                // ignored.
-                return new SlidingPanel.SavedState(parcel, (byte) 0);
+                return new SlidingPanel.SavedState(parcel);
             }
 
             @Override
@@ -63,10 +60,6 @@ public class SlidingPanel extends LinearLayout {
             super(parcel);
             // The read order must mirror writeToParcel: superclass state first, then savedValue.
             savedValue = parcel.readInt();
-        }
-
-        SavedState(Parcel parcel, byte b) {
-            this(parcel);
         }
 
         @Override
