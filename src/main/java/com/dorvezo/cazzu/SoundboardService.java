@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -89,9 +90,9 @@ public class SoundboardService extends AudioService
     final AudioFocusRequest getFocusRequest() {
         if (this.focusRequest == null) {
             // Built once and cached, so abandoning focus passes the same request object that was
-            // used to request it. 3 is AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK. Playback
-            // pauses rather than ducks, and delayed focus grants are accepted.
-            this.focusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.focusListener).build();
+            // used to request it. Playback pauses rather than ducks, and delayed focus grants are
+            // accepted.
+            this.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.focusListener).build();
         }
         return this.focusRequest;
     }
@@ -101,7 +102,7 @@ public class SoundboardService extends AudioService
         // API 26 and later go through AudioFocusRequest. Older releases use the listener's
         // overload without a request. The state returns to NO_FOCUS only when the abandon call
         // succeeds.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.focusState == FocusState.FOCUSED && this.focusListener != null && this.focusListener.abandonFocus(getFocusRequest())) {
                 this.focusState = FocusState.NO_FOCUS;
             }
@@ -173,9 +174,9 @@ public class SoundboardService extends AudioService
                 playIfPaused(intent);
             }
         }
-        // 2 is START_NOT_STICKY. The system does not recreate the service after killing it, and a
+        // The system does not recreate the service after killing it, and a
         // null intent is ignored.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     // Restarts the current sound from the beginning when play is requested while already playing
@@ -191,13 +192,13 @@ public class SoundboardService extends AudioService
 
     @Override
     final void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // No new request is made while already FOCUSED. The state changes only when focus is
             // granted.
             if (this.focusState != FocusState.FOCUSED && this.focusListener != null && this.focusListener.requestFocus(getFocusRequest())) {
                 this.focusState = FocusState.FOCUSED;
             }
-        } else if (this.focusState != FocusState.FOCUSED && this.focusListener != null && this.focusListener.requestFocus(3)) {
+        } else if (this.focusState != FocusState.FOCUSED && this.focusListener != null && this.focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             this.focusState = FocusState.FOCUSED;
         }
     }
