@@ -75,7 +75,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			return bestColumnCount;
 		} else {
-			parent.getWidth();
 			return minColumnCount;
 		}
 	}
