@@ -259,7 +259,7 @@ public class AudioService extends Service {
     }
 
     void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusState != FocusState.FOCUSED && focusListener.requestFocus(getFocusRequest())) {
                 focusState = FocusState.FOCUSED;
             }
@@ -272,7 +272,7 @@ public class AudioService extends Service {
         if (focusState != FocusState.FOCUSED) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26 ? focusListener.abandonFocus(getFocusRequest()) : focusListener.abandonFocus()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? focusListener.abandonFocus(getFocusRequest()) : focusListener.abandonFocus()) {
             focusState = FocusState.NO_FOCUS;
         }
     }
@@ -605,7 +605,7 @@ public class AudioService extends Service {
     /** Shows the playback notification and keeps the service in the foreground; it opens the screen of the playlist. */
     void showNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_channel_name), NotificationManager.IMPORTANCE_LOW));
         }
