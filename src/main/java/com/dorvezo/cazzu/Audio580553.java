@@ -1931,8 +1931,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		// The hardware volume keys adjust media volume while
-		// this screen is shown.
+		// The hardware volume keys adjust media volume while this screen is shown.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adLayout);
@@ -2480,52 +2479,25 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		String key = "LastBad7Html";
-		String badHtml = lastBadHtml;
-		outState.putString(key, badHtml);
-		key = "ShowingTrackInfo";
-		boolean showingInfo = showingTrackInfo;
-		outState.putBoolean(key, showingInfo);
+		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View v = trackInfoView.findViewById(R.id.scrollview);
 			if (v != null) {
-				int scrollY = v.getScrollY();
-				trackInfoScrollY = scrollY;
-				key = "TrackInfoScrollY";
-				int savedScrollY = trackInfoScrollY;
-				outState.putInt(key, savedScrollY);
+				trackInfoScrollY = v.getScrollY();
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		key = "TrackInfoTitle";
-		String trackTitle = trackInfoTitle;
-		outState.putString(key, trackTitle);
-		key = "TrackInfoAlbum";
-		String albumTitle = trackInfoAlbum;
-		outState.putString(key, albumTitle);
-		key = "TrackInfoArtist";
-		String artistName = trackInfoArtist;
-		outState.putString(key, artistName);
-		key = "TrackInfoYear";
-		String yearText = trackInfoYear;
-		outState.putString(key, yearText);
-		key = "TrackInfoShoutcast";
-		String shoutcastInfo = trackInfoShoutcast;
-		outState.putString(key, shoutcastInfo);
-		key = "TrackInfoDescription";
-		String descText = trackInfoDescription;
-		outState.putString(key, descText);
-		key = "StartProgressWhenActionReady";
-		boolean refreshing = startProgressWhenReady;
-		outState.putBoolean(key, refreshing);
-		key = "NeedRefreshAction";
-		boolean hasRefresh = needRefreshAction;
-		outState.putBoolean(key, hasRefresh);
-		key = "PlaylistIsExpandable";
-		boolean expandable = playlistExpandable;
-		outState.putBoolean(key, expandable);
-		key = "StatusText";
-		String statusStr = statusText;
-		outState.putString(key, statusStr);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putString("StatusText", statusText);
 	}
 	
 	/**
@@ -2547,66 +2519,39 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 			bindService(new Intent("com.dorvezo.cazzu.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
-		boolean audio = audioServiceReceiver == null;
-		if (audio)
+		if (audioServiceReceiver == null)
 		{
-			String action = "com.dorvezo.cazzu.broadcast.STATE_CHANGED";
-			IntentFilter filter = new IntentFilter(action);
-			String title = "com.dorvezo.cazzu.broadcast.NOW_PLAYING_TEXT_CHANGED";
-			filter.addAction(title);
-			String position = "com.dorvezo.cazzu.broadcast.POSITION_CHANGED";
-			filter.addAction(position);
-			String trackChanged = "com.dorvezo.cazzu.broadcast.TRACK_CHANGED";
-			filter.addAction(trackChanged);
-			String error = "com.dorvezo.cazzu.broadcast.ERROR";
-			filter.addAction(error);
+			IntentFilter filter = new IntentFilter("com.dorvezo.cazzu.broadcast.STATE_CHANGED");
+			filter.addAction("com.dorvezo.cazzu.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dorvezo.cazzu.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dorvezo.cazzu.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dorvezo.cazzu.broadcast.ERROR");
 
-			String category = "android.intent.category.DEFAULT";
-			filter.addCategory(category);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			AudioServiceReceiver recv = audioServiceReceiver;
-			if (recv != null) {
-				broadcastManager.registerReceiver(recv, filter);
-			}
+			broadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
-		boolean ringtone = ringtoneReceiver == null;
-		if (ringtone)
+		if (ringtoneReceiver == null)
 		{
-			String action = "com.dorvezo.cazzu.SetRingtoneService.RINGTONE_SET";
-			IntentFilter filter = new IntentFilter(action);
-			String error = "com.dorvezo.cazzu.SetRingtoneService.ERROR";
-			filter.addAction(error);
-			String category = "android.intent.category.DEFAULT";
-			filter.addCategory(category);
+			IntentFilter filter = new IntentFilter("com.dorvezo.cazzu.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dorvezo.cazzu.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			SetRingtoneReceiver recv = ringtoneReceiver;
-			if (recv != null) {
-				broadcastManager.registerReceiver(recv, filter);
-			}
+			broadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 		
-		boolean playlistReady = playlistReceiver == null;
-		if (playlistReady)
+		if (playlistReceiver == null)
 		{
-			String action = "com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.PLAYLIST_LOADED";
-			IntentFilter filter = new IntentFilter(action);
-			String notLoaded = "com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-			filter.addAction(notLoaded);
-			String saved = "com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.PLAYLIST_SAVED";
-			filter.addAction(saved);
-			String expanded = "com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-			filter.addAction(expanded);
-			String error = "com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.ERROR";
-			filter.addAction(error);
+			IntentFilter filter = new IntentFilter("com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dorvezo.cazzu.Audio580553.PlaylistManager.broadcast.ERROR");
 			
-			String category = "android.intent.category.DEFAULT";
-			filter.addCategory(category);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			PlaylistManagerReceiver recv = playlistReceiver;
-			if (recv != null) {
-				broadcastManager.registerReceiver(recv, filter);
-			}
+			broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 		
 		this.updatePlaybackControls();
