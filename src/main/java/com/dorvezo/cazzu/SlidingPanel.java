@@ -34,8 +34,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
-        // If the duration attribute is absent, it falls
-        // back to the same 300 the field starts with.
+        // If the duration attribute is absent, it falls back to the same 300 the field starts with.
         duration = typedArray.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray must not be read after recycle, so every value is taken out first.
         typedArray.recycle();
