@@ -1297,9 +1297,9 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onInfoError(String url, int errorCode) {
-                                // A page without stats (-1) or an HTTP error (-3) is kept, so the
+                                // A page without stats or an HTTP error is kept, so the
                                 // next lookup of this stream skips the server.
-                                if ((errorCode == -3) || (errorCode == -1)) lastBadHtml = url;
+                                if ((errorCode == AudioInfoTask.ERROR_HTTP) || (errorCode == AudioInfoTask.ERROR_NO_STATS)) lastBadHtml = url;
                             }
                         };
 
@@ -2088,11 +2088,11 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * phoneType is a RingtoneManager type: 1, 2 or 4. It requires mounted external storage and a
+     * soundType is a RingtoneManager type: 1, 2 or 4. It requires mounted external storage and a
      * valid row. Live streams are refused, and so are ringtones on devices without a phone. The
      * work is done by SetRingtoneService.
      */
-    private void setSoundForItem(int index, int phoneType) {
+    private void setSoundForItem(int index, int soundType) {
         if (isStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
@@ -2101,10 +2101,10 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLive()) {
-                        String typeName = getSoundTypeName(phoneType);
+                        String typeName = getSoundTypeName(soundType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),   Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasPhoneService() && (phoneType == RingtoneManager.TYPE_RINGTONE)) {
+                    } else if (!hasPhoneService() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2112,7 +2112,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dorvezo.cazzu.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.dorvezo.cazzu.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.dorvezo.cazzu.SetRingtoneService.RINGTONE_TYPE", phoneType);
+                    intent.putExtra("com.dorvezo.cazzu.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
 
                 } else {
@@ -2122,7 +2122,7 @@ public class Audio580531 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(phoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 

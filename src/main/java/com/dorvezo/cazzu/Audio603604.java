@@ -2187,9 +2187,9 @@ public class Audio603604 extends AndromoActivity implements
 
                             @Override
                             public void onInfoError(String url, int errorCode) {
-                                // Only error codes -3 and -1 keep the stream url, so the next
+                                // Only these two error codes keep the stream url, so the next
                                 // lookup of it skips the server. All other codes are ignored.
-                                if ((errorCode == -3) || (errorCode == -1)) {
+                                if ((errorCode == AudioInfoTask.ERROR_HTTP) || (errorCode == AudioInfoTask.ERROR_NO_STATS)) {
                                     lastBadHtml = url;
                                 }
                             }

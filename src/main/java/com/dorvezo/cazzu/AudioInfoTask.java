@@ -11,9 +11,9 @@ import java.net.URL;
  * stream's path dropped).
  */
 public class AudioInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
-    private static final int ERROR_NO_STATS = -1;
+    static final int ERROR_NO_STATS = -1;
     private static final int ERROR_NO_ANSWER = -2;
-    private static final int ERROR_HTTP = -3;
+    static final int ERROR_HTTP = -3;
 
     private final ShoutcastInfoListener listener;
     private String url;

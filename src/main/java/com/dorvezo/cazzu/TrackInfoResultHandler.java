@@ -18,8 +18,8 @@ final class TrackInfoResultHandler
 
     @Override
     public final void onInfoError(String url, int errorCode) {
-        // keep the stream's address for error codes -3 and -1
-        if (errorCode == -3 || errorCode == -1) {
+        // keep the stream's address for a page without stats or an HTTP error
+        if (errorCode == AudioInfoTask.ERROR_HTTP || errorCode == AudioInfoTask.ERROR_NO_STATS) {
             outer.lastBadHtml = url;
         }
     }
