@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -2182,7 +2181,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 						pendingItem = item;
 						AudioInfoTask task = new AudioInfoTask(new TrackInfoResultHandler(this, item));
 						infoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(item.url);
 						return;
 					}
 					handler.post(new ShowPlainTrackInfoTask(this, item));
@@ -2199,7 +2198,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 						// The asset path is the playlist folder plus the URI. With folder "music"
 						// and uri "a.mp3" this gives "music/a.mp3"; with no folder, the URI alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -2213,7 +2212,7 @@ public class Audio580553 extends AndromoActivity implements View.OnClickListener
 				}
 				FileInfoTask fileTask = new FileInfoTask(callback);
 				infoTask = fileTask;
-				fileTask.execute(new String[]{item.url});
+				fileTask.execute(item.url);
 				return;
 			}
 			if (handler != null) {
